@@ -1,0 +1,7 @@
+package com.pelronor;
+
+/**
+ * Declares no methods; implementing it only tags a class with this type.
+ */
+public interface MarkerInterfaceFz {
+}

@@ -1,0 +1,693 @@
+package com.pelronor.hybird.md.engine.bridge;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.location.Criteria;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Debug;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import com.pelronor.LocationHelper;
+import com.pelronor.Logger;
+import com.pelronor.WinCloseListener;
+import com.pelronor.hybird.md.engine.db.SqliteDBControl;
+import com.pelronor.hybird.md.engine.entity.CallbackInfo;
+import com.pelronor.hybird.md.engine.entity.FrameAnimation;
+import com.pelronor.hybird.md.engine.entity.MDMedia;
+import com.pelronor.hybird.md.engine.entity.UIActionSheetParam;
+import com.pelronor.hybird.md.engine.entity.WindowParam;
+import com.pelronor.hybird.md.engine.ui.MDMainActivity;
+import com.pelronor.hybird.md.engine.util.AndroidWorkaround;
+import com.pelronor.hybird.md.engine.util.MDConstants;
+import com.pelronor.hybird.md.engine.util.MDGsonUtil;
+import com.pelronor.hybird.md.engine.util.MDModlueUtil;
+import com.pelronor.hybird.md.engine.util.MDTextUtil;
+import com.pelronor.hybird.md.engine.util.MDWebPathUtil;
+import com.pelronor.hybird.md.engine.util.PermissionUtils;
+import com.pelronor.hybird.md.engine.webview.MDWebview;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressLint("NewApi")
+public class JSBridge extends MDModule implements INativieMethod {
+    public static final String MODULE_NAME = "md";
+    public static final int REQUEST_CODE_1007 = 1007;
+    public static final int REQUEST_CODE_301 = 301;
+    public static final String ACTION_RESTART = "com.pelronor.micro.restart";
+    public static final String ACTION_START_NEW = "com.pelronor.micro.startnew";
+    public static final int REQUEST_CODE_1006 = 1006;
+    private static final int REQUEST_CODE_101 = 101;
+    private static final int REQUEST_CODE_102 = 102;
+    private static final int REQUEST_CODE_103 = 103;
+    private static final int REQUEST_CODE_201 = 201;
+    private static final int REQUEST_CODE_202 = 202;
+    private static final int REQUEST_CODE_203 = 203;
+    private static final int REQUEST_CODE_204 = 204;
+    private static final int REQUEST_CODE_205 = 205;
+    private static MDModule currentModule;
+    private MDMedia media;
+    private MediaRecorder mediaRecorder;
+    private MediaPlayer mediaPlayer;
+    private File mediaFile;
+    private File tempFile;
+    private String filePath;
+    private String fileName;
+    LocationManager locationManager;
+    Criteria criteria;
+    LocationListener locationListener;
+    private static final String DEVICE_UUID_KEY = "deviceUuid";
+    public String callbackName;
+    public String grantCallbackId;
+    private Uri fileUri;
+    private IPermission permissionCallback;
+    private ProgressDialog progressDialog;
+    private LocationHelper helper;
+    private String locationAddress;
+
+    private double accuracy;
+    private double latitude;
+    private int count = 0;
+    private UIActionSheetParam actionSheetParam = null;
+    AtomicReference<String> deviceIdCache = new AtomicReference<>();
+
+    private SqliteDBControl dbControl;
+
+    public JSBridge(Context context, MDWebview mWebview) {
+        super(context, mWebview);
+        setModuleName(MODULE_NAME);
+        dbControl = new SqliteDBControl();
+        // This static field is overwritten by every new bridge, so it always refers to the most
+        // recently constructed one.
+        currentModule = this;
+    }
+
+
+    private void requestStoragePermission(final IPermission permission) {
+        // The callback is stored before asking. Below API 23 there is no runtime request, so this
+        // method only records the callback and neither branch runs.
+        permissionCallback = permission;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            setPermiss(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionUtils.OnPermissionListener() {
+                @Override
+                public void onPermissionGranted() {
+                    permission.onPermissionGranted();
+                }
+
+                @Override
+                public void onPermissionDenied(String[] deniedPermissions) {
+                    // On denial the caller's IPermission is not notified; the user only sees a
+                    // dialog.
+                    showPermissionDialog("存储权限", "");
+                }
+            });
+        }
+    }
+
+    private void requestPhonePermission(final IPermission permission) {
+        setPermiss(new String[]{Manifest.permission.READ_PHONE_STATE}, new PermissionUtils.OnPermissionListener() {
+            @Override
+            public void onPermissionGranted() {
+                permission.onPermissionGranted();
+            }
+
+            @Override
+            public void onPermissionDenied(String[] deniedPermissions) {
+                showPermissionDialog("手机权限", "");
+            }
+        });
+    }
+
+    private void requestStorageAndPhonePermission(final IPermission permission) {
+        setPermiss(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, new PermissionUtils.OnPermissionListener() {
+            @Override
+            public void onPermissionGranted() {
+                permission.onPermissionGranted();
+            }
+
+            @Override
+            public void onPermissionDenied(String[] deniedPermissions) {
+                showPermissionDialog("存储权限、手机权限", "");
+            }
+        });
+    }
+
+    /**
+     * The answer is the string "true" or "false". Malformed JSON is treated as isJumpSetting
+     * false.
+     */
+    public String locationServicesEnabled(String jsonStr, String callbackId) {
+        boolean isJumpSetting = false;
+        try {
+            JSONObject jsonObject = new JSONObject(jsonStr);
+            isJumpSetting = jsonObject.optBoolean("isJumpSetting");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+        boolean isGpsProviderOpen = locationManager
+                .isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean isNetworkProviderOpen = locationManager
+                .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        if (!(isGpsProviderOpen || isNetworkProviderOpen)) {
+            // The settings screen is opened only when both providers are off and the caller asked
+            // for it. The result is still "false".
+            if (isJumpSetting) {
+                Intent intent = new Intent(
+                        Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                mContext.startActivity(intent);
+            }
+            return "false";
+        }
+        return "true";
+    }
+
+    /**
+     * 打开新的window
+     *
+     * @param jsonContent
+     * @param callbackId
+     */
+    public void openWin(String jsonContent, final String callbackId) {
+        // Once any page has set an orientation, the window is not opened at all unless the context
+        // is an OrientationSubmit. Otherwise the app-level orientation is reapplied before the new
+        // window appears.
+        if (MDConstants.ORIENTATION) {
+            if (!(mContext instanceof OrientationSubmit)) {
+                return;
+            }
+            OrientationSubmit mSubmit = (OrientationSubmit) mContext;
+            mSubmit.submit(MDConstants.orientationMap.get("appOrientation"));
+        }
+        Logger.log("", 1, "curent-----thread----:" + Thread.currentThread().getName(), 0);
+        // A parse failure leaves jsonObject null; it is only read for the "bounces" key below.
+        JSONObject jsonObject = null;
+        try {
+            jsonObject = new JSONObject(jsonContent);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        final WindowParam windowParam = MDGsonUtil.getInstance().fromJson(jsonContent.toString(), WindowParam.class);
+        if (MDTextUtil.isEmpty(windowParam.name) || MDTextUtil.isEmpty(windowParam.url)) {
+            Logger.log("", 2, "name或者url为空", 0);
+            return;
+        }
+        // "root" is reserved, so a window with that name is rejected.
+        if (windowParam.name.equals("root")) {
+            Logger.log("", 2, "window名字不能为root", 0);
+            return;
+        }
+        // The new window starts with the app-level orientation, recorded under its own name.
+        MDConstants.orientationMap.put(windowParam.name, MDConstants.orientationMap.get("appOrientation"));
+        if (windowParam.pageParam != null) {
+            windowParam.mdpageParams = windowParam.pageParam.toString();
+        }
+        windowParam.realUrl = MDWebPathUtil.getUrlNativePath(mContext, windowParam.url, mdWebview.getUrl());
+        if (jsonObject != null) {
+            // The key is checked so that an absent "bounces" leaves windowBounces at its own
+            // default. Without the check, the parsed default of bounces would overwrite it.
+            if (jsonObject.has("bounces")) {
+                windowParam.windowBounces = windowParam.bounces;
+            }
+        }
+        // Only one close listener exists app-wide, held in a static slot, so opening another
+        // window replaces it. Only the most recently opened window's callbackId can receive a
+        // return value from a closing page.
+        setWinCloseListener(new WinCloseListener() {
+            @Override
+            public void onWinClose(String resultName,String callbackJson) {
+                // The result reaches this caller only when the closing page names this window in
+                // effectName.
+                if (resultName.equals(windowParam.name)) {
+                    handleCallback(buildResult(0, "上级页面返回参数" ,callbackJson), callbackId);
+                }
+            }
+        });
+        mdWebview.getWindow_2().openWindow(windowParam);
+    }
+
+    private void setWinCloseListener(WinCloseListener mIWinClose) {
+        MDConstants.mIWinClose = mIWinClose;
+    }
+
+    public void handleCallback(String jsonStr, String callbackId) {
+        // This always reports success: error is null.
+        CallbackInfo callback = new CallbackInfo();
+        callback.callbackId = callbackId;
+        callback.data = jsonStr;
+        callback.error = null;
+        excuteCallback(callback);
+    }
+
+    /**
+     * 设置屏幕方向
+     *
+     * @param jsonContent
+     * @param callbackId
+     */
+    public void setScreenOrientation(String jsonContent, String callbackId) {
+        // The flag is set before the input is checked, so even an empty call turns it on. From
+        // then on openWin needs an OrientationSubmit context.
+        MDConstants.ORIENTATION = true;
+        String currentName = mdWebview.getName();
+        if (MDTextUtil.isEmpty(jsonContent)) {
+            MDModlueUtil.log("屏幕方向不能为空！");
+            return;
+        }
+        try {
+            JSONObject jsonObject = new JSONObject(jsonContent);
+            String orient = jsonObject.optString("orientation");
+                // If the context cannot apply an orientation, nothing is recorded in
+                // orientationMap either.
+                if (!(mContext instanceof OrientationSubmit)) {
+                    return;
+                }
+                OrientationSubmit mSubmit = (OrientationSubmit) mContext;
+                // Each accepted value is stored under the current page name, so openWin can
+                // reapply it later. Unrecognised values change nothing.
+                switch (orient) {
+                    case "portrait"://只允许竖向
+                        MDConstants.orientationMap.put(currentName, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                        mSubmit.submit(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                        break;
+                    case "portraitUpsideDown"://竖向反转
+                        MDConstants.orientationMap.put(currentName, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+                        mSubmit.submit(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+
+                        break;
+                    case "landscapeLeft"://横向左移
+                        MDConstants.orientationMap.put(currentName, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                        mSubmit.submit(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                        break;
+                    case "landscapeRight"://横向右移
+                        MDConstants.orientationMap.put(currentName, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+                        mSubmit.submit(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+                        break;
+                    case "unknown"://跟随传感器，四个方向均可
+                        MDConstants.orientationMap.put(currentName, ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+                        mSubmit.submit(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+                        break;
+                    case "landscape"://横向，跟随传感器在两个横向之间变化
+                        MDConstants.orientationMap.put(currentName, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                        mSubmit.submit(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                        break;
+                    default:
+                        break;
+                }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 关闭当前和指定的窗口
+     *
+     * @param jsonStr
+     * @param callbackId
+     */
+    public void closeToWin(String jsonStr, String callbackId) {
+        // The windows are popped before the listener runs. The listener fires only when
+        // effectResult is non-empty, and its effectName must match the name given to openWin.
+        mdWebview.getWindow_2().popToWindow(jsonStr);
+        try{
+            if(!MDTextUtil.isEmpty(jsonStr)){
+                String effect = new JSONObject(jsonStr).optString("effectName");
+                String result = new JSONObject(jsonStr).optString("effectResult");
+                if(!MDTextUtil.isEmpty(result) && MDConstants.mIWinClose != null){
+                    MDConstants.mIWinClose.onWinClose(effect,result);
+                }
+            }
+        }catch (JSONException e){
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 关闭当前和指定的窗口
+     *
+     * @param jsonStr
+     * @param callbackId
+     */
+    public void closeWin(String jsonStr, String callbackId) {
+        WindowParam windowClose = null;
+        if (!MDTextUtil.isEmpty(jsonStr)) {
+            windowClose = MDGsonUtil.getInstance().fromJson(jsonStr, WindowParam.class);
+        }
+        // With empty input, windowClose stays null and is passed on as null.
+        mdWebview.getWindow_2().closeWindow(windowClose);
+        try{
+            if(!MDTextUtil.isEmpty(jsonStr)){
+                String effect = new JSONObject(jsonStr).optString("effectName");
+                String result = new JSONObject(jsonStr).optString("effectResult");
+                if(!MDTextUtil.isEmpty(result) && MDConstants.mIWinClose != null){
+                    MDConstants.mIWinClose.onWinClose(effect,result);
+                }
+            }
+        }catch (JSONException e){
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 设置窗口的属性
+     *
+     * @param jsonStr
+     * @param callbackId
+     */
+    public void setWinAttr(String jsonStr, String callbackId) {
+        if (!MDTextUtil.isEmpty(jsonStr)) {
+            try {
+                mdWebview.getWindow_2().setWinAttr(new JSONObject(jsonStr));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void openFrame(String jsonStr, String callbackId) {
+        if (!MDTextUtil.isEmpty(jsonStr)) {
+            WindowParam windowParam = MDGsonUtil.getInstance().fromJson(jsonStr, WindowParam.class);
+            if (MDTextUtil.isEmpty(windowParam.name) || MDTextUtil.isEmpty(windowParam.url)) {
+                Logger.log("", 2, "name或者url为空", 0);
+                return;
+            }
+            // Frames without a background colour get the framework default.
+            if (MDTextUtil.isEmpty(windowParam.bgColor)) {
+                windowParam.bgColor = MDConstants.FRAME_BACKGROUNDCOLOR;
+            }
+            if (windowParam.pageParam != null) {
+                windowParam.mdpageParams = windowParam.pageParam.toString();
+            }
+            windowParam.realUrl = MDWebPathUtil.getUrlNativePath(mContext, windowParam.url, mdWebview.getUrl());
+            mdWebview.getWindow_2().openFrame(mdWebview.getMdModleManager(), windowParam);
+        }
+    }
+
+    public void setFrameAttr(String jsonStr, String callbackId) {
+        if (!MDTextUtil.isEmpty(jsonStr)) {
+            WindowParam windowParam = MDGsonUtil.getInstance().fromJson(jsonStr, WindowParam.class);
+            if (windowParam.pageParam != null) {
+                windowParam.mdpageParams = windowParam.pageParam.toString();
+            }
+            try {
+                JSONObject jsonObject = new JSONObject(jsonStr);
+                mdWebview.getWindow_2().setFrameAttr(windowParam, jsonObject);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    public void doFrameAnimation(String jsonStr, String callbackId) {
+        if (!MDTextUtil.isEmpty(jsonStr)) {
+            FrameAnimation animation = MDGsonUtil.getInstance().fromJson(jsonStr, FrameAnimation.class);
+            mdWebview.getWindow_2().doFrameAnimation(animation, callbackId);
+        }
+    }
+
+    public void bringFrameToFront(String jsonStr, String callbackId) {
+        if (MDTextUtil.isEmpty(jsonStr)) {
+            return;
+        }
+        Map<String, String> paramsMap = MDGsonUtil.jsonToMap(jsonStr);
+        String from = paramsMap.get("from");
+        if (MDTextUtil.isEmpty(from)) {
+            return;
+        }
+        // "to" is optional and may be passed on as null.
+        String to = paramsMap.get("to");
+        mdWebview.getWindow_2().bringFrameToFront(from, to);
+    }
+
+    public void sendFrameToBack(String jsonStr, String callbackId) {
+        if (MDTextUtil.isEmpty(jsonStr)) {
+            return;
+        }
+        Map<String, String> paramsMap = MDGsonUtil.jsonToMap(jsonStr);
+        String from = paramsMap.get("from");
+        if (MDTextUtil.isEmpty(from)) {
+            return;
+        }
+        String to = paramsMap.get("to");
+        mdWebview.getWindow_2().sendFrameToBack(from, to);
+    }
+
+    public void closeFrame(String jsonStr, String callbackId) {
+        String name;
+        if (MDTextUtil.isEmpty(jsonStr)) {
+            // Empty input closes this webview's own frame. Input without "name" closes nothing.
+            name = mdWebview.getName();
+        } else {
+            Map<String, String> paramsMap = MDGsonUtil.jsonToMap(jsonStr);
+            name = paramsMap.get("name");
+            if (MDTextUtil.isEmpty(name)) {
+                return;
+            }
+        }
+        mdWebview.getWindow_2().closeFrame(name);
+    }
+
+    public void openFrameGroup(String jsonStr, String callbackId) {
+        if (!MDTextUtil.isEmpty(jsonStr)) {
+            WindowParam windowParam = MDGsonUtil.getInstance().fromJson(jsonStr, WindowParam.class);
+            // Each frame's url is resolved against this webview's url, and pageParam is flattened
+            // to a string for the page.
+            if (windowParam.pageParam != null) {
+                windowParam.mdpageParams = windowParam.pageParam.toString();
+            }
+            if (windowParam != null && windowParam.frames != null) {
+                for (WindowParam param : windowParam.frames) {
+                    param.realUrl = MDWebPathUtil.getUrlNativePath(mContext, param.url, mdWebview.getUrl());
+                    if (param.pageParam != null) {
+                        param.mdpageParams = param.pageParam.toString();
+                    }
+                }
+            }
+            mdWebview.getWindow_2().openFrameGroup(mdWebview, windowParam, mdWebview.getName(), callbackId);
+        }
+    }
+
+    public void closeFrameGroup(String jsonStr, String callbackId) {
+        if (!MDTextUtil.isEmpty(jsonStr)) {
+            Map<String, String> paramsMap = MDGsonUtil.jsonToMap(jsonStr);
+            String name = paramsMap.get("name");
+            if (MDTextUtil.isEmpty(name)) {
+                return;
+            }
+            mdWebview.getWindow_2().closeFrameGroup(name);
+        }
+    }
+
+    public void setFrameGroupIndex(String jsonStr, String callbackId) {
+        if (!MDTextUtil.isEmpty(jsonStr)) {
+            WindowParam windowParam = MDGsonUtil.getInstance().fromJson(jsonStr, WindowParam.class);
+            mdWebview.getWindow_2().setFrameGroupIndex(windowParam);
+        }
+    }
+
+    public void setFrameGroupAttr(String jsonStr, String callbackId) {
+        if (!MDTextUtil.isEmpty(jsonStr)) {
+            WindowParam windowParam = MDGsonUtil.getInstance().fromJson(jsonStr, WindowParam.class);
+            mdWebview.getWindow_2().setFrameGroupAttr(windowParam);
+        }
+    }
+
+    public void removeLaunchView(String jsonStr, String callbackId) {
+        // Only receivers registered with LocalBroadcastManager in this process for
+        // "com.pelronor.manualclose" see this broadcast.
+        LocalBroadcastManager localManager = LocalBroadcastManager.getInstance(mContext);
+        Intent intent = new Intent("com.pelronor.manualclose");
+        localManager.sendBroadcast(intent);
+    }
+
+    public void startMethodTracing(String jsonStr, String callbackId) {
+        // The trace is written under a fixed path; stopMethodTracing ends this session.
+        Debug.startMethodTracing("/mnt/sdcard/test");
+    }
+
+    public void stopMethodTracing(String jsonStr, String callbackId) {
+        Debug.stopMethodTracing();
+    }
+
+    public void execScript(String jsonStr, String callbackId) {
+        if (!MDTextUtil.isEmpty(jsonStr)) {
+            Map<String, String> paramsMap = MDGsonUtil.jsonToMap(jsonStr);
+            String script = paramsMap.get("script");
+            if (MDTextUtil.isEmpty(script)) {
+                return;
+            }
+            String name = paramsMap.get("name");
+            String frameName = paramsMap.get("frameName");
+            // The script runs only when script and at least one of name or frameName are given.
+            if (!MDTextUtil.isEmpty(name) || !MDTextUtil.isEmpty(frameName)) {
+                mdWebview.getWindow_2().execScript(name, frameName, script);
+            }
+
+        }
+    }
+
+    public void addEventListener(String jsonStr, String callbackId) {
+        if (MDTextUtil.isEmpty(jsonStr)) {
+            return;
+        }
+        Map<String, String> paramsMap = MDGsonUtil.jsonToMap(jsonStr);
+        String name = paramsMap.get("name");
+        if (MDTextUtil.isEmpty(name)) {
+            return;
+        }
+        if (name.equals("scrolltotop")) {
+            String extra = paramsMap.get("extra");
+            if (MDTextUtil.isEmpty(extra)) {
+                // The thresholds are static, so the last registration sets them for every webview.
+                // A missing or non-numeric "threshold" gives 0, and malformed extra JSON keeps the
+                // previous value.
+                MDConstants.THRESHOLDTOP = 0;
+            } else {
+                JSONObject jsonObject;
+                try {
+                    jsonObject = new JSONObject(extra);
+                    MDConstants.THRESHOLDTOP = jsonObject.optInt("threshold");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        } else if (name.equals("scrolltobottom")) {
+            String extra = paramsMap.get("extra");
+            if (MDTextUtil.isEmpty(extra)) {
+                MDConstants.THRESHOLDBOTTOM = 0;
+            } else {
+                JSONObject jsonObject;
+                try {
+                    jsonObject = new JSONObject(extra);
+                    MDConstants.THRESHOLDBOTTOM = jsonObject.optInt("threshold");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        } else if (name.equals("keyboardshow") || name.equals("keyboardhide")) {
+            // Requires mContext to be an Activity, or the cast throws.
+            AndroidWorkaround.assistActivity((Activity) mContext);
+        }
+        // Every named event is registered here, including the scroll events configured above.
+        mdWebview.addEvent(name, callbackId);
+    }
+
+    public void getFocus(String jsonStr, String callbackId) {
+        JSONObject jsonObject = new JSONObject();
+        boolean result = mdWebview.requestFocus();
+        try {
+            // code is 0 when focus was taken, -1 otherwise.
+            jsonObject.put("code", result ? 0 : -1);
+            this.excuteCallback(callbackId, jsonObject.toString(), null);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void sendEvent(String jsonPram, String callbackId) {
+        if (MDTextUtil.isEmpty(jsonPram)) {
+            return;
+        }
+        Map<String, String> paramsMap = MDGsonUtil.jsonToMap(jsonPram);
+        String name = paramsMap.get("name");
+        if (MDTextUtil.isEmpty(name)) {
+            return;
+        }
+        // System event names cannot be raised from script and are dropped silently.
+        if (MDConstants.SYSTEMEVENTES.contains(name)) {
+            return;
+        }
+        String extra = paramsMap.get("extra");
+        if (null != mdWebview) {
+            if (null != mdWebview.getWindow_2()) {
+                mdWebview.getWindow_2().dispatchEvnets(name, extra);
+            } else {
+                // Without a window, the event goes to every registered webview, with this one
+                // passed as the sender.
+                for (MDWebview webview : MDConstants.webviewList) {
+                    webview.dispatchEvent(name, extra, mdWebview);
+                }
+            }
+
+        }
+    }
+
+    public void removeEventListener(String jsonStr, String callbackId) {
+        if (MDTextUtil.isEmpty(jsonStr)) {
+            return;
+        }
+        Map<String, String> paramsMap = MDGsonUtil.jsonToMap(jsonStr);
+        String name = paramsMap.get("name");
+        if (MDTextUtil.isEmpty(name)) {
+            return;
+        }
+        mdWebview.removeEvent(name);
+    }
+
+    public String getEventList(String jsonStr, String callbackId) {
+        Map<String, String> paramsMap = MDGsonUtil.jsonToMap(jsonStr);
+        String name = paramsMap.get("name");
+        String str = "";
+        if (MDTextUtil.isEmpty(name)) {
+            str = mdWebview.getEventListeners();
+        } else {
+            String frameName = paramsMap.get("frameName");
+            str = mdWebview.getWindow_2().getEventsLisener(name, frameName);
+        }
+        // With no callbackId the list is returned directly. Otherwise it goes through the callback
+        // and the method returns null.
+        if (TextUtils.isEmpty(callbackId)) {
+            return str;
+        } else {
+            this.excuteCallback(callbackId, str, null);
+        }
+        return null;
+    }
+
+    /**
+     * 收到广播后注销已登记的启动接收器，并重新打开小程序
+     */
+    class RestartReceiver extends BroadcastReceiver {
+        private boolean restart = false;
+        private String appId;
+        private String appParams;
+
+        public RestartReceiver(boolean restart, String appId, String appParams) {
+            this.restart = restart;
+            this.appId = appId;
+            this.appParams = appParams;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // When the receiver was built with restart false, broadcasts are ignored.
+            if (restart) {
+                LocalBroadcastManager localManager = LocalBroadcastManager.getInstance(mContext.getApplicationContext());
+                // The start-new receiver is unregistered and removed from the map before the app
+                // is reopened, so it does not also react. mContext must be an MDMainActivity.
+                if (((MDMainActivity) mContext).broadcastReceiverMap.containsKey(ACTION_START_NEW)) {
+                    localManager.unregisterReceiver(((MDMainActivity) mContext).broadcastReceiverMap.get(ACTION_START_NEW).getReceiver());
+                    ((MDMainActivity) mContext).broadcastReceiverMap.remove(ACTION_START_NEW);
+                }
+                openMApp(appId, appParams);
+            }
+        }
+    }
+}
