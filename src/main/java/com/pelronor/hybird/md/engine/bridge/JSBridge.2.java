@@ -133,14 +133,14 @@ public class JSBridge extends MDModule implements INativieMethod {
                         sb.append("\"").append(ScriptUtil.escapeJs(body)).append("\"");
                     }
                     sb.append(",");
-                    com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject responseHeader = new com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject();
+                    com.alibaba.fastjson.JSONObject responseHeader = new com.alibaba.fastjson.JSONObject();
                     if (req.returnAll && headersMap != null) {
                         for (Map.Entry<String, Object> item : headersMap.entrySet()) {
                             responseHeader.put(item.getKey(), item.getValue());
                         }
                     }
                     sb.append("\"headers\":").append(responseHeader.toString());
-                } catch (com.mdlife.source.fastjson.com.alibaba.fastjson.JSONException e) {
+                } catch (com.alibaba.fastjson.JSONException e) {
                     e.printStackTrace();
                 }
                 sb.append("}");
@@ -161,11 +161,11 @@ public class JSBridge extends MDModule implements INativieMethod {
                 }
                 if (req.report) {
                     int progress = (int) (current * 100 / total);
-                    com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject data = new com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject();
+                    com.alibaba.fastjson.JSONObject data = new com.alibaba.fastjson.JSONObject();
                     try {
                         data.put("status", 0);
                         data.put("progress", progress);
-                    } catch (com.mdlife.source.fastjson.com.alibaba.fastjson.JSONException e1) {
+                    } catch (com.alibaba.fastjson.JSONException e1) {
                         e1.printStackTrace();
                     }
                     callbackInfo.data = data.toString();
@@ -232,7 +232,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                 }
                 final CallbackInfo callbackInfo = new CallbackInfo();
                 callbackInfo.callbackId = callbackId;
-                final com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject jsonObject = new com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject();
+                final com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
                 if (downloadFile.allowUrlEncode) {
                     downloadFile.url = Uri.encode(downloadFile.url, "/?:=&#@+$");
                 }
@@ -261,7 +261,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                                 jsonObject.put("percent", progress);
                                 jsonObject.put("state", 0); //2代表加载失败，0代表加载中，1代表加载成功
                                 jsonObject.put("savePath", file.toString());
-                            } catch (com.mdlife.source.fastjson.com.alibaba.fastjson.JSONException e1) {
+                            } catch (com.alibaba.fastjson.JSONException e1) {
                             }
                             callbackInfo.data = jsonObject.toString();
                             excuteCallback(callbackInfo);

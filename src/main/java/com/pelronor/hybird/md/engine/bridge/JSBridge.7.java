@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.blankj.utilcode.util.ActivityUtils;
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSON;
 import com.pelronor.NativeMethodDispatcher;
 import com.pelronor.ReceiverEntry;
 import com.pelronor.EngineManager;

@@ -33,9 +33,9 @@ import android.widget.ImageView;
 
 import androidx.annotation.RequiresApi;
 
-import com.mdlife.source.gson.com.google.gson.JsonArray;
-import com.mdlife.source.gson.com.google.gson.JsonObject;
-import com.mdlife.source.gson.com.google.gson.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelronor.AppLoader;
 import com.pelronor.AppState;
 import com.pelronor.GlobalState;
