@@ -113,11 +113,11 @@ public class JSBridge extends MDModule implements INativieMethod {
             } else {
                 value = jsonObject.optString("value");
                 if (MDTextUtil.isEmpty(value)) {
-                    WdgVersionStore.getInstance(mContext).remove(mContext, key);
+                    WdgVersionStore.getInstance(mContext).removeString(mContext, key);
                     return "";
                 }
             }
-            WdgVersionStore.getInstance(mContext).put(mContext, key, value);
+            WdgVersionStore.getInstance(mContext).putString(mContext, key, value);
             return value;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -129,7 +129,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         try {
             GetPrefsReq prefsReq = MDJsonUtil.fromJson(str, GetPrefsReq.class);
 
-            return WdgVersionStore.getInstance(mContext).get(mContext, prefsReq.getKey());
+            return WdgVersionStore.getInstance(mContext).getString(mContext, prefsReq.getKey());
         } catch (Exception e) {
             MDModlueUtil.log("获取存储数据异常----" + e.getLocalizedMessage());
             return null;
@@ -138,14 +138,14 @@ public class JSBridge extends MDModule implements INativieMethod {
 
     public void removePrefs(String json, final String callbackId) {
         if (MDTextUtil.isEmpty(json)) {
-            WdgVersionStore.getInstance(mContext).clear(mContext);
+            WdgVersionStore.getInstance(mContext).removeAll(mContext);
         } else {
             Map<String, String> message = MDJsonUtil.jsonToMap(json);
             if (message.size() == 0) {
-                WdgVersionStore.getInstance(mContext).clear(mContext);
+                WdgVersionStore.getInstance(mContext).removeAll(mContext);
             } else {
                 String key = message.get("key");
-                WdgVersionStore.getInstance(mContext).remove(mContext, key);
+                WdgVersionStore.getInstance(mContext).removeString(mContext, key);
             }
         }
     }
@@ -169,7 +169,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             } else {
                 value = jsonObject.optString("value");
             }
-            WdgPreferenceManager.getInstance(mContext).put(mContext, key, value, true);
+            WdgPreferenceManager.getInstance(mContext).putString(mContext, key, value, true);
             return value;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -183,7 +183,7 @@ public class JSBridge extends MDModule implements INativieMethod {
     public String getmPrefs(String str, final String callbackId) {
         GetPrefsReq prefsReq = MDJsonUtil.fromJson(str, GetPrefsReq.class);
 
-        String stringValue = WdgPreferenceManager.getInstance(mContext).get(mContext, prefsReq.getKey(), true);
+        String stringValue = WdgPreferenceManager.getInstance(mContext).getString(mContext, prefsReq.getKey(), true);
         return stringValue;
     }
 
@@ -192,14 +192,14 @@ public class JSBridge extends MDModule implements INativieMethod {
      */
     public void removemPrefs(String json, final String callbackId) {
         if (MDTextUtil.isEmpty(json)) {
-            WdgPreferenceManager.getInstance(mContext).clear(mContext, true);
+            WdgPreferenceManager.getInstance(mContext).removeAll(mContext, true);
         } else {
             Map<String, String> message = MDJsonUtil.jsonToMap(json);
             if (message.size() == 0) {
-                WdgPreferenceManager.getInstance(mContext).clear(mContext, true);
+                WdgPreferenceManager.getInstance(mContext).removeAll(mContext, true);
             } else {
                 String key = message.get("key");
-                WdgPreferenceManager.getInstance(mContext).remove(mContext, key, true);
+                WdgPreferenceManager.getInstance(mContext).removeString(mContext, key, true);
             }
         }
     }

@@ -680,7 +680,7 @@ public class MobActivity extends BaseLoadedFinish implements View.OnClickListene
 			if(MDConstants.PATH_REALSE){
 				//realse 不能开启debug
 			}else{
-				Logger.debug=true;
+				Logger.debugEnabled=true;
 			}
 		}
 		//orientation属性

@@ -1,0 +1,5 @@
+package com.pelronor;
+
+public class GlobalState {
+    public static AppState state;
+}

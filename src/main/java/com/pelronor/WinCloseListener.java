@@ -1,0 +1,4 @@
+package com.pelronor;
+
+public interface WinCloseListener extends IWinClose {
+}

@@ -1,0 +1,9 @@
+package com.pelronor.hybird.md.engine.entity;
+
+public class GetPrefsReq {
+    private String key;
+
+    public String getKey() {
+        return key;
+    }
+}

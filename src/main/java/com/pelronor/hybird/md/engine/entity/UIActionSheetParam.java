@@ -1,0 +1,11 @@
+package com.pelronor.hybird.md.engine.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class UIActionSheetParam {
+    public String title;
+    public String cancelTitle;
+    public String destructiveTitle;
+    public List<String> buttons = new ArrayList<>();
+}

@@ -1,0 +1,5 @@
+package com.pelronor.hybird.md.engine.webview;
+
+public interface ReBuildUrlCallback {
+    void onSucess(String url);
+}
