@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -20,7 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.FileUtils;
-import com.blankj.utilcode.util.FragmentUtils;
 import com.lzy.okgo.model.Progress;
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.JsonObject;
@@ -45,6 +45,8 @@ import com.pelronor.microapplication.test.TestClass;
 import java.io.File;
 import java.io.FileInputStream;
 import java.text.DecimalFormat;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -729,7 +731,7 @@ public class MicroAppUpdater implements EngineModule {
         progressFragment = LoadingFragment.newInstance();
         progressFragment.setSubContent(appName);
         progressFragment.setHint(iconUrl);
-        FragmentUtils.add(activity.getSupportFragmentManager(), progressFragment, container.getId());
+        activity.getSupportFragmentManager().beginTransaction().add(container.getId(), progressFragment).commitAllowingStateLoss();
         progressShowing = true;
     }
 
@@ -738,7 +740,7 @@ public class MicroAppUpdater implements EngineModule {
     @Override
     public void attachToActivity(FragmentActivity activity) {
         if (progressFragment != null) {
-            FragmentUtils.remove(progressFragment);
+            progressFragment.getFragmentManager().beginTransaction().remove(progressFragment).commitAllowingStateLoss();
             progressShowing = false;
         }
     }
@@ -1144,5 +1146,91 @@ public class MicroAppUpdater implements EngineModule {
 
     public String getAppIdentifier() {
         return identifier;
+    }
+
+    /**
+     * 应用版本检测（app/verify）所用的宿主、地址与参数
+     */
+    private Activity hostActivity;
+    private String updateUrl;
+    private Map<String, String> updateParams = new HashMap<>();
+
+    public MicroAppUpdater() {
+    }
+
+    public MicroAppUpdater(Activity activity) {
+        this.hostActivity = activity;
+    }
+
+    public void setUrl(String url) {
+        this.updateUrl = url;
+    }
+
+    public void setParams(Map<String, String> params) {
+        this.updateParams = params;
+    }
+
+    /**
+     * 云端应用的检测地址：微应用配置的 url 加 /client/app/verify，带应用 id 与版本
+     */
+    public String buildUpdateUrl(String appId, String version) {
+        JSONObject micInfo = JSONObject.parseObject(MDModlueUtil.getMicAppConfigInfo(hostActivity));
+        return micInfo.getString("url") + "/client/app/verify?appId=" + Uri.encode(appId) + "&version=" + Uri.encode(version);
+    }
+
+    /**
+     * 向 updateUrl 提交参数。服务端 code 为 0 且给出新版本时弹窗提示，确定后打开下载地址；
+     * 结果以服务端的 code、返回原文与检测地址回调，请求失败时 code 为 -1
+     */
+    public void checkUpdate(final UpdateCallback updateCallback) {
+        final String url = updateUrl;
+        final Map<String, String> params = updateParams;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int code;
+                String body;
+                try {
+                    body = MicroApplication.post(url, params);
+                    code = JSONObject.parseObject(body).getIntValue("code");
+                } catch (Exception e) {
+                    code = -1;
+                    body = "检测更新失败：" + e.getMessage();
+                }
+                final int resultCode = code;
+                final String result = body;
+                hostActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (resultCode == 0) {
+                            showAppUpdate(JSONObject.parseObject(result).getJSONObject("data"), updateCallback);
+                        }
+                        updateCallback.onUpdateResult(resultCode, result, url);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private void showAppUpdate(final JSONObject data, final UpdateCallback updateCallback) {
+        if (data == null || hostActivity.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(hostActivity)
+                .setTitle("发现新版本 " + data.getString("version"))
+                .setMessage(data.getString("content"))
+                .setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        hostActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data.getString("url"))));
+                    }
+                })
+                .setNegativeButton("以后再说", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        updateCallback.onDismiss();
+                    }
+                })
+                .show();
     }
 }

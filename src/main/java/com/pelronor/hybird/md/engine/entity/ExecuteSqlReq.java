@@ -1,9 +1,9 @@
 package com.pelronor.hybird.md.engine.entity;
 
 public class ExecuteSqlReq {
-    private String name;
-    private String path;
-    private String sql;
+    public String name;
+    public String path;
+    public String sql;
 
     public String getName() {
         return name;
