@@ -59,6 +59,34 @@ public class DeviceID {
         }
     }
 
+    /**
+     * A random id made once and kept in the app's preferences.
+     */
+    public static String getGUID(Context context) {
+        android.content.SharedPreferences prefs = context.getSharedPreferences("oaid_guid", Context.MODE_PRIVATE);
+        String guid = prefs.getString("guid", null);
+        if (guid == null) {
+            guid = UUID.randomUUID().toString();
+            prefs.edit().putString("guid", guid).apply();
+        }
+        return guid;
+    }
+
+    /**
+     * The MD5 of the OAID; empty while OAID is unsupported.
+     */
+    public static String getClientIdMD5() {
+        String oaid = getOAID();
+        if (oaid.isEmpty()) {
+            return "";
+        }
+        try {
+            return hex(MessageDigest.getInstance("MD5").digest(oaid.getBytes("UTF-8")));
+        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+            return "";
+        }
+    }
+
     private static String hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {

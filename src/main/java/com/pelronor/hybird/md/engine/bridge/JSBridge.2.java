@@ -399,9 +399,9 @@ public class JSBridge extends MDModule implements INativieMethod {
         }
         Activity activity = MDApplication.getStack().getTopActivity();
         if (activity.isDestroyed() || activity.isFinishing()) {
-            mdWebview.getMdWindow().alert(param, mContext);
+            mdWebview.getWindow_2().alert(param, mContext);
         } else {
-            mdWebview.getMdWindow().alert(param, MDApplication.getStack().getTopActivity());
+            mdWebview.getWindow_2().alert(param, MDApplication.getStack().getTopActivity());
         }
 
     }
@@ -419,7 +419,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         if (mTopContext == null || ((Activity) mTopContext).isFinishing() || ((Activity) mTopContext).isDestroyed()) {
             context = mContext;
         }
-        mdWebview.getMdWindow().confirm(param, context, new DialogUtil.OnButtonClickListener() {
+        mdWebview.getWindow_2().confirm(param, context, new DialogUtil.OnButtonClickListener() {
             @Override
             public void onClick(int pos) {
                 CallbackInfo callbackInfo = new CallbackInfo();
@@ -446,7 +446,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         if (mTopContext == null || ((Activity) mTopContext).isFinishing() || ((Activity) mTopContext).isDestroyed()) {
             context = mContext;
         }
-        mdWebview.getMdWindow().prompt(param, context, new DialogUtil.OnButtonClickListener() {
+        mdWebview.getWindow_2().prompt(param, context, new DialogUtil.OnButtonClickListener() {
             @Override
             public void onClick(int pos) {
                 CallbackInfo callbackInfo = new CallbackInfo();

@@ -476,67 +476,6 @@ public class JSBridge extends MDModule implements INativieMethod{
 	}
 
 	AtomicReference<String> deviceIdCache = new AtomicReference<String>() ;
-	public String getDeviceId(String data, final String callbackId) {
-
-		if (!TextUtils.isEmpty(deviceIdCache.get())) {
-
-			return deviceIdCache.get();
-
-		}else if (!DeviceID.supportedOAID(mContext)) {
-			MDModlueUtil.log("不支持OAID，须自行生成GUID");
-
-			final TelephonyManager tm = (TelephonyManager) mContext
-					.getSystemService(Context.TELEPHONY_SERVICE);
-
-			if (mContext instanceof Activity) {
-				setPermiss(new String[]{"android.permission.READ_PHONE_STATE"}, new PermissionUtils.OnPermissionListener() {
-					@Override
-					@SuppressLint("MissingPermission")
-					public void onPermissionGranted() {
-
-						String guid = DeviceID.getUniqueID(mContext);
-						if (!TextUtils.isEmpty(guid)) {
-							deviceIdCache.set(guid);
-							handleCallback(buildResult(0, "获取getDeviceId", guid), callbackId);
-							return;
-						}else {
-							guid = DeviceID.getAndroidID(mContext);
-							if (!MDTextUtil.isEmpty(guid)) {
-								deviceIdCache.set(guid);
-								handleCallback(buildResult(0, "获取androidID", guid), callbackId);
-								return;
-							}else {
-
-								guid = DeviceID.getGUID(mContext);
-								if (!MDTextUtil.isEmpty(guid)) {
-									deviceIdCache.set(guid);
-									handleCallback(buildResult(0, "获取GUID", guid), callbackId);
-									return;
-								}else {
-									handleCallback(buildResult(-2, "设备唯一码获取失败", ""), callbackId);
-									return;
-								}
-							}
-						}
-
-					}
-
-					@Override
-					public void onPermissionDenied(String[] deniedPermissions) {
-						showPermissionDialog("电话权限","");
-					}
-				});
-
-			}
-
-		}else {
-			deviceIdCache.set(DeviceID.getClientIdMD5());
-		}
-
-
-
-		return deviceIdCache.get();
-	}
 
 	class RestartReceiver extends BroadcastReceiver {
 

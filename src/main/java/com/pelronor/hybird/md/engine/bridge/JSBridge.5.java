@@ -375,20 +375,6 @@ public class JSBridge extends MDModule implements INativieMethod {
         handleCallback(data, callbackId);
     }
 
-    private String buildResult(int code, String msg, String result) {
-        JSONObject object = new JSONObject();
-        try {
-            object.put("code", code);
-            object.put("msg", msg);
-            if (!MDTextUtil.isEmpty(result)) {
-                object.put("result", result);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return object.toString();
-    }
-
     /**
      * 根据Wifi信息获取本地Mac
      */

@@ -43,6 +43,29 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.IntentFilter;
+import android.telephony.TelephonyManager;
+import com.alibaba.fastjson.JSON;
+import com.blankj.utilcode.util.ActivityUtils;
+import com.github.gzuliyujiang.oaid.DeviceID;
+import com.pelronor.EngineManager;
+import com.pelronor.NativeMethodDispatcher;
+import com.pelronor.ReceiverEntry;
+import com.pelronor.hybird.md.engine.context.MDApplication;
+import com.pelronor.hybird.md.engine.entity.WindowAnimation;
+import com.pelronor.hybird.md.engine.ui.mob.MobActivity;
+import com.pelronor.hybird.md.engine.ui.mob.lunch.widget.WidgetParams;
+import com.pelronor.hybird.md.engine.util.MDJsonUtil;
+import com.pelronor.mdmodule.R;
+import com.pelronor.microapplication.MicroApplication;
+import com.pelronor.microapplication.entity.UnZipResult;
+import com.pelronor.microapplication.utils.DefaultZip;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import org.json.JSONArray;
 
 @SuppressLint("NewApi")
 public class JSBridge extends MDModule implements INativieMethod {
@@ -689,5 +712,482 @@ public class JSBridge extends MDModule implements INativieMethod {
                 openMApp(appId, appParams);
             }
         }
+    }
+
+    /**
+     * Used both as the local broadcast action and as the key in broadcastReceiverMap.
+     */
+    public static final String RESTART_ACTION = "com.pelronor.micro.restart";
+
+    @Override
+    public String callNative(String face_name, String params, String callbackId) {
+        // Dispatch is by interface name; the dispatcher also decides the thread model for that
+        // name.
+        return NativeMethodDispatcher.callNative(this, face_name, params, callbackId);
+    }
+
+    @Override
+    public int threadModel(String face_name) {
+        return NativeMethodDispatcher.threadModel(face_name);
+    }
+
+    class ActionKind {
+        String name;
+        int code;
+
+        public ActionKind(String name, int code) {
+            this.name = name;
+            this.code = code;
+        }
+
+        public static final int TYPE_1 = 1;
+
+        public static final int TYPE_2 = 2;
+
+        public static final int TYPE_3 = 3;
+
+        public static final int TYPE_4 = 4;
+
+        public static final int TYPE_5 = 5;
+
+        public static final int TYPE_6 = 6;
+    }
+
+
+    /**
+     * Empty params query the current webview; otherwise the window named by "name". A parse
+     * failure still calls back, with status false.
+     */
+    public void canGoBack(String params, String cbId) {
+        boolean status = false;
+        if (MDTextUtil.isEmpty(params)) {
+            status = mdWebview.canGoBack();
+        } else {
+            try {
+                JSONObject jsonObject = new JSONObject(params);
+                String win_name = jsonObject.optString("name");
+                status = mdWebview.getWindow_2().canGoBack(win_name);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        JSONObject result = new JSONObject();
+        try {
+            result.put("status", status);
+            excuteCallback(cbId, result.toString(), null);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Same target rules as canGoBack, but no callback is sent.
+     */
+    public void goBack(String params, String cbId) {
+        if (MDTextUtil.isEmpty(params)) {
+            mdWebview.goBack();
+        } else {
+            try {
+                JSONObject jsonObject = new JSONObject(params);
+                String win_name = jsonObject.optString("name");
+                mdWebview.getWindow_2().goBack(win_name, mdWebview);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    /**
+     * Mirrors canGoBack; a parse failure reports status false.
+     */
+    public void canGoForward(String params, String cbId) {
+        boolean status = false;
+        if (MDTextUtil.isEmpty(params)) {
+            status = mdWebview.canGoForward();
+        } else {
+            try {
+                JSONObject jsonObject = new JSONObject(params);
+                String win_name = jsonObject.optString("name");
+                status = mdWebview.getWindow_2().canGoForward(win_name);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        JSONObject result = new JSONObject();
+        try {
+            result.put("status", status);
+            excuteCallback(cbId, result.toString(), null);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public void goForward(String params, String cbId) {
+        if (MDTextUtil.isEmpty(params)) {
+            mdWebview.goForward();
+        } else {
+            try {
+                JSONObject jsonObject = new JSONObject(params);
+                String win_name = jsonObject.optString("name");
+                mdWebview.getWindow_2().goForward(win_name);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * 打开微应用
+     *
+     * @param params
+     * @param cbId
+     */
+    public void openMApp(String params, String cbId) {
+        if (MDTextUtil.isEmpty(params)) return;
+        // The engine is initialised with the application and the public key is set on
+        // MicroApplication before any resource is loaded or verified.
+        EngineManager.getInstance().init(MDApplication.getInstance());
+        WidgetParams widgetParams = MDJsonUtil.fromJson(params, WidgetParams.class);
+        com.pelronor.microapplication.MicroApplication.getInstance(((Activity) mContext).getApplication()).setPublicKey(MDModlueUtil.getMicroAppPublicKey(mContext));
+        loadAndOpenApp(params, cbId, widgetParams);
+    }
+
+    /**
+     * 打开启动页面
+     *
+     * @param params
+     * @param cbId
+     * @param widgetParams
+     */
+    private void openMobActivity(String params, String cbId, WidgetParams widgetParams) {
+        Intent intent = new Intent(mContext, MobActivity.class);
+        intent.putExtra("identification", getDeviceId(params, cbId));
+        intent.putExtra("paramsWhat", JSON.toJSONString(widgetParams));
+        intent.putExtra("isShowSplashActivity", false);
+        // With no animation object the activity enters from the bottom; with a type of null or
+        // "none" it starts with no custom transition. The exit animation is always the system fade
+        // out.
+        if (widgetParams.animation != null) {//动画
+            WindowAnimation animation = widgetParams.animation;
+            if (animation.getType() == null || animation.getType().equals("none")) {
+                ActivityUtils.startActivity(intent);
+            } else {
+                // Every branch of the switch overwrites this initial value; an unknown subType
+                // enters from the bottom.
+                int action_in = R.anim.down;
+                switch (animation.getSubType()) {
+                    case "from_top":
+                        action_in = R.anim.down;
+                        break;
+                    case "from_bottom":
+                        action_in = R.anim.up_from_in;
+                        break;
+                    case "from_left":
+                        action_in = R.anim.left_from_in;
+                        break;
+                    case "from_right":
+                        action_in = R.anim.right_from_out;
+                        break;
+                    default:
+                        action_in = R.anim.up_from_in;
+                        break;
+                }
+                ActivityUtils.startActivity(intent, action_in, android.R.anim.fade_out);
+            }
+        } else {//未指定动画时从底部进入
+            ActivityUtils.startActivity(intent, R.anim.up_from_in, android.R.anim.fade_out);
+        }
+
+        //注册本地广播监听
+        if (mContext instanceof MDMainActivity) {
+            // The restart receiver is registered once per MDMainActivity. The map entry keeps the
+            // filter and receiver together so they can be found and unregistered later, as
+            // RestartReceiver does for another action.
+            if (!((MDMainActivity) mContext).broadcastReceiverMap.containsKey(RESTART_ACTION)) {
+                // LocalBroadcastManager is obtained from the application context so the shared
+                // instance does not hold on to this activity.
+                LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(mContext.getApplicationContext());
+                IntentFilter intentFilter = new IntentFilter();
+                intentFilter.addAction(RESTART_ACTION);
+                MobStartReceiver mobStartReceiver = new MobStartReceiver();
+                broadcastManager.registerReceiver(mobStartReceiver, intentFilter);
+                ReceiverEntry receiverEntry = new ReceiverEntry(intentFilter, mobStartReceiver);
+                ((MDMainActivity) mContext).broadcastReceiverMap.put(RESTART_ACTION, receiverEntry);
+            }
+        }
+    }
+
+    /**
+     * 接收重启广播并重新打开MobActivity。
+     */
+    class MobStartReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // The relaunch uses the identification and params carried by the broadcast, not those
+            // of the call that registered this receiver, and always skips the splash screen.
+            Intent newIntent = new Intent(mContext, MobActivity.class);
+            newIntent.putExtra("identification", intent.getStringExtra("identification"));
+            newIntent.putExtra("paramsWhat", intent.getStringExtra("paramsWhat"));
+            /**是否显示splashactivity*/
+            newIntent.putExtra("isShowSplashActivity", false);
+            ActivityUtils.startActivity(newIntent, R.anim.up_from_in, android.R.anim.fade_out);
+        }
+    }
+
+    /**
+     * 加载数据并打开应用
+     *
+     * @param params
+     * @param cbId
+     * @param widgetParams
+     */
+    private void loadAndOpenApp(String params, String cbId, WidgetParams widgetParams) {
+        // The resource directory is keyed by identifier when one is given and by alias otherwise;
+        // with neither, the method returns without opening anything or calling back. The same key
+        // decides which field of each "apps" entry is compared below.
+        final com.pelronor.microapplication.MicroApplication app = com.pelronor.microapplication.MicroApplication.getInstance(((Activity) mContext).getApplication());
+        String destPath = null;
+        String identifier = null, identifierKey = null;
+        if (!TextUtils.isEmpty(widgetParams.identifier)) {
+            destPath = app.getResourceDir(widgetParams.identifier);
+            identifier = widgetParams.identifier;
+            identifierKey = "identifier";
+        } else if (!TextUtils.isEmpty(widgetParams.alias)) {
+            destPath = app.getResourceDir(widgetParams.alias);
+            identifier = widgetParams.alias;
+            identifierKey = "alias";
+        } else {
+            return;
+        }
+        final File destFolder = new File(destPath);
+        // An existing resource folder counts as already installed, so the activity opens directly
+        // and no archive is read or verified again.
+        if (!destFolder.exists()) {
+            try {
+                String configInfo = MDModlueUtil.getMicAppConfigInfo(mContext);
+                // With no micro app config at all, the activity still opens and relies on whatever
+                // MobActivity finds at runtime.
+                if (TextUtils.isEmpty(configInfo)) {
+                    openMobActivity(params, cbId, widgetParams);
+                    return;
+                }
+                JSONObject pathObj = new JSONObject(configInfo);
+                boolean isHasLoadIdentifier = false;
+                if (pathObj.has("apps")) {
+                    JSONArray jsonArray = pathObj.getJSONArray("apps");
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
+                        String identifierKeyForApp = jsonObject.optString(identifierKey);
+                        // optString returns an empty string for a missing key, so this comparison
+                        // never sees null. Every matching entry is handled, so duplicate entries
+                        // extract and open once per match.
+                        if (identifierKeyForApp.equals(identifier)) {
+                            String path = jsonObject.optString("path");
+                            String version = jsonObject.optString("version");
+                            boolean verify = jsonObject.optBoolean("verify");
+                            String realFilePath = MDModlueUtil.getRealFilePath(path, mContext);
+                            // destPath is assigned in more than one branch, so it is not
+                            // effectively final; this copy is what the anonymous callbacks below
+                            // can capture.
+                            final String finalDestPath = destPath;
+                            // Three sources are mutually exclusive: an archive under
+                            // assets/widget, a plain file path, or the MicroApplication installer
+                            // with optional signature verification.
+                            if (MDConstants.PATH_MODULE) {
+                                final InputStream zip = mContext.getAssets().open("widget" + File.separator + realFilePath);
+                                // Assets and loader archives are extracted into a subfolder named
+                                // after the entry's version.
+                                boolean isSuccess = new DefaultZip().unzip(zip, finalDestPath + File.separator + version);
+                                zip.close();
+                                if (!isSuccess) {
+                                    showMissingResourceDialog(((Activity) mContext));
+                                    return;
+                                }
+                                openMobActivity(params, cbId, widgetParams);
+                            } else if (MDConstants.PATH_LOADER) {
+                                File file = new File(realFilePath);
+                                if (file.exists()) {
+                                    InputStream zip = new FileInputStream(file);
+                                    boolean isSuccess = new DefaultZip().unzip(zip, finalDestPath + File.separator + version);
+                                    zip.close();
+                                    if (!isSuccess) {
+                                        showMissingResourceDialog(((Activity) mContext));
+                                        return;
+                                    }
+                                    openMobActivity(params, cbId, widgetParams);
+                                }
+                            } else {
+                                File file = new File(MDModlueUtil.getRealFilePath(path, mContext));
+                                if (file.exists()) {
+                                    if (verify) {
+                                        // Extraction only starts from onSuccess, after
+                                        // verification against the micro app public key; a failed
+                                        // verification shows the missing resource dialog instead.
+                                        app.verify(MDModlueUtil.getMicroAppPublicKey(mContext), file.getAbsolutePath(), new com.pelronor.microapplication.MicroApplication.ResultCallback() {
+                                            @Override
+                                            public void onStart() {
+                                            }
+
+                                            @Override
+                                            public void onUpdating(int progress, Object o) {
+
+                                            }
+
+                                            @Override
+                                            public void onSuccess() {
+                                                // These callbacks may arrive off the main thread,
+                                                // which is why the dialog helper posts to the UI
+                                                // thread.
+                                                app.unzipResourceFile(version, finalDestPath, MDModlueUtil.getRealFilePath(path, mContext), new com.pelronor.microapplication.MicroApplication.ZipListener() {
+                                                    @Override
+                                                    public void onZipResponse(UnZipResult unZipResult) {
+                                                        if (unZipResult.getErrcode() == 0) {
+                                                            openMobActivity(params, cbId, widgetParams);
+
+                                                        } else {
+                                                            showMissingResourceDialog(((Activity) mContext));
+                                                        }
+                                                    }
+                                                });
+                                            }
+
+                                            @Override
+                                            public void onFail(int i, String s) {
+                                                showMissingResourceDialog(((Activity) mContext));
+                                            }
+                                        });
+                                    } else {
+                                        app.unzipResourceFile(version, finalDestPath + File.separator + version, MDModlueUtil.getRealFilePath(path, mContext), new com.pelronor.microapplication.MicroApplication.ZipListener() {
+                                            @Override
+                                            public void onZipResponse(UnZipResult unZipResult) {
+                                                if (unZipResult.getErrcode() == 0) {
+                                                    openMobActivity(params, cbId, widgetParams);
+                                                } else {
+                                                    showMissingResourceDialog(((Activity) mContext));
+                                                }
+                                            }
+                                        });
+                                    }
+                                }
+                            }
+                            isHasLoadIdentifier = true;
+                        }
+                    }
+                    if (!isHasLoadIdentifier) {
+                        openMobActivity(params, cbId, widgetParams);
+                    }
+
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                showMissingResourceDialog(((Activity) mContext));
+            } catch (IOException e) {
+                e.printStackTrace();
+                showMissingResourceDialog(((Activity) mContext));
+            }
+        } else {
+            openMobActivity(params, cbId, widgetParams);
+        }
+    }
+
+    public void showMissingResourceDialog(Activity activity) {
+        // The builder is prepared on the calling thread and only shown on the UI thread.
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage("根据配置找不到相应的资源包\\n请联系软件开发商");
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+            }
+        });
+        // 回调可能不在主线程，切回主线程显示
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                builder.show();
+            }
+        });
+    }
+
+	public String getDeviceId(String data, final String callbackId) {
+
+		if (!TextUtils.isEmpty(deviceIdCache.get())) {
+
+			return deviceIdCache.get();
+
+		}else if (!DeviceID.supportedOAID(mContext)) {
+			MDModlueUtil.log("不支持OAID，须自行生成GUID");
+
+			final TelephonyManager tm = (TelephonyManager) mContext
+					.getSystemService(Context.TELEPHONY_SERVICE);
+
+			if (mContext instanceof Activity) {
+				setPermiss(new String[]{"android.permission.READ_PHONE_STATE"}, new PermissionUtils.OnPermissionListener() {
+					@Override
+					@SuppressLint("MissingPermission")
+					public void onPermissionGranted() {
+
+						String guid = DeviceID.getUniqueID(mContext);
+						if (!TextUtils.isEmpty(guid)) {
+							deviceIdCache.set(guid);
+							handleCallback(buildResult(0, "获取getDeviceId", guid), callbackId);
+							return;
+						}else {
+							guid = DeviceID.getAndroidID(mContext);
+							if (!MDTextUtil.isEmpty(guid)) {
+								deviceIdCache.set(guid);
+								handleCallback(buildResult(0, "获取androidID", guid), callbackId);
+								return;
+							}else {
+
+								guid = DeviceID.getGUID(mContext);
+								if (!MDTextUtil.isEmpty(guid)) {
+									deviceIdCache.set(guid);
+									handleCallback(buildResult(0, "获取GUID", guid), callbackId);
+									return;
+								}else {
+									handleCallback(buildResult(-2, "设备唯一码获取失败", ""), callbackId);
+									return;
+								}
+							}
+						}
+
+					}
+
+					@Override
+					public void onPermissionDenied(String[] deniedPermissions) {
+						showPermissionDialog("电话权限","");
+					}
+				});
+
+			}
+
+		}else {
+			deviceIdCache.set(DeviceID.getClientIdMD5());
+		}
+
+
+
+		return deviceIdCache.get();
+	}
+
+
+    private String buildResult(int code, String msg, String result) {
+        JSONObject object = new JSONObject();
+        try {
+            object.put("code", code);
+            object.put("msg", msg);
+            if (!MDTextUtil.isEmpty(result)) {
+                object.put("result", result);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return object.toString();
     }
 }

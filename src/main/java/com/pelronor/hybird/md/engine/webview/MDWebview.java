@@ -1044,7 +1044,7 @@ public class MDWebview extends WebView {
 
 
     public void dispathMethod(String event , String methodName, String options,String callbackId){
-        mdModuleManager.dispatch(event, methodName, options, callbackId);
+        mdModuleManager.dispatch2(event, methodName, options, callbackId);
     }
 
 

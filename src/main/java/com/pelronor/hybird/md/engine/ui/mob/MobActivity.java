@@ -627,7 +627,7 @@ public class MobActivity extends BaseLoadedFinish implements View.OnClickListene
 			String rootWinName = "root";
 			MDWindow window = getMdFragmentManager().findWindowFragment(rootWinName);
 			if(window != null){
-				ScriptUtil.evaluateCallback(window.getMainWebview(), "nofifycationClicked", new String[] { jpushData });
+				ScriptUtil.setInfoCall(window.getMainWebview(), "nofifycationClicked", new String[] { jpushData });
 			}
 		}
 

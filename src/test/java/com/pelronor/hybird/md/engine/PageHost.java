@@ -1,0 +1,80 @@
+package com.pelronor.hybird.md.engine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.pelronor.JsBridgeBase;
+import com.pelronor.hybird.md.engine.ui.MDMainActivity;
+import com.pelronor.hybird.md.engine.webview.MDWebview;
+import com.pelronor.hybird.md.engine.window.MDActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test host: starts the app's activity, finishes page loads as the WebView would, calls
+ * window.md through the page's mdDispatcher and keeps every script the native side evaluated.
+ */
+public class PageHost {
+    public static final List<String> scripts = new ArrayList<>();
+
+    /** Records every evaluated script, beside what ShadowWebView keeps. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    public static MDMainActivity startMain() {
+        scripts.clear();
+        MDMainActivity activity = Robolectric.buildActivity(MDMainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static MDWebview window(MDActivity activity, String name) {
+        return activity.getMdFragmentManager().findWindowFragment(name).getMainWebview();
+    }
+
+    /** What the WebView does when the page it was given has loaded. */
+    public static void finishLoading(MDWebview webview) {
+        shadowOf(webview).getWebViewClient().onPageFinished(webview, shadowOf(webview).getLastLoadedUrl());
+        idle();
+    }
+
+    /** A page's md.X(params, fn) call: returns what dispatch answers synchronously. */
+    public static String call(MDWebview webview, String module, String method, String json, String callbackId) {
+        JsBridgeBase dispatcher = (JsBridgeBase) shadowOf(webview).getJavascriptInterface("mdDispatcher");
+        String result = dispatcher.dispatch(module, method, json, callbackId);
+        idle();
+        return result;
+    }
+
+    /** The data and error the page's callback got, as the script md.callByMDNativie('id',...) passed them. */
+    public static String callback(String callbackId) {
+        String prefix = "md.callByMDNativie('" + callbackId + "',";
+        for (int i = scripts.size() - 1; i >= 0; i--) {
+            int at = scripts.get(i).indexOf(prefix);
+            if (at >= 0) {
+                String call = scripts.get(i).substring(at + prefix.length());
+                return call.substring(0, call.lastIndexOf(')')).replace("\\\"", "\"").replace("\\/", "/");
+            }
+        }
+        return null;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
