@@ -68,7 +68,8 @@ public class PageHost {
             int at = scripts.get(i).indexOf(prefix);
             if (at >= 0) {
                 String call = scripts.get(i).substring(at + prefix.length());
-                return call.substring(0, call.lastIndexOf(')')).replace("\\\"", "\"").replace("\\/", "/");
+                call = call.endsWith(")},0)") ? call.substring(0, call.length() - 5) : call.substring(0, call.length() - 1);
+                return call.replace("\\\"", "\"").replace("\\/", "/");
             }
         }
         return null;

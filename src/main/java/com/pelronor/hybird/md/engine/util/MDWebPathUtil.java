@@ -32,7 +32,10 @@ public class MDWebPathUtil {
             return url;
         }
         if (!MDTextUtil.isEmpty(currentUrl) && currentUrl.contains("://")) {
-            return URI.create(currentUrl).resolve(url).toString();
+            String resolved = URI.create(currentUrl).resolve(url).toString();
+            // URI drops the empty authority of file:///
+            return currentUrl.startsWith("file:///") && !resolved.startsWith("file:///")
+                    ? "file:///" + resolved.substring("file:/".length()) : resolved;
         }
         return getWidgetRoot(context) + (url.startsWith("/") ? url.substring(1) : url);
     }

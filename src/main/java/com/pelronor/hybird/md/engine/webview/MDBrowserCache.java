@@ -26,10 +26,8 @@ public class MDBrowserCache {
      */
     public static void updateWebviewJs(String script) {
         for (MDBrowser browser : new ArrayList<>(browsers.values())) {
-            for (int i = 0; i < browser.getChildCount(); i++) {
-                if (browser.getChildAt(i) instanceof MDWebview) {
-                    ScriptUtil.evaluateOnUiThread((MDWebview) browser.getChildAt(i), script);
-                }
+            if (browser.getWebview() != null) {
+                ScriptUtil.evaluateOnUiThread(browser.getWebview(), script);
             }
         }
     }

@@ -178,7 +178,7 @@ public class MDWindow extends Fragment {
         MDBrowser browser = frames.get(frameParam.name);
         if (browser != null) {
             browser.setLayoutParams(frameLayout(frameParam.rect));
-            MDWebview webview = (MDWebview) browser.getChildAt(1);
+            MDWebview webview = browser.getWebview();
             if (!MDTextUtil.isEmpty(frameParam.realUrl) && !frameParam.realUrl.equals(webview.getUrl())) {
                 webview.loadUrl(frameParam.realUrl);
             }
@@ -197,7 +197,7 @@ public class MDWindow extends Fragment {
         if (frameParam.rect != null) {
             browser.setLayoutParams(frameLayout(frameParam.rect));
         }
-        ((MDWebview) browser.getChildAt(1)).setWebviewAttr(info);
+        (browser.getWebview()).setWebviewAttr(info);
     }
 
     /**
@@ -380,7 +380,7 @@ public class MDWindow extends Fragment {
             return mainWebview;
         }
         MDBrowser browser = frames.get(frameName);
-        return browser == null ? null : (MDWebview) browser.getChildAt(1);
+        return browser == null ? null : browser.getWebview();
     }
 
     private List<MDWebview> webviews() {
@@ -389,7 +389,7 @@ public class MDWindow extends Fragment {
             list.add(mainWebview);
         }
         for (MDBrowser browser : frames.values()) {
-            list.add((MDWebview) browser.getChildAt(1));
+            list.add(browser.getWebview());
         }
         return list;
     }
@@ -434,7 +434,7 @@ public class MDWindow extends Fragment {
     }
 
     private void removeBrowser(MDBrowser browser, String name) {
-        MDWebview webview = (MDWebview) browser.getChildAt(1);
+        MDWebview webview = browser.getWebview();
         MDConstants.webviewList.remove(webview);
         ((ViewGroup) browser.getParent()).removeView(browser);
         webview.destroy();

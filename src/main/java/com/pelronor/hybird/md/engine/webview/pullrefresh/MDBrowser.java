@@ -18,8 +18,8 @@ public class MDBrowser extends SwipeRefreshLayout {
         setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (getChildCount() > 1 && getChildAt(1) instanceof MDWebview) {
-                    MDWebview webview = (MDWebview) getChildAt(1);
+                MDWebview webview = getWebview();
+                if (webview != null) {
                     webview.dispatchEvent(MDConstants.SYS_EVENT_ONREFRESH, "", webview);
                 }
                 setRefreshing(false);
@@ -34,5 +34,17 @@ public class MDBrowser extends SwipeRefreshLayout {
 
     public Mode getMode() {
         return mode;
+    }
+
+    /**
+     * 容器中的页面
+     */
+    public MDWebview getWebview() {
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof MDWebview) {
+                return (MDWebview) getChildAt(i);
+            }
+        }
+        return null;
     }
 }
