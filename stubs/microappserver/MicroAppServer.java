@@ -10,6 +10,8 @@
  *   /client/widget/verify  version           -> {code:0, data:<package>} when newer, else code 1
  *   /client/applet/verify  appId or shareIdentifier, version -> the same for that applet; -1 when unknown
  *   /files/<kind>/[<appId>/]<version>.zip     the package, zipped from its folder
+ *   /client/splash         -> {code:0, data:[{url,...}]} from splash.json, urls relative to this server
+ *   /static/<name>         a file of packages/static
  * A package answer carries appletId, version, downloadUrl, size, md5 and a SHA256withRSA
  * signature (Base64) made with <dataDir>/private_key.txt, whose public half the app ships.
  * Start: mvn -q compile exec:java -Dexec.mainClass=microappserver.MicroAppServer [-Dexec.args="port dataDir"]
@@ -87,12 +89,24 @@ public class MicroAppServer {
                 send(exchange, zip == null ? 404 : 200, "application/zip", zip == null ? new byte[0] : zip);
                 return;
             }
+            if (path.startsWith("/static/") && !path.contains("..")) {
+                File file = new File(new File(packages, "static"), path.substring("/static/".length()));
+                send(exchange, file.isFile() ? 200 : 404, "application/octet-stream", file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0]);
+                return;
+            }
             Map<String, String> params = params(exchange);
             JSONObject answer;
             String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
             switch (path) {
                 case "/client/app/verify":
                     answer = appVerify(params);
+                    break;
+                case "/client/splash":
+                    com.alibaba.fastjson.JSONArray splashes = JSON.parseArray(read(new File(packages, "splash.json")));
+                    for (int i = 0; i < splashes.size(); i++) {
+                        splashes.getJSONObject(i).put("url", base + splashes.getJSONObject(i).getString("url"));
+                    }
+                    answer = new JSONObject().fluentPut("code", 0).fluentPut("data", splashes);
                     break;
                 case "/client/widget/verify":
                     answer = packageVerify(base, "widget", null, new File(packages, "widget"), params.get("version"));

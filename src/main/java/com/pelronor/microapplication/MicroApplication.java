@@ -7,6 +7,7 @@ import android.util.Base64;
 
 import com.lzy.okgo.model.Progress;
 import com.pelronor.Md5Utils;
+import com.pelronor.hybird.md.engine.util.MDFileUtil;
 import com.pelronor.microapplication.entity.CheckResourceResult;
 import com.pelronor.microapplication.entity.MicResource;
 import com.pelronor.microapplication.entity.UnZipResult;
@@ -91,7 +92,7 @@ public class MicroApplication {
     }
 
     public static synchronized MicroApplication getInstance(Application application) {
-        if (instance == null) {
+        if (instance == null || instance.application != application) {
             instance = new MicroApplication(application);
         }
         return instance;
@@ -224,7 +225,7 @@ public class MicroApplication {
     }
 
     private File mainWidgetBase() {
-        return new File(application.getFilesDir(), "widget_main");
+        return new File(MDFileUtil.getAppDataPath(), "widget_main");
     }
 
     private void check(final CheckResourceResult local, final String installed, final String appId,

@@ -8,10 +8,13 @@ import android.webkit.WebView;
 
 import com.pelronor.JsBridgeBase;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
+import com.pelronor.hybird.md.engine.util.MDFileUtil;
+import com.pelronor.hybird.md.engine.util.MDWebPathUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 import com.pelronor.hybird.md.engine.window.MDActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -73,6 +76,33 @@ public class PageHost {
             }
         }
         return null;
+    }
+
+    /**
+     * The engine keeps its widget paths in statics, which outlive a test's app: every start begins
+     * with no installed main widget or micro-app.
+     */
+    public static void resetAppFiles() {
+        try {
+            java.lang.reflect.Field field = MDFileUtil.class.getDeclaredField("appDataWidgetPath");
+            field.setAccessible(true);
+            field.set(null, MDFileUtil.getAppDataPath() + "/widget_main/widget/");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        MDWebPathUtil.URL_HTML_PATH_REALSE = null;
+        delete(new java.io.File(MDFileUtil.getAppDataPath(), "widget_main"));
+        delete(new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "swgt"));
+    }
+
+    static void delete(java.io.File file) {
+        java.io.File[] children = file.listFiles();
+        if (children != null) {
+            for (java.io.File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     public static void idle() {

@@ -332,17 +332,6 @@ public class JSBridge extends MDModule implements INativieMethod {
     }
 
     /**
-     * 关闭MApp
-     */
-    public void closeMApp(String params, String callbackId) {
-        Activity activity = MDApplication.getStack().getTopActivity();
-        if (activity instanceof MobActivity) {
-            activity.finish();
-            MDApplication.getStack().removeTopActivity();
-        }
-    }
-
-    /**
      * 停止播放
      */
     public void stopPlay(String params, String callbackId) {

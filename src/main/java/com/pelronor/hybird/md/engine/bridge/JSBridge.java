@@ -66,6 +66,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import org.json.JSONArray;
+import com.pelronor.MicroAppUpdateListener;
+import com.pelronor.hybird.md.engine.entity.ConfigInfo;
+import com.pelronor.hybird.md.engine.entity.SplashEntity;
+import com.pelronor.hybird.md.engine.util.MDConfigLoad;
+import com.pelronor.hybird.md.engine.util.MDResourcesUtil;
+import com.pelronor.hybird.md.engine.util.SplashDownloadUtil;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 
 @SuppressLint("NewApi")
 public class JSBridge extends MDModule implements INativieMethod {
@@ -1062,7 +1070,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                                             }
                                         });
                                     } else {
-                                        app.unzipResourceFile(version, finalDestPath + File.separator + version, MDModlueUtil.getRealFilePath(path, mContext), new com.pelronor.microapplication.MicroApplication.ZipListener() {
+                                        app.unzipResourceFile(version, finalDestPath, MDModlueUtil.getRealFilePath(path, mContext), new com.pelronor.microapplication.MicroApplication.ZipListener() {
                                             @Override
                                             public void onZipResponse(UnZipResult unZipResult) {
                                                 if (unZipResult.getErrcode() == 0) {
@@ -1189,5 +1197,131 @@ public class JSBridge extends MDModule implements INativieMethod {
             e.printStackTrace();
         }
         return object.toString();
+    }
+
+	//保存并拉取云端图片
+	public void saveSplash(final String json,final String callbackId){
+		requestStoragePermission(new IPermission() {
+				@Override
+				public void onPermissionGranted() {
+					try {
+						if (MDTextUtil.isEmpty(json)) {
+							MDModlueUtil.log("参数不能为空");
+							return;
+						}
+						JSONObject jsonObject = new JSONObject(json);
+						JSONArray data = jsonObject.optJSONArray("data");
+						if(data.length()<1){
+							return;
+						}
+						ArrayList<SplashEntity> list = new ArrayList<>();
+						for(int i = 0;i<data.length();i++){
+							JSONObject obj = data.optJSONObject(i);
+							SplashEntity splashEntiry = MDGsonUtil.getInstance().fromJson(obj.toString(),SplashEntity.class);
+							list.add(splashEntiry);
+						}
+						try {
+							SplashDownloadUtil.downloadSplashImg(JSBridge.this.mContext,list,new SplashDownloadUtil.DownloadResultCallback() {
+								@Override public void onResult(boolean result) {
+									JSONObject obj = new JSONObject();
+									try {
+										obj.put("code",0);
+										excuteCallback(callbackId,obj.toString(),null);
+									}catch (JSONException e){
+										e.printStackTrace();
+									}
+								}
+							});
+						} catch (NoSuchAlgorithmException e) {
+							e.printStackTrace();
+						}
+
+					}catch (JSONException e){
+						e.printStackTrace();
+					}
+				}
+			});
+	}
+
+	public void checkGrayUpdate(String json, String callbackId) {
+		if (MDTextUtil.isEmpty(json)) {
+			String result = buildResult(-1, "参数不能为空", "");
+			handleCallback(result, callbackId);
+			return;
+		}
+		try {
+			JSONObject jsonObject = new JSONObject(json);
+			String ticket = jsonObject.optString("ticket");
+			if (mContext instanceof MDMainActivity) {
+				String mAppConfigInfo = MDModlueUtil.getMicAppConfigInfo(mContext);
+				ConfigInfo configInfo = MDConfigLoad.loadConfigInfo(mContext.getApplicationContext());
+				Map<String, String> params = new HashMap<>();
+				if (!MDTextUtil.isEmpty(mAppConfigInfo)) {
+					JSONObject json2 = new JSONObject(mAppConfigInfo);
+					String channel = json2.getJSONObject("android").getString("channel");
+					String url = json2.getString("url"); // 远程灰度升级地址
+					boolean update = json2.getBoolean("update");
+					// 获取应用版本号
+					String appVersion = MDResourcesUtil.getPackageVersion();
+					if (null != configInfo && configInfo.appInfo != null) appVersion = configInfo.appInfo.version;
+
+					if (update) {
+						params.put("version", appVersion);
+						params.put("channel", channel);
+						params.put("ticket", ticket);
+						if (mContext instanceof MDMainActivity) {
+							((MDMainActivity) mContext).runMicroAppUpdate(url, params, new MicroAppUpdateListener() {
+								@Override
+								public void onUpdateResult(int code, String msg, String source) {
+									String result = buildResult(code,msg,"");
+									handleCallback(result, callbackId);
+								}
+
+								@Override
+								public void onUpdateCancelled() {
+									String result = buildResult(-4, "更新已取消", "");
+									handleCallback(result, callbackId);
+								}
+
+								@Override
+								public Activity getHostActivity() {
+									return (MDMainActivity) mContext;
+								}
+							});
+						}
+
+					} else {
+						String result = buildResult(-3, "config中更新未开启", "");
+						handleCallback(result, callbackId);
+					}
+				}
+			}
+		}catch (JSONException e){
+			e.printStackTrace();
+		}
+	}
+
+	public void checkMainWidgetUpdate(String json, String callbackId) {
+		if (mContext instanceof MDMainActivity) {
+			try {
+				JSONObject jsonObject = new JSONObject(json);
+				String ticket = jsonObject.optString("ticket");
+				((MDMainActivity) mContext).checkWidgetUpdate(ticket);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+
+    /**
+     * 关闭MApp
+     */
+    public void closeMApp(String params, String callbackId) {
+        Activity activity = MDApplication.getStack().getTopActivity();
+        if (activity instanceof MobActivity) {
+            activity.finish();
+            MDApplication.getStack().removeTopActivity();
+        }
     }
 }

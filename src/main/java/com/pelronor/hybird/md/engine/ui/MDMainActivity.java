@@ -776,9 +776,6 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
                     if (resource.getLoadType() == 2) {
                         return;
                     }
-                    // The update mode is forced to 3 right before it is read. Because of this,
-                    // every resource that reaches this point takes the silent download path.
-                    resource.setUpdateMode(3);//静默升级
                     int updateType = resource.getUpdateMode();
                     if (updateType == 3) {//静默升级
                         //开始下载更新

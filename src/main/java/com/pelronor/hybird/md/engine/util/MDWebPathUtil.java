@@ -2,6 +2,9 @@ package com.pelronor.hybird.md.engine.util;
 
 import android.content.Context;
 
+import com.pelronor.MicroAppUpdater;
+import com.pelronor.hybird.md.engine.ui.mob.MobActivity;
+
 import java.io.File;
 import java.net.URI;
 
@@ -51,9 +54,13 @@ public class MDWebPathUtil {
     }
 
     /**
-     * 当前 widget 的根地址：发布环境已解压的 widget，加载器调试时的 sdcard widget，否则 assets 中的 widget
+     * 当前 widget 的根地址：微应用页面为其版本目录下的 widget，发布环境为已解压的 widget，
+     * 加载器调试时为 sdcard widget，否则为 assets 中的 widget
      */
     public static String getWidgetRoot(Context context) {
+        if (context instanceof MobActivity && ((MobActivity) context).getLauncher() instanceof MicroAppUpdater) {
+            return "file://" + ((MicroAppUpdater) ((MobActivity) context).getLauncher()).getWidgetDir() + "/";
+        }
         if (MDConstants.PATH_LOADER) {
             if (URL_HTML_PATH_SD == null) {
                 URL_HTML_PATH_SD = "file://" + MDFileUtil.getAppLoaderWidgetPath();
