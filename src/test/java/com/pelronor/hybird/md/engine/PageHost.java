@@ -105,6 +105,17 @@ public class PageHost {
         file.delete();
     }
 
+    /** The data a page's callback got, as a JSON object. */
+    public static com.alibaba.fastjson.JSONObject callbackData(String callbackId) {
+        String args = callback(callbackId);
+        String data = args.substring(1, args.lastIndexOf("',"));
+        return com.alibaba.fastjson.JSON.parseObject(data);
+    }
+
+    public static void assertData(String expected, String callbackId) {
+        org.junit.Assert.assertEquals(com.alibaba.fastjson.JSON.parseObject(expected), callbackData(callbackId));
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -144,68 +144,6 @@ public class JSBridge extends MDModule implements INativieMethod {
 
     }
 
-    public void setBrightness(String params, String cbId) {
-        Map<String, Object> result = new ArrayMap<>();
-        float currentBri = MDBrightnessUtil.getScreenBrightness(mContext);
-        // The reported value is the brightness before the change, scaled from 0–255 to 0–1, e.g.
-        // 128 gives about 0.50. The callback is sent even when params fail to parse.
-        result.put("value", currentBri / 255);
-        try {
-            JSONObject jsonObject = new JSONObject(params);
-            // optDouble yields NaN when "value" is absent, and that is passed to the setter
-            // unchanged.
-            float brightness = (float) jsonObject.optDouble("value");
-            MDBrightnessUtil.setScreenBrightness(((Activity) mContext), brightness);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        excuteCallback(cbId, MDJsonUtil.toJson(result), null);
-    }
-
-    /**
-     * 设置状态栏的明暗
-     *
-     * @param params 参数值：light\dark，默认是light
-     * @param cbId
-     */
-    public void setStatusBarStyle(String params, String cbId) {
-        boolean isEmpty = MDTextUtil.isEmpty(params);
-
-        try {
-            JSONObject o = new JSONObject(params);
-            String style = o.optString("style", "light");
-            // Light mode is applied first to obtain the previous UI flags, which the requested
-            // mode is then applied on top of. Any style other than "dark" means light. Empty
-            // params fail to parse and leave the bar unchanged.
-            int uiOld = StatusBarUtils.StatusBarLightMode(((Activity) mContext));
-
-            if ("dark".equals(style)) {
-                StatusBarUtils.StatusBarDarkMode(((Activity) mContext), uiOld);
-            } else {
-                StatusBarUtils.StatusBarLightMode(((Activity) mContext), uiOld);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-    }
-
-
-    public void setStatusBar(String params, String cbId) {
-        if (MDTextUtil.isEmpty(params)) {
-            MDModlueUtil.log("setStatusBarColor参数为空！！！");
-            return;
-        }
-        try {
-            JSONObject jsonObject = new JSONObject(params);
-            // Defaults are a light grey bar with dark font when the keys are missing.
-            String statusBarColor = jsonObject.optString("statusBarColor", "#f0f0f0");
-            boolean statusBarDarkFont = jsonObject.optBoolean("statusBarDarkFont", true);
-            ImmersionUtils.ins().setStatusBar(mdWebview.getWindow_2(), statusBarColor, statusBarDarkFont);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-    }
-
     public void setAppResult(String params, String cbId) {
         if (MDTextUtil.isEmpty(params)) {
             MDModlueUtil.log("参数不能为空！");
@@ -218,51 +156,6 @@ public class JSBridge extends MDModule implements INativieMethod {
         if (mContext instanceof MDMainActivity) {
             ((MDMainActivity) mContext).setResult(Activity.RESULT_OK, intent);
         }
-    }
-
-    public void openKeyboard(String params, String cbId) {
-        if (mContext != null) {
-            // Nothing happens unless some view holds focus. toggleSoftInput toggles, so calling it
-            // while the keyboard is shown hides it.
-            if (((MDMainActivity) mContext).getCurrentFocus() == null) {
-
-            } else {
-                InputMethodManager m = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (m != null) {
-                    m.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-                }
-            }
-        }
-    }
-
-    public void closeKeyboard(String params, String cbId) {
-        if (mContext != null) {
-            if (((MDMainActivity) mContext).getCurrentFocus() == null) {
-
-            } else {
-                //隐藏键盘
-                InputMethodManager m = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                // The window token of the focused view is what the input method needs to hide the
-                // keyboard.
-                View currentFocusView = ((MDMainActivity) mContext).getCurrentFocus();
-                if (m != null && currentFocusView != null) {
-                    m.hideSoftInputFromWindow(currentFocusView.getWindowToken(), 0);
-                }
-            }
-        }
-    }
-
-    public void setWebviewJSStatus(String params, String cbId) {
-        if (MDTextUtil.isEmpty(params)) return;
-        try {
-            JSONObject jsonObject = new JSONObject(params);
-            // This is a static flag, so the setting applies process-wide, and a missing key resets
-            // it to false.
-            MDConstants.ISCONTINUERUNJS = jsonObject.optBoolean("isContinusRunJS", false);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
     }
 
     class RestartReceiver extends BroadcastReceiver {

@@ -161,16 +161,6 @@ public class JSBridge extends MDModule implements INativieMethod {
         excuteCallback(callbackId, jsonObject.toString(), null);
     }
 
-    public void hideBar(String param, final String callbackId) {
-        try {
-            JSONObject json = new JSONObject(param);
-            int type = json.optInt("type", 0);
-            ImmersionUtils.ins().hideBar((MDMainActivity) mContext, type);
-        } catch (JSONException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     class UnzipTask extends AsyncTask<Void, Integer, Boolean> {
 
         private MDMainActivity activity;

@@ -74,6 +74,29 @@ import com.pelronor.hybird.md.engine.util.MDResourcesUtil;
 import com.pelronor.hybird.md.engine.util.SplashDownloadUtil;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.support.v4.app.FragmentActivity;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Base64;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
+import com.pelronor.ActionSheet;
+import com.pelronor.DialogUtil;
+import com.pelronor.RequestPermissionDialog;
+import com.pelronor.ToastUtil;
+import com.pelronor.hybird.md.engine.entity.UIAlertParam;
+import com.pelronor.hybird.md.engine.entity.UIDatePickerParam;
+import com.pelronor.hybird.md.engine.entity.UIPromptParam;
+import com.pelronor.hybird.md.engine.entity.UIToastParam;
+import com.pelronor.hybird.md.engine.util.MDBuildConfigUtil;
+import android.util.ArrayMap;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import com.pelronor.hybird.md.engine.util.MDBrightnessUtil;
+import com.pelronor.hybird.md.engine.util.StatusBarUtils;
+import com.pelronor.immersionbar.ImmersionUtils;
 
 @SuppressLint("NewApi")
 public class JSBridge extends MDModule implements INativieMethod {
@@ -1322,6 +1345,425 @@ public class JSBridge extends MDModule implements INativieMethod {
         if (activity instanceof MobActivity) {
             activity.finish();
             MDApplication.getStack().removeTopActivity();
+        }
+    }
+
+
+    /**
+     * 显示 Toast
+     */
+    public void toast(String params, String callbackFunc) {
+        UIToastParam toastParam = null;
+        if (!MDTextUtil.isEmpty(params)) {
+            try {
+                toastParam = MDGsonUtil.getInstance().fromJson(params, UIToastParam.class);
+            } catch (Exception e) {
+                MDModlueUtil.log("参数异常！");
+            }
+        }
+        ToastUtil.show(toastParam);
+    }
+
+    /**
+     * 显示隐私协议弹框
+     */
+    public void permissionAlert(String params, final String callbackFunc) {
+        UIAlertParam param = null;
+        if (!MDTextUtil.isEmpty(params)) {
+            param = MDGsonUtil.getInstance().fromJson(params, UIAlertParam.class);
+        }
+        final Context mTopContext = MDApplication.getStack().getTopActivity();
+        Context context = mTopContext;
+        if (mTopContext == null || ((Activity) mTopContext).isFinishing() || ((Activity) mTopContext).isDestroyed()) {
+            context = mContext;
+        }
+        RequestPermissionDialog dialog = new RequestPermissionDialog(context);
+        String okBtn = "确定";
+        if (param.buttons != null && param.buttons.size() == 1) {
+            okBtn = param.buttons.get(0);
+        }
+        String msg;
+        if (MDTextUtil.isEmpty(param.msg)) {
+            String msgValue = (String) MDBuildConfigUtil.getBuildConfigValue(mContext, "PRIVACY_CONTENT");
+            if (MDTextUtil.isEmpty(msgValue)) {
+                return;
+            }
+            msg = new String(Base64.decode(msgValue.getBytes(), Base64.DEFAULT));
+        } else {
+            msg = new String(Base64.decode(param.msg.getBytes(), Base64.DEFAULT));
+        }
+        dialog.setDialogTitle(param.title).
+                setHideButtons(true).
+                enableCancel(param.cancelAble).
+                setEnsureText(okBtn).
+                setContent(msg).
+                setListener(new RequestPermissionDialog.DialogActionListener() {
+                    @Override
+                    public void onEnsure() {
+                        dialog.dismiss();
+                    }
+
+                    @Override
+                    public void onRefuse() {
+
+                    }
+
+                    @Override
+                    public void onGotoSettings() {
+
+                    }
+                }).show();
+    }
+
+    /**
+     * 显示警告对话框
+     */
+    public void alert(String params, String callbackFunc) {
+        UIAlertParam param = null;
+        if (!MDTextUtil.isEmpty(params)) {
+            param = MDGsonUtil.getInstance().fromJson(params, UIAlertParam.class);
+        }
+        Activity activity = MDApplication.getStack().getTopActivity();
+        if (activity.isDestroyed() || activity.isFinishing()) {
+            mdWebview.getWindow_2().alert(param, mContext);
+        } else {
+            mdWebview.getWindow_2().alert(param, MDApplication.getStack().getTopActivity());
+        }
+
+    }
+
+    /**
+     * 显示确认对话框
+     */
+    public void confirm(String params, final String callbackFunc) {
+        UIAlertParam param = null;
+        if (!MDTextUtil.isEmpty(params)) {
+            param = MDGsonUtil.getInstance().fromJson(params, UIAlertParam.class);
+        }
+        final Context mTopContext = MDApplication.getStack().getTopActivity();
+        Context context = mTopContext;
+        if (mTopContext == null || ((Activity) mTopContext).isFinishing() || ((Activity) mTopContext).isDestroyed()) {
+            context = mContext;
+        }
+        mdWebview.getWindow_2().confirm(param, context, new DialogUtil.OnButtonClickListener() {
+            @Override
+            public void onClick(int pos) {
+                CallbackInfo callbackInfo = new CallbackInfo();
+                callbackInfo.callbackId = callbackFunc;
+                Map<String, Object> map = new HashMap<>();
+                map.put("buttonIndex", pos);
+                callbackInfo.data = MDGsonUtil.getInstance().toJson(map);
+                mdWebview.excuteCallback(callbackInfo);
+            }
+        });
+    }
+
+    /**
+     * 显示提示文本框对话框
+     */
+    public void prompt(String params, final String callbackFunc) {
+        UIPromptParam param = null;
+        final StringBuffer text = new StringBuffer();
+        if (!MDTextUtil.isEmpty(params)) {
+            param = MDGsonUtil.getInstance().fromJson(params, UIPromptParam.class);
+        }
+        final Context mTopContext = MDApplication.getStack().getTopActivity();
+        Context context = mTopContext;
+        if (mTopContext == null || ((Activity) mTopContext).isFinishing() || ((Activity) mTopContext).isDestroyed()) {
+            context = mContext;
+        }
+        mdWebview.getWindow_2().prompt(param, context, new DialogUtil.OnButtonClickListener() {
+            @Override
+            public void onClick(int pos) {
+                CallbackInfo callbackInfo = new CallbackInfo();
+                callbackInfo.callbackId = callbackFunc;
+                Map<String, Object> map = new HashMap<>();
+                map.put("buttonIndex", pos);
+                map.put("text", text.toString());
+                callbackInfo.data = MDGsonUtil.getInstance().toJson(map);
+                mdWebview.excuteCallback(callbackInfo);
+            }
+        }, new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                text.delete(0, text.length());
+                text.append(editable.toString());
+            }
+        });
+
+    }
+
+    /**
+     * 显示从底部弹出的选择框
+     */
+    public void actionSheet(String params, final String callbackFunc) {
+        if (!MDTextUtil.isEmpty(params)) {
+            actionSheetParam = MDGsonUtil.getInstance().fromJson(params, UIActionSheetParam.class);
+            if (actionSheetParam.buttons == null
+                    && actionSheetParam.cancelTitle == null
+                    && actionSheetParam.destructiveTitle == null
+                    && actionSheetParam.title == null) {
+                return;
+            }
+            ActionSheet.createBuilder(((FragmentActivity) mContext).getSupportFragmentManager())
+                    .setContext(mContext)
+                    .setTitle(actionSheetParam.title)
+                    .setDestructiveTitle(actionSheetParam.destructiveTitle)
+                    .setCancelTitle(actionSheetParam.cancelTitle)
+                    .setTag(mContext.getClass().getSimpleName())
+                    .setButtons(actionSheetParam.buttons)
+                    .setCancelListener(new ActionSheet.OnCancelListener() {
+                        //点击取消选项时回调
+                        @Override
+                        public void onCancel() {
+                            CallbackInfo callbackInfo = new CallbackInfo();
+                            callbackInfo.callbackId = callbackFunc;
+                            Map<String, Object> map = new HashMap<>();
+                            map.put("cancelClicked", true);
+                            map.put("destructiveClicked", false);
+                            map.put("buttonIndex", 0);
+                            callbackInfo.data = MDGsonUtil.getInstance().toJson(map);
+                            excuteCallback(callbackInfo);
+                        }
+                    }).setDestructiveListener(new ActionSheet.OnDestructiveListener() {
+                @Override
+                public void onDestructive() {
+                    CallbackInfo callbackInfo = new CallbackInfo();
+                    callbackInfo.callbackId = callbackFunc;
+                    Map<String, Object> map = new HashMap<>();
+                    map.put("cancelClicked", false);
+                    map.put("destructiveClicked", true);
+                    map.put("buttonIndex", 0);
+                    callbackInfo.data = MDGsonUtil.getInstance().toJson(map);
+                    excuteCallback(callbackInfo);
+                }
+            }).setItemClickListener(new ActionSheet.OnItemClickListener() {
+                @Override
+                public void onItemClick(int pos) {
+                    CallbackInfo callbackInfo = new CallbackInfo();
+                    callbackInfo.callbackId = callbackFunc;
+                    Map<String, Object> map = new HashMap<>();
+                    map.put("cancelClicked", false);
+                    map.put("destructiveClicked", false);
+                    map.put("buttonIndex", pos + 1);
+                    callbackInfo.data = MDGsonUtil.getInstance().toJson(map);
+                    excuteCallback(callbackInfo);
+                }
+            }).show();
+        }
+    }
+
+    /**
+     * 显示模态进度条
+     */
+    public void showProgress(String params, String callbackFunc) {
+        try {
+            JSONObject jsonObject = new JSONObject(params);
+            String content = jsonObject.optString("content", "加载中...");
+            boolean modal = jsonObject.optBoolean("modal", true);
+            if (progressDialog != null && progressDialog.isShowing()) {
+                return;
+            }
+            progressDialog = DialogUtil.createProgressDialog(mContext);
+            progressDialog.setCanceledOnTouchOutside(!modal);
+            progressDialog.setMessage(content);
+            progressDialog.setCancelable(!modal);
+            if (!((Activity) mContext).isFinishing()) {
+                progressDialog.show();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 隐藏模态进度条
+     */
+    public void hideProgress(String params, String callbackFunc) {
+
+        if (progressDialog == null || !progressDialog.isShowing()) {
+            return;
+        }
+        progressDialog.dismiss();
+    }
+
+    /**
+     * 时间控件
+     */
+    public void openPicker(String params, final String callbackFunc) {
+        UIDatePickerParam param = null;
+        if (!MDTextUtil.isEmpty(params)) {
+            param = MDGsonUtil.getInstance().fromJson(params, UIDatePickerParam.class);
+        }
+        final Map result = new HashMap();
+        DialogUtil.showPicker(param, mContext, new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+                result.put("year", year);
+                result.put("month", month + 1);
+                result.put("day", dayOfMonth);
+                result.put("hour", null);
+                result.put("minute", null);
+                CallbackInfo info = new CallbackInfo();
+                info.callbackId = callbackFunc;
+                info.data = MDGsonUtil.getInstance().toJson(result);
+                mdWebview.excuteCallback(info);
+            }
+        }, new TimePickerDialog.OnTimeSetListener() {
+            @Override
+            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                result.put("year", null);
+                result.put("month", null);
+                result.put("day", null);
+                result.put("hour", hourOfDay);
+                result.put("minute", minute);
+                CallbackInfo info = new CallbackInfo();
+                info.callbackId = callbackFunc;
+                info.data = MDGsonUtil.getInstance().toJson(result);
+                mdWebview.excuteCallback(info);
+            }
+        }, new DialogUtil.OnDateTimeSetListener() {
+            @Override
+            public void onDateTimeSet(int year, int month, int day, int hour, int minute) {
+                result.put("year", year);
+                result.put("month", month + 1);
+                result.put("day", day);
+                result.put("hour", hour);
+                result.put("minute", minute);
+                CallbackInfo info = new CallbackInfo();
+                info.callbackId = callbackFunc;
+                info.data = MDGsonUtil.getInstance().toJson(result);
+                mdWebview.excuteCallback(info);
+            }
+        });
+    }
+
+
+    public void setBrightness(String params, String cbId) {
+        Map<String, Object> result = new ArrayMap<>();
+        float currentBri = MDBrightnessUtil.getScreenBrightness(mContext);
+        // The reported value is the brightness before the change, scaled from 0–255 to 0–1, e.g.
+        // 128 gives about 0.50. The callback is sent even when params fail to parse.
+        result.put("value", currentBri / 255);
+        try {
+            JSONObject jsonObject = new JSONObject(params);
+            // optDouble yields NaN when "value" is absent, and that is passed to the setter
+            // unchanged.
+            float brightness = (float) jsonObject.optDouble("value");
+            MDBrightnessUtil.setScreenBrightness(((Activity) mContext), brightness);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        excuteCallback(cbId, MDJsonUtil.toJson(result), null);
+    }
+
+    /**
+     * 设置状态栏的明暗
+     *
+     * @param params 参数值：light\dark，默认是light
+     * @param cbId
+     */
+    public void setStatusBarStyle(String params, String cbId) {
+        boolean isEmpty = MDTextUtil.isEmpty(params);
+
+        try {
+            JSONObject o = new JSONObject(params);
+            String style = o.optString("style", "light");
+            // Light mode is applied first to obtain the previous UI flags, which the requested
+            // mode is then applied on top of. Any style other than "dark" means light. Empty
+            // params fail to parse and leave the bar unchanged.
+            int uiOld = StatusBarUtils.StatusBarLightMode(((Activity) mContext));
+
+            if ("dark".equals(style)) {
+                StatusBarUtils.StatusBarDarkMode(((Activity) mContext), uiOld);
+            } else {
+                StatusBarUtils.StatusBarLightMode(((Activity) mContext), uiOld);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public void setStatusBar(String params, String cbId) {
+        if (MDTextUtil.isEmpty(params)) {
+            MDModlueUtil.log("setStatusBarColor参数为空！！！");
+            return;
+        }
+        try {
+            JSONObject jsonObject = new JSONObject(params);
+            // Defaults are a light grey bar with dark font when the keys are missing.
+            String statusBarColor = jsonObject.optString("statusBarColor", "#f0f0f0");
+            boolean statusBarDarkFont = jsonObject.optBoolean("statusBarDarkFont", true);
+            ImmersionUtils.ins().setStatusBar(mdWebview.getWindow_2(), statusBarColor, statusBarDarkFont);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void openKeyboard(String params, String cbId) {
+        if (mContext != null) {
+            // Nothing happens unless some view holds focus. toggleSoftInput toggles, so calling it
+            // while the keyboard is shown hides it.
+            if (((MDMainActivity) mContext).getCurrentFocus() == null) {
+
+            } else {
+                InputMethodManager m = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (m != null) {
+                    m.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                }
+            }
+        }
+    }
+
+    public void closeKeyboard(String params, String cbId) {
+        if (mContext != null) {
+            if (((MDMainActivity) mContext).getCurrentFocus() == null) {
+
+            } else {
+                //隐藏键盘
+                InputMethodManager m = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+                // The window token of the focused view is what the input method needs to hide the
+                // keyboard.
+                View currentFocusView = ((MDMainActivity) mContext).getCurrentFocus();
+                if (m != null && currentFocusView != null) {
+                    m.hideSoftInputFromWindow(currentFocusView.getWindowToken(), 0);
+                }
+            }
+        }
+    }
+
+    public void setWebviewJSStatus(String params, String cbId) {
+        if (MDTextUtil.isEmpty(params)) return;
+        try {
+            JSONObject jsonObject = new JSONObject(params);
+            // This is a static flag, so the setting applies process-wide, and a missing key resets
+            // it to false.
+            MDConstants.ISCONTINUERUNJS = jsonObject.optBoolean("isContinusRunJS", false);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+
+    public void hideBar(String param, final String callbackId) {
+        try {
+            JSONObject json = new JSONObject(param);
+            int type = json.optInt("type", 0);
+            ImmersionUtils.ins().hideBar((MDMainActivity) mContext, type);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
         }
     }
 }

@@ -8,9 +8,19 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import android.content.Context;
+import android.text.TextWatcher;
+
+import com.pelronor.AlertDialogController;
+import com.pelronor.DialogFactory;
+import com.pelronor.DialogProvider;
+import com.pelronor.DialogUtil;
 import com.pelronor.ModuleBridge;
+import com.pelronor.PromptDialogController;
 import com.pelronor.ScriptUtil;
 import com.pelronor.hybird.md.engine.entity.FrameAnimation;
+import com.pelronor.hybird.md.engine.entity.UIAlertParam;
+import com.pelronor.hybird.md.engine.entity.UIPromptParam;
 import com.pelronor.hybird.md.engine.entity.WindowParam;
 import com.pelronor.hybird.md.engine.util.DensityUtil;
 import com.pelronor.hybird.md.engine.util.MDConstants;
@@ -367,6 +377,33 @@ public class MDWindow extends Fragment {
         if (webview != null) {
             webview.goForward();
         }
+    }
+
+    public void alert(UIAlertParam alertParam, Context context) {
+        showDialog(new AlertDialogController(alertParam, context, null));
+    }
+
+    public void confirm(UIAlertParam alertParam, Context context, final DialogUtil.OnButtonClickListener listener) {
+        showDialog(new AlertDialogController(alertParam, context, new DialogFactory.Callback() {
+            @Override
+            public void onButtonClick(int index) {
+                listener.onClick(index);
+            }
+        }));
+    }
+
+    public void prompt(UIPromptParam promptParam, Context context, final DialogUtil.OnButtonClickListener listener, TextWatcher watcher) {
+        showDialog(new PromptDialogController(promptParam, context, new DialogFactory.Callback() {
+            @Override
+            public void onButtonClick(int index) {
+                listener.onClick(index);
+            }
+        }, watcher));
+    }
+
+    private static void showDialog(DialogProvider provider) {
+        provider.createDialog();
+        provider.show(null);
     }
 
     private MDWebview windowWebview(String win) {
