@@ -72,10 +72,47 @@ public class PageHost {
             if (at >= 0) {
                 String call = scripts.get(i).substring(at + prefix.length());
                 call = call.endsWith(")},0)") ? call.substring(0, call.length() - 5) : call.substring(0, call.length() - 1);
-                return call.replace("\\\"", "\"").replace("\\/", "/");
+                return unescape(call);
             }
         }
         return null;
+    }
+
+    /** Undoes ScriptUtil.escapeJs inside the quoted arguments. */
+    private static String unescape(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c != '\\' || i + 1 == s.length()) {
+                sb.append(c);
+                continue;
+            }
+            char next = s.charAt(++i);
+            switch (next) {
+                case 'n':
+                    sb.append('\n');
+                    break;
+                case 'r':
+                    sb.append('\r');
+                    break;
+                case 't':
+                    sb.append('\t');
+                    break;
+                case 'b':
+                    sb.append('\b');
+                    break;
+                case 'f':
+                    sb.append('\f');
+                    break;
+                case 'u':
+                    sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
+                    i += 4;
+                    break;
+                default:
+                    sb.append(next);
+            }
+        }
+        return sb.toString();
     }
 
     /**
@@ -108,7 +145,7 @@ public class PageHost {
     /** The data a page's callback got, as a JSON object. */
     public static com.alibaba.fastjson.JSONObject callbackData(String callbackId) {
         String args = callback(callbackId);
-        String data = args.substring(1, args.lastIndexOf("',"));
+        String data = args.substring(1, args.lastIndexOf(args.endsWith("null") ? "'," : "','"));
         return com.alibaba.fastjson.JSON.parseObject(data);
     }
 

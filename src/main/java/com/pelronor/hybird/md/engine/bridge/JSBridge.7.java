@@ -123,27 +123,6 @@ public class JSBridge extends MDModule implements INativieMethod {
         excuteCallback(cbId, res.toString(), null);
     }
 
-    /**
-     * 设置应用图标显示的消息数量
-     *
-     * @param params
-     * @param cbId
-     */
-    public void setAppIconBadge(String params, String cbId) {
-        try {
-            JSONObject jsonObject = new JSONObject(params);
-            // optString turns a JSON number into text, so both 5 and "5" are accepted.
-            String number = jsonObject.optString("number");
-            if (number != null) {
-                int num = Integer.parseInt(number);
-                BadgeUtil.setBadgeCount(mContext, num);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-    }
-
     public void setAppResult(String params, String cbId) {
         if (MDTextUtil.isEmpty(params)) {
             MDModlueUtil.log("参数不能为空！");
