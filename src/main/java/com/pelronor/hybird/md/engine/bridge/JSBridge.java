@@ -107,6 +107,23 @@ import com.pelronor.hybird.md.engine.entity.MDDownload;
 import com.pelronor.hybird.md.engine.entity.MDRequest;
 import com.pelronor.hybird.md.engine.util.MDHttpUtil;
 import com.pelronor.hybird.md.engine.util.BadgeUtil;
+import android.location.Location;
+import android.support.annotation.NonNull;
+import com.pelronor.LocationCallback;
+import com.pelronor.WdgPreferenceManager;
+import com.pelronor.WdgVersionStore;
+import com.pelronor.hybird.md.engine.entity.ExecuteSqlReq;
+import com.pelronor.hybird.md.engine.entity.ExecuteSqlRes;
+import com.pelronor.hybird.md.engine.entity.GetPrefsReq;
+import com.pelronor.hybird.md.engine.util.LocationConverterUtil;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
+import com.pelronor.RequestParams;
+import com.pelronor.hybird.md.engine.entity.AddressComponent;
+import com.pelronor.hybird.module.mdyhModule.JNIUtils;
+import java.util.Random;
 
 @SuppressLint("NewApi")
 public class JSBridge extends MDModule implements INativieMethod {
@@ -2020,4 +2037,857 @@ public class JSBridge extends MDModule implements INativieMethod {
         }
 
     }
+
+
+    public String setPrefs(String str, final String callbackId) {
+        if (MDTextUtil.isEmpty(str)) {
+            return null;
+        }
+
+        try {
+            JSONObject jsonObject = new JSONObject(str);
+            int keyType = jsonObject.optInt("keyType");
+            String key = jsonObject.optString("key");
+            String value;
+            JSONObject json = jsonObject.optJSONObject("value");
+            if (json != null) {
+                value = json.toString();
+            } else {
+                value = jsonObject.optString("value");
+                if (MDTextUtil.isEmpty(value)) {
+                    WdgVersionStore.getInstance(mContext).removeString(mContext, key);
+                    return "";
+                }
+            }
+            WdgVersionStore.getInstance(mContext).putString(mContext, key, value);
+            return value;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public String getPrefs(String str, final String callbackId) {
+        try {
+            GetPrefsReq prefsReq = MDJsonUtil.fromJson(str, GetPrefsReq.class);
+
+            return WdgVersionStore.getInstance(mContext).getString(mContext, prefsReq.getKey());
+        } catch (Exception e) {
+            MDModlueUtil.log("获取存储数据异常----" + e.getLocalizedMessage());
+            return null;
+        }
+    }
+
+    public void removePrefs(String json, final String callbackId) {
+        if (MDTextUtil.isEmpty(json)) {
+            WdgVersionStore.getInstance(mContext).removeAll(mContext);
+        } else {
+            Map<String, String> message = MDJsonUtil.jsonToMap(json);
+            if (message.size() == 0) {
+                WdgVersionStore.getInstance(mContext).removeAll(mContext);
+            } else {
+                String key = message.get("key");
+                WdgVersionStore.getInstance(mContext).removeString(mContext, key);
+            }
+        }
+    }
+
+    /**
+     * 设置一个 kv 数据.
+     */
+    public String setmPrefs(String str, final String callbackId) {
+        if (MDTextUtil.isEmpty(str)) {
+            return "";
+        }
+
+        try {
+            JSONObject jsonObject = new JSONObject(str);
+            int keyType = jsonObject.optInt("keyType");
+            String key = jsonObject.optString("key");
+            String value;
+            JSONObject json = jsonObject.optJSONObject("value");
+            if (json != null) {
+                value = json.toString();
+            } else {
+                value = jsonObject.optString("value");
+            }
+            WdgPreferenceManager.getInstance(mContext).putString(mContext, key, value, true);
+            return value;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * 获取一个 kv 数据。
+     */
+    public String getmPrefs(String str, final String callbackId) {
+        GetPrefsReq prefsReq = MDJsonUtil.fromJson(str, GetPrefsReq.class);
+
+        String stringValue = WdgPreferenceManager.getInstance(mContext).getString(mContext, prefsReq.getKey(), true);
+        return stringValue;
+    }
+
+    /**
+     * 删除本地存储的一个或所有 KV 数据，传空时删除所有数据。
+     */
+    public void removemPrefs(String json, final String callbackId) {
+        if (MDTextUtil.isEmpty(json)) {
+            WdgPreferenceManager.getInstance(mContext).removeAll(mContext, true);
+        } else {
+            Map<String, String> message = MDJsonUtil.jsonToMap(json);
+            if (message.size() == 0) {
+                WdgPreferenceManager.getInstance(mContext).removeAll(mContext, true);
+            } else {
+                String key = message.get("key");
+                WdgPreferenceManager.getInstance(mContext).removeString(mContext, key, true);
+            }
+        }
+    }
+
+    public void openDatabaseAsyn(final String json, final String callbackId) {
+        if (TextUtils.isEmpty(callbackId)) {
+            MDModlueUtil.log("当前 api 不支持同步数据返回");
+            return;
+        }
+
+        requestStoragePermission(new IPermission() {
+            @Override
+            public void onPermissionGranted() {
+                boolean status = false;
+                try {
+                    status = dbControl.openDatabase(mContext, json);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                } catch (SqliteDBControl.DataBaseOpenFailException e) {
+                    e.printStackTrace();
+                    JSONObject jsonObject = new JSONObject();
+                    try {
+                        jsonObject.put("code", -1);
+                        jsonObject.put("msg", "缺少数据库访问权限，请检查存储权限或尝试更换数据库位置");
+                        excuteCallback(callbackId, jsonObject.toString(), null);
+                    } catch (JSONException je) {
+                        je.printStackTrace();
+                    }
+                    return;
+                }
+                Map<String, Boolean> resMap = new HashMap<>();
+                resMap.put("status", status);
+                String res = MDGsonUtil.getInstance().toJson(resMap);
+                CallbackInfo callbackInfo = new CallbackInfo();
+                callbackInfo.callbackId = callbackId;
+                callbackInfo.data = res;
+                mdWebview.excuteCallback(callbackInfo);
+            }
+        });
+    }
+
+    public String openDatabase(String json, final String callbackId) {
+        boolean status = false;
+        try {
+            status = dbControl.openDatabase(mContext, json);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (SqliteDBControl.DataBaseOpenFailException e) {
+            e.printStackTrace();
+            JSONObject jsonObject = new JSONObject();
+            try {
+                jsonObject.put("code", -10);
+                jsonObject.put("msg", "缺少数据库访问权限，请检查存储权限或尝试更换数据库位置");
+                excuteCallback(callbackId, jsonObject.toString(), null);
+            } catch (JSONException je) {
+                je.printStackTrace();
+            }
+            return "-10";
+        }
+        Map<String, Boolean> resMap = new HashMap<>();
+        resMap.put("status", status);
+        String res = MDGsonUtil.getInstance().toJson(resMap);
+
+        if (TextUtils.isEmpty(callbackId)) {
+            return res;
+        }
+        //异步方法
+        CallbackInfo callbackInfo = new CallbackInfo();
+        callbackInfo.callbackId = callbackId;
+        callbackInfo.data = res;
+        mdWebview.excuteCallback(callbackInfo);
+        return null;
+    }
+
+    public void closeDatabaseAsyn(final String json, final String callbackId) {
+        if (TextUtils.isEmpty(callbackId)) {
+            MDModlueUtil.log("当前 api 不支持同步数据返回");
+            return;
+        }
+
+        requestStoragePermission(new IPermission() {
+            @Override
+            public void onPermissionGranted() {
+                HashMap<String, String> pkt = MDGsonUtil.jsonToMap(json);
+                String name = pkt.get("name");
+                String path = pkt.get("path");
+                boolean status = dbControl.closeDatabase(name, path, mContext.getApplicationContext());
+                Map<String, Object> resMap = new HashMap<>();
+                resMap.put("status", status);
+                String res = MDGsonUtil.getInstance().toJson(resMap);
+                excuteCallback(callbackId, res, null);
+            }
+        });
+    }
+
+    public String closeDatabase(String json, final String callbackId) {
+        HashMap<String, String> pkt = MDGsonUtil.jsonToMap(json);
+        String name = pkt.get("name");
+        String path = pkt.get("path");
+        boolean status = dbControl.closeDatabase(name, path, mContext.getApplicationContext());
+        Map<String, Object> resMap = new HashMap<>();
+        resMap.put("status", status);
+        String res = MDGsonUtil.getInstance().toJson(resMap);
+        if (TextUtils.isEmpty(callbackId)) {
+            return res;
+        }
+        //异步方法
+        excuteCallback(callbackId, res, null);
+        return null;
+    }
+
+    public String transaction(String json, final String callbackId) {
+        HashMap<String, String> pkt = MDGsonUtil.jsonToMap(json);
+        String name = pkt.get("name");
+        String path = pkt.get("path");
+        String operation = pkt.get("operation");
+        boolean status = dbControl.transaction(name, path, operation, mContext.getApplicationContext());
+        Map<String, Object> resMap = new HashMap<>();
+        resMap.put("status", status);
+        String res = MDGsonUtil.getInstance().toJson(resMap);
+        if (TextUtils.isEmpty(callbackId)) {
+            return res;
+        }
+        //异步方法
+        excuteCallback(callbackId, res, null);
+        return null;
+
+    }
+
+    public String executeSql(String json, final String callbackId) {
+        ExecuteSqlReq pkg = MDJsonUtil.fromJson(json, ExecuteSqlReq.class);
+        ExecuteSqlRes sqlRes = new ExecuteSqlRes();
+        try {
+            boolean status = dbControl.executeSql(pkg.getName(),
+                    pkg.getPath(), pkg.getSql(), mContext.getApplicationContext());
+            sqlRes.setStatus(status);
+        } catch (Exception e) {
+            sqlRes.setStatus(false);
+            sqlRes.setMsg(e.getMessage());
+            e.printStackTrace();
+        }
+
+        String res = sqlRes.toString();
+        if (TextUtils.isEmpty(callbackId)) {
+            return res;
+        }
+        //异步方法
+        excuteCallback(callbackId, res, null);
+        return null;
+    }
+
+    public String selectSql(String json, final String callbackId) {
+        ExecuteSqlReq pkg = MDJsonUtil.fromJson(json, ExecuteSqlReq.class);
+        ExecuteSqlRes sqlRes = new ExecuteSqlRes();
+        try {
+            List<Map<String, Object>> data = dbControl.selectSql(pkg.getName(),
+                    pkg.getPath(), pkg.getSql(), mContext.getApplicationContext());
+            sqlRes.setStatus(true);
+            sqlRes.setData(MDJsonUtil.toJson(data));
+        } catch (Exception e) {
+            sqlRes.setStatus(false);
+            sqlRes.setMsg(e.getMessage());
+            e.printStackTrace();
+        }
+
+        if (TextUtils.isEmpty(callbackId)) {
+            return sqlRes.toString();
+        }
+        //异步方法
+        excuteCallback(callbackId, sqlRes.toString(), null);
+        return null;
+    }
+
+    /**
+     * 开启位置监听。
+     */
+    @SuppressLint("MissingPermission")
+    public void startLocation(final String json, final String callbackId) {
+        callbackName = callbackId;
+        setPermiss(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.
+                permission.ACCESS_FINE_LOCATION}, new PermissionUtils.OnPermissionListener() {
+            @Override
+            public void onPermissionGranted() {
+                if (helper == null) {
+                    helper = new LocationHelper(new LocationCallback() {
+                        @Override
+                        public void onLocation(Location location) {
+                            if (location != null) {
+                                double locLatitude = location.getLatitude();
+                                double locLongitude = location.getLongitude();
+                                JSONObject jo = new JSONObject();
+                                try {
+                                    jo.put("latitude", locLatitude);
+                                    jo.put("longitude", locLongitude);
+                                    jo.put("timestamp", System.currentTimeMillis());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                excuteCallback(callbackName, jo.toString(), null);
+                            }
+                        }
+                    });
+                }
+                if (!MDTextUtil.isEmpty(json)) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(json);
+                        boolean autoStop = jsonObject.optBoolean("autoStop");
+                        if (!autoStop) {
+                            helper.setAutoStop(false);
+                        }
+                        double filter = jsonObject.optDouble("filter");
+                        if (filter > 1) {
+                            helper.setFilter(Float.valueOf(jsonObject.optString("filter")));
+                        }
+                        String accuracy = jsonObject.optString("accuracy");
+                        if (!MDTextUtil.isEmpty(accuracy)) {
+                            switch (accuracy) {
+                                case "10m":
+                                case "100m":
+                                    helper.setAccuracy(1);
+                                    break;
+                                case "1km":
+                                case "3km":
+                                    helper.setAccuracy(2);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                helper.start(mContext.getApplicationContext(),
+                        currentModule, callbackName);
+
+
+            }
+
+            @Override
+            public void onPermissionDenied(String[] deniedPermissions) {
+            }
+        });
+
+    }
+
+    /**
+     * 停止位置监听。
+     */
+    public void stopLocation(String json, String callbackId) {
+        if (null != helper) {
+            helper.stop();
+        }
+        if (null != locationManager && null != locationListener) {
+            locationManager.removeUpdates(locationListener);
+        }
+    }
+
+    /**
+     * 获取当前位置。
+     */
+    public void getLocation(String json, String callbackId) {
+        try {
+            JSONObject jsonObject = new JSONObject(json);
+            // 定位次数
+            int continueTimes = jsonObject.optInt("continueTimes", 1);
+            // 定位后是否自动停止定位
+            boolean autoStop = jsonObject.optBoolean("autoStop");
+            // 定位数据的坐标系类型，不传默认 WGS84
+            String locType = jsonObject.optString("locType", "WGS84");
+            // 是否需要加密定位数据
+            boolean encryptLoc = jsonObject.optBoolean("isEncryptLoc");
+            callbackName = callbackId;
+            setPermiss(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+                            Manifest.permission.ACCESS_FINE_LOCATION},
+                    new PermissionUtils.OnPermissionListener() {
+                        @Override
+                        @SuppressLint("MissingPermission")
+                        public void onPermissionGranted() {
+                            JSONArray jsonArray = new JSONArray();
+                            Set<String> providerSet = new HashSet<>();
+                            if(locationManager == null){
+                                locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+                                locationListener = new LocationListener() {
+                                    @Override
+                                    public void onLocationChanged(@NonNull Location location) {
+                                        MDModlueUtil.log("位置更新：-------"+location.getProvider()+" : "+ location.getLongitude()+" : "+location.getLatitude());
+                                        handleLocation(callbackId, location, encryptLoc, locType, continueTimes, jsonArray, providerSet);
+                                        if(autoStop){
+                                            if(locationManager != null){
+                                                locationManager.removeUpdates(this);
+                                            }
+                                        }
+                                    }
+                                };
+                            }
+
+                            // 检查GPS或网络定位是否开启
+                            boolean isGPSEnabled = locationManager.isProviderEnabled("gps"); // GPS
+                            boolean isNetworkEnabled = locationManager.isProviderEnabled("network"); // 基站
+                            if (!isGPSEnabled && !isNetworkEnabled) {
+                                // 提示用户开启定位服务
+                                showLocationSettingsDialog();
+                                return;
+                            }
+
+
+                            // 移除模拟位置提供者
+                            try {
+                                locationManager.removeTestProvider("gps");
+                                locationManager.removeTestProvider("network");
+                            } catch (Exception e) {
+                                MDModlueUtil.log("模拟位置异常-----"+e.getLocalizedMessage());
+                            }
+
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                locationManager.getCurrentLocation(
+                                        "gps",
+                                        null,
+                                        mContext.getMainExecutor(),
+                                        new Consumer<Location>() {
+                                            @Override
+                                            public void accept(Location location) {
+                                                if (location != null) {
+                                                    handleLocation(callbackId, location, encryptLoc, locType, continueTimes, jsonArray, providerSet);
+                                                }
+                                            }
+                                        }
+                                );
+
+                                locationManager.getCurrentLocation(
+                                        "network",
+                                        null,
+                                        mContext.getMainExecutor(),
+                                        new Consumer<Location>() {
+                                            @Override
+                                            public void accept(Location location) {
+                                                if (location != null) {
+                                                    handleLocation(callbackId, location, encryptLoc, locType, continueTimes, jsonArray, providerSet);
+                                                }
+                                            }
+                                        }
+                                );
+
+                                locationManager.getCurrentLocation(
+                                        "passive",
+                                        null,
+                                        mContext.getMainExecutor(),
+                                        new Consumer<Location>() {
+                                            @Override
+                                            public void accept(Location location) {
+                                                if (location != null) {
+                                                    handleLocation(callbackId, location, encryptLoc, locType, continueTimes, jsonArray, providerSet);
+                                                }
+
+                                            }
+                                        }
+                                );
+                            } else {
+                                //先获取一次，再用监听器获取
+                                String provider = "";
+                                locationManager.sendExtraCommand("gps","delete_aiding_data",null);
+                                Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                                if (location != null) {
+                                    provider = "gps";
+                                    handleLocation(
+                                            callbackId,
+                                            location,
+                                            encryptLoc,
+                                            locType,
+                                            continueTimes,
+                                            jsonArray,
+                                            providerSet
+                                    );
+                                } else {
+                                    locationManager.sendExtraCommand("network","delete_aiding_data",null);
+                                    location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                                    if (location != null) {
+                                        provider = "network";
+                                        handleLocation(
+                                                callbackId,
+                                                location,
+                                                encryptLoc,
+                                                locType,
+                                                continueTimes,
+                                                jsonArray,
+                                                providerSet
+                                        );
+                                    } else {
+                                        locationManager.sendExtraCommand("passive","delete_aiding_data",null);
+                                        location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+                                        if (location != null) {
+                                            handleLocation(
+                                                    callbackId,
+                                                    location,
+                                                    encryptLoc,
+                                                    locType,
+                                                    continueTimes,
+                                                    jsonArray,
+                                                    providerSet
+                                            );
+                                        }
+                                        provider = "passive";
+                                    }
+
+                                }
+
+                                int minDistance = 5;
+                                // 请求位置更新
+                                locationManager.requestLocationUpdates(
+                                        provider, 500, minDistance,
+                                        locationListener
+                                );
+
+                            }
+                        }
+
+                        @Override
+                        public void onPermissionDenied(String[] deniedPermissions) {
+                        }
+                    });
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public void bd09ToWgs84(String json, String callbackId) {
+        try {
+            JSONObject jsonObject = new JSONObject(json);
+            LocationConverterUtil.LatLng wgs84LatLng = LocationConverterUtil.bd09ToWgs84(new LocationConverterUtil.LatLng(jsonObject.optDouble("lat"), jsonObject.optDouble("lon")));
+            double lon = wgs84LatLng.getLongitude();
+            double lat = wgs84LatLng.getLatitude();
+            JSONObject resJson = new JSONObject();
+            try {
+                resJson.put("code", 0);
+                resJson.put("WGS84lat", lat);
+                resJson.put("WGS84lon", lon);
+                resJson.put("status", true);
+                excuteCallback(callbackId, resJson.toString(), null);
+            } catch (JSONException je) {
+                je.printStackTrace();
+            }
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+
+	public void getLastKnownLocation(final String data, final String callbackId) {
+
+		try {
+			JSONObject object = new JSONObject(data);
+			String locType = object.optString("locType","WGS84");
+
+			final boolean isEncrypted = object.optBoolean("isEncryptLoc");
+			cachedData = callbackId;
+			setPermiss(new String[]{"android.permission.ACCESS_COARSE_LOCATION","android.permission.ACCESS_FINE_LOCATION"}, new PermissionUtils.OnPermissionListener() {
+				@SuppressLint("MissingPermission")
+				@Override
+				public void onPermissionGranted() {
+
+					final JSONArray array = new JSONArray();
+					final Set<String> set = new HashSet<>();
+
+					if (locationManager == null)
+						locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+
+					if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager
+							.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+						showLocationSettingsDialog();
+					}else{
+						//使用地理位置管理器定位
+						try{
+							locationManager.removeTestProvider(LocationManager.GPS_PROVIDER);
+							locationManager.removeTestProvider(LocationManager.NETWORK_PROVIDER);
+						}catch (Exception e){
+							MDModlueUtil.log("模拟位置异常-----"+e.getLocalizedMessage());
+						}
+
+						locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "delete_aiding_data", null);
+						Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+
+						if (location != null) {
+							handleLocation(callbackId, location, isEncrypted, locType, 1,array,set);
+						}else{
+							locationManager.sendExtraCommand(LocationManager.NETWORK_PROVIDER, "delete_aiding_data", null);
+							location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+
+							if (location != null) {
+								handleLocation(callbackId, location, isEncrypted, locType,1,array,set);
+							}else{
+								locationManager.sendExtraCommand(LocationManager.PASSIVE_PROVIDER, "delete_aiding_data", null);
+								location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+								if (location != null) {
+									handleLocation(callbackId, location, isEncrypted, locType, 1,array,set);
+								}
+							}
+						}
+					}
+				}
+
+				@Override
+				public void onPermissionDenied(String[] deniedPermissions) {
+				}
+			});
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+	@Override
+	public void clean() {
+		super.clean();
+		if (locationManager != null && locationListener != null)
+			locationManager.removeUpdates(locationListener);
+	}
+
+	private void handleLocation(String callbackId, Location location, boolean isEncrypted, String fmt,int listLen,JSONArray jsonArray,Set<String> hashSet){
+
+		if (location == null) {
+			JSONObject resultJson = new JSONObject();
+			try {
+				resultJson.put("code", -1);
+				resultJson.put("status", false);
+				excuteCallback(callbackId, resultJson.toString(),null);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return;
+		}else {
+
+			double[] wgs84LonLat = new double[2];
+			JSONObject gongcLonLat = pickCachedLocation();
+			if (gongcLonLat != null){
+				LocationConverterUtil.LatLng WGSPoint = LocationConverterUtil.bd09ToWgs84(new LocationConverterUtil.LatLng(gongcLonLat.optDouble("lat"),gongcLonLat.optDouble("lon")));
+				wgs84LonLat[0] = WGSPoint.getLongitude();
+				wgs84LonLat[1] = WGSPoint.getLatitude();
+			}
+
+			//回退到原值
+			if (wgs84LonLat[0] == 0){
+				wgs84LonLat[0] = location.getLongitude();
+			}
+			if (wgs84LonLat[1] == 0){
+				wgs84LonLat[1] = location.getLatitude();
+			}
+
+			double lat = location.getLatitude(), lon = location.getLongitude();
+			switch (fmt) {
+				case "GCJ02":
+					LocationConverterUtil.LatLng destpoint = LocationConverterUtil.wgs84ToGcj02(new LocationConverterUtil.LatLng(lat, lon));
+					lat = destpoint.getLatitude();
+					lon = destpoint.getLongitude();
+					break;
+				case "BD09":
+					LocationConverterUtil.LatLng gcjPoint = LocationConverterUtil.wgs84ToBd09(new LocationConverterUtil.LatLng(lat, lon));
+					lat = gcjPoint.getLatitude();
+					lon = gcjPoint.getLongitude();
+					break;
+			}
+
+			String cLonLat = String.valueOf(lon)+","+String.valueOf(lat);
+
+			if (jsonArray != null && jsonArray.length()<listLen) {
+				jsonArray.put(cLonLat);
+				hashSet.add(cLonLat);
+			}
+
+			JSONObject resultJson = new JSONObject();
+			try {
+				MDModlueUtil.log("位置改变：-------"+location.getProvider()+" : "+location.getLongitude()+" : "+ location.getLatitude());
+				resultJson.put("code", 0);
+				resultJson.put("lat", lat);
+				resultJson.put("lon", lon);
+				resultJson.put("WGS84lat", wgs84LonLat[1]);
+				resultJson.put("WGS84lon", wgs84LonLat[0]);
+				resultJson.put("timestamp", location.getTime());
+				resultJson.put("status", true);
+				resultJson.put("probability", 0);
+				if (isEncrypted) {
+					addEncryptedLocation(jsonArray,hashSet,resultJson, lon, lat);
+				}
+				excuteCallback(callbackId, resultJson.toString(),null);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void showLocationSettingsDialog() {
+		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(mContext);
+		builder.setTitle("开启位置服务");
+		builder.setMessage("本应用需要开启位置服务，是否去设置界面开启位置服务？");
+		builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+		        /* 跳转系统GPS设置界面 */
+				Intent intent = new Intent();
+				intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				mContext.startActivity(intent);
+			}
+		});
+		builder.setNegativeButton("否", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				MDModlueUtil.log("定位服务未打开！");
+			}
+		});
+		builder.show();
+	}
+
+	private String cachedData;
+	private JSONObject pickCachedLocation(){
+		String data = null;
+		try {
+			if (MDTextUtil.isEmpty(data))
+				return null;
+
+			JSONArray jsonArray = new JSONArray(data);
+
+			int len = jsonArray.length() - 1;
+			if (len > 0){
+				Random random = new Random();
+				int aDouble = random.nextInt(len);
+				double lng_temp = jsonArray.getJSONObject(aDouble).getDouble("lon");
+				aDouble = random.nextInt(len);
+				double lat_temp = jsonArray.getJSONObject(aDouble).getDouble("lat");
+
+				JSONObject object = new JSONObject();
+				object.put("lon",lng_temp);
+				object.put("lat",lat_temp);
+				return object;
+			}else {
+				System.out.println("The JSON array is empty.");
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+
+	private void addEncryptedLocation(JSONArray jsonArray, Set<String> hashSet, JSONObject json, double longitude, double latitude){
+		int code = 0;
+		String reason = "";
+		JSONObject jsonObject = new JSONObject();
+		try {
+			String dataDirPath = mContext.getFilesDir().getPath();
+			String path2 = "/data/user/0/"+mContext.getPackageName()+"/files";
+
+			String encryptStr = String.valueOf(longitude)+","+String.valueOf(latitude);
+
+			if (jsonArray != null && jsonArray.length()>0) {
+				jsonObject.put("lonArr",jsonArray);
+			}
+
+			if (!path2.equals(dataDirPath)){
+				code = 2;
+				reason = "应用地址异常:"+dataDirPath;
+				json.put("probability", 1);
+			}
+			String encryptContentTemp = "lon=" + String.valueOf(longitude)+ "&lat=" + String.valueOf(latitude);
+
+			encryptContentTemp = encryptContentTemp+"&code="+code;
+			encryptContentTemp = encryptContentTemp+"&reason="+reason;
+			String encryptLoc = JNIUtils.encryptString(encryptStr);
+			String encryptContent = JNIUtils.encryptString(encryptContentTemp);
+			json.put("encryptloc", encryptLoc.trim());
+			json.put("encryptLocContent", encryptContent);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void getAddress(final String data, final String callbackId) {
+
+		setPermiss(new String[]{"android.permission.ACCESS_COARSE_LOCATION","android.permission.ACCESS_FINE_LOCATION"}, new PermissionUtils.OnPermissionListener() {
+			@Override
+			public void onPermissionGranted() {
+				String url = "";
+				RequestParams params = new RequestParams();
+				try {
+					JSONObject jsonObject = new JSONObject(data);
+					url = "http://api.map.baidu.com/geocoder/v2/";
+					params.put("location", jsonObject.optDouble("latitude") + "," + jsonObject.optDouble("longitude"));
+					params.put("ak", "YOUR_BAIDU_MAP_AK");
+					params.put("output", "json");
+					params.put("pois", "1");
+					url = "http://api.map.baidu.com/geocoder/v2/";
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+
+				HttpCallback httCallback = new HttpCallback() {
+					@Override
+					public void onSuccess(Map<String, Object> responseHeaders, String string) {
+						try {
+
+							JSONObject responseJ = new JSONObject(string);
+							Map resultMap = new HashMap<>();
+							resultMap.put("address", responseJ.getJSONObject("result").getString("formatted_address"));
+							AddressComponent addressComponent = new AddressComponent();
+							JSONObject addressComponentJ = responseJ.getJSONObject("result").getJSONObject("addressComponent");
+							addressComponent.country = (addressComponentJ.getString("country"));
+							addressComponent.province = (addressComponentJ.getString("province"));
+							addressComponent.city = (addressComponentJ.getString("city"));
+							addressComponent.district = (addressComponentJ.getString("district"));
+							addressComponent.street = (addressComponentJ.getString("street") + addressComponentJ.getString("street_number"));
+							resultMap.put("component", addressComponent);
+							CallbackInfo callbackInfo = new CallbackInfo();
+							callbackInfo.callbackId = callbackId;
+							callbackInfo.data = MDGsonUtil.getInstance().toJson(resultMap);
+							mdWebview.excuteCallback(callbackInfo);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+
+					@Override
+					public void onProgress(long speed, long progress) {
+
+					}
+
+					@Override
+					public void onFailure(int code, String msg) {
+						Map resultMap = new HashMap<>();
+						resultMap.put("msg", msg);
+						CallbackInfo callbackInfo = new CallbackInfo();
+						callbackInfo.callbackId = callbackId;
+						callbackInfo.error = MDJsonUtil.toJson(resultMap);
+						excuteCallback(callbackInfo);
+
+					}
+				};
+				HttpManager.getInstance().sendRequest(false, url, params.getParams(),
+						params.getHeaders(), params.getBody(), null, params.getFiles(), url, 6000, false, false, httCallback);
+			}
+
+			@Override
+			public void onPermissionDenied(String[] deniedPermissions) {
+			}
+		});
+
+	}
+
+    private static final int REQUEST_CODE2 = 103;
 }
