@@ -40,6 +40,7 @@ public class PageHost {
     }
 
     public static MDMainActivity startMain() {
+        resetPaths();
         scripts.clear();
         MDMainActivity activity = Robolectric.buildActivity(MDMainActivity.class).setup().get();
         idle();
@@ -120,16 +121,30 @@ public class PageHost {
      * with no installed main widget or micro-app.
      */
     public static void resetAppFiles() {
+        resetPaths();
+        delete(new java.io.File(MDFileUtil.getAppDataPath(), "widget_main"));
+        delete(new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "swgt"));
+    }
+
+    /** MDFileUtil's paths and FileProvider's roots, worked out again for this test's app. */
+    static void resetPaths() {
         try {
-            java.lang.reflect.Field field = MDFileUtil.class.getDeclaredField("appDataWidgetPath");
-            field.setAccessible(true);
-            field.set(null, MDFileUtil.getAppDataPath() + "/widget_main/widget/");
+            for (String name : new String[]{"baseSdcardPath", "sdcardPath", "comSdcardPath", "appSdcardPath",
+                    "appDataPath", "appLoaderWidgetPath"}) {
+                java.lang.reflect.Field field = MDFileUtil.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            java.lang.reflect.Field providers = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            providers.setAccessible(true);
+            ((java.util.Map<?, ?>) providers.get(null)).clear();
+            java.lang.reflect.Field widget = MDFileUtil.class.getDeclaredField("appDataWidgetPath");
+            widget.setAccessible(true);
+            widget.set(null, MDFileUtil.getAppDataPath() + "/widget_main/widget/");
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         MDWebPathUtil.URL_HTML_PATH_REALSE = null;
-        delete(new java.io.File(MDFileUtil.getAppDataPath(), "widget_main"));
-        delete(new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "swgt"));
     }
 
     static void delete(java.io.File file) {

@@ -317,21 +317,6 @@ public class JSBridge extends MDModule implements INativieMethod {
     }
 
     /**
-     * 模拟按下Home 键
-     */
-    public void moveTaskToBack(String params, String callbackId) {
-        if (mContext instanceof MDMainActivity)
-            ((MDMainActivity) mContext).moveTaskToBack(true);
-    }
-
-    /**
-     * 关闭所有页面
-     */
-    public void closeApp(String params, String callbackId) {
-        MDApplication.getStack().finishAllActivities();
-    }
-
-    /**
      * 停止播放
      */
     public void stopPlay(String params, String callbackId) {

@@ -123,20 +123,6 @@ public class JSBridge extends MDModule implements INativieMethod {
         excuteCallback(cbId, res.toString(), null);
     }
 
-    public void setAppResult(String params, String cbId) {
-        if (MDTextUtil.isEmpty(params)) {
-            MDModlueUtil.log("参数不能为空！");
-            return;
-        }
-        Intent intent = new Intent();
-        // The raw params string is handed back as the "result" extra with RESULT_OK; contexts
-        // other than MDMainActivity are ignored.
-        intent.putExtra("result", params);
-        if (mContext instanceof MDMainActivity) {
-            ((MDMainActivity) mContext).setResult(Activity.RESULT_OK, intent);
-        }
-    }
-
     class RestartReceiver extends BroadcastReceiver {
         private boolean restart = false;
         private String appId;

@@ -62,39 +62,6 @@ public class JSBridge extends MDModule implements INativieMethod {
     Criteria criteria;
     LocationListener locationListener;
 
-    //清除所有 cookie
-    public void removeAllCookie(String param, final String callbackId) {
-        CookieManager.getInstance().removeSessionCookies(null);
-        CookieManager.getInstance().removeAllCookies(null); //删除所有cookie
-        CookieManager.getInstance().flush();
-    }
-
-    //获取设备信息
-    public void getDeviceInfo(String param, final String callbackId) {
-
-        String versionDisplay = Build.VERSION.INCREMENTAL;
-        String versionRelease = Build.VERSION.RELEASE;
-
-        JSONObject jsonObject = new JSONObject();
-        try {
-            jsonObject.put("versionDisplay", versionDisplay);
-            jsonObject.put("versionRelease", versionRelease);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-    }
-
-    //获取当前网络的APN
-    public void getApn(String param, final String callbackId) {
-
-        ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = connectivity.getActiveNetworkInfo();
-        String type = info.getExtraInfo();
-        String result = buildResult(0, "获取成功", type);
-        handleCallback(result, callbackId);
-    }
-
 
     /**
      * 判断Android/data目录的读应用所有权是否已经授予了
@@ -140,25 +107,6 @@ public class JSBridge extends MDModule implements INativieMethod {
                             | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             startActivityForResult(intent, REQUEST_CODE_1006);
         }
-    }
-
-    public String getPrivacyGrantStatus(String param, final String callbackId) {
-        PrivacyPrefs prefs = new PrivacyPrefs(mContext);
-        Object hasGrant = prefs.get("notFirstPermission", false);
-
-        return hasGrant.toString();
-    }
-
-    public void getIpAddress(String param, final String callbackId) {
-        String ipAddress = MDNativeUtils.getIp(mContext);
-        JSONObject jsonObject = new JSONObject();
-        try {
-            jsonObject.put("code", TextUtils.isEmpty(ipAddress) ? -1 : 0);
-            jsonObject.put("ip", ipAddress);
-        } catch (JSONException e) {
-            throw new RuntimeException(e);
-        }
-        excuteCallback(callbackId, jsonObject.toString(), null);
     }
 
     class UnzipTask extends AsyncTask<Void, Integer, Boolean> {
@@ -500,45 +448,6 @@ public class JSBridge extends MDModule implements INativieMethod {
         }
 
 
-    }
-
-
-    static class SendSmsPermission implements PermissionUtils.OnPermissionListener {
-
-        WeakReference<MDWebview> webviewRef;
-        String callbackId;
-        SmsParam smsParam;
-
-        public SendSmsPermission(MDWebview webview, String callbackId, SmsParam smsParam) {
-            this.webviewRef = new WeakReference<>(webview);
-            this.callbackId = callbackId;
-            this.smsParam = smsParam;
-        }
-
-        @Override
-        public void onPermissionGranted() {
-            sendSms(webviewRef.get(), callbackId, smsParam);
-        }
-
-        @Override
-        public void onPermissionDenied(String[] permissions) {
-        }
-
-
-        private void sendSms(MDWebview mdWebview, String callbackId, SmsParam smsParam) {
-            if (!TextUtils.isEmpty(smsParam.text)) {
-                SmsManager smsManager = SmsManager.getDefault();
-                for (int i = 0; i < smsParam.numbers.size(); i++) {
-                    smsManager.sendTextMessage(smsParam.numbers.get(i), null, smsParam.text, null, null);
-                }
-            }
-            Map<String, Object> map = new HashMap<>();
-            map.put("status", true);
-            CallbackInfo callbackInfo = new CallbackInfo();
-            callbackInfo.callbackId = callbackId;
-            callbackInfo.data = MDGsonUtil.getInstance().toJson(map);
-            mdWebview.excuteCallback(callbackInfo);
-        }
     }
 
     class ActionKind {

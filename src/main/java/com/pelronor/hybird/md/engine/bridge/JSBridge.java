@@ -3,127 +3,162 @@ package com.pelronor.hybird.md.engine.bridge;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.location.Criteria;
+import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Debug;
+import android.os.Environment;
 import android.provider.Settings;
+import android.support.annotation.NonNull;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
-import android.text.TextUtils;
-import com.pelronor.LocationHelper;
-import com.pelronor.Logger;
-import com.pelronor.WinCloseListener;
-import com.pelronor.hybird.md.engine.db.SqliteDBControl;
-import com.pelronor.hybird.md.engine.entity.CallbackInfo;
-import com.pelronor.hybird.md.engine.entity.FrameAnimation;
-import com.pelronor.hybird.md.engine.entity.MDMedia;
-import com.pelronor.hybird.md.engine.entity.UIActionSheetParam;
-import com.pelronor.hybird.md.engine.entity.WindowParam;
-import com.pelronor.hybird.md.engine.ui.MDMainActivity;
-import com.pelronor.hybird.md.engine.util.AndroidWorkaround;
-import com.pelronor.hybird.md.engine.util.MDConstants;
-import com.pelronor.hybird.md.engine.util.MDGsonUtil;
-import com.pelronor.hybird.md.engine.util.MDModlueUtil;
-import com.pelronor.hybird.md.engine.util.MDTextUtil;
-import com.pelronor.hybird.md.engine.util.MDWebPathUtil;
-import com.pelronor.hybird.md.engine.util.PermissionUtils;
-import com.pelronor.hybird.md.engine.webview.MDWebview;
-import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
-import org.json.JSONException;
-import org.json.JSONObject;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.IntentFilter;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.ArrayMap;
+import android.util.Base64;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
 import com.alibaba.fastjson.JSON;
 import com.blankj.utilcode.util.ActivityUtils;
 import com.github.gzuliyujiang.oaid.DeviceID;
-import com.pelronor.EngineManager;
-import com.pelronor.NativeMethodDispatcher;
-import com.pelronor.ReceiverEntry;
-import com.pelronor.hybird.md.engine.context.MDApplication;
-import com.pelronor.hybird.md.engine.entity.WindowAnimation;
-import com.pelronor.hybird.md.engine.ui.mob.MobActivity;
-import com.pelronor.hybird.md.engine.ui.mob.lunch.widget.WidgetParams;
-import com.pelronor.hybird.md.engine.util.MDJsonUtil;
-import com.pelronor.mdmodule.R;
-import com.pelronor.microapplication.MicroApplication;
-import com.pelronor.microapplication.entity.UnZipResult;
-import com.pelronor.microapplication.utils.DefaultZip;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import org.json.JSONArray;
-import com.pelronor.MicroAppUpdateListener;
-import com.pelronor.hybird.md.engine.entity.ConfigInfo;
-import com.pelronor.hybird.md.engine.entity.SplashEntity;
-import com.pelronor.hybird.md.engine.util.MDConfigLoad;
-import com.pelronor.hybird.md.engine.util.MDResourcesUtil;
-import com.pelronor.hybird.md.engine.util.SplashDownloadUtil;
-import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.support.v4.app.FragmentActivity;
-import android.text.Editable;
-import android.text.TextWatcher;
-import android.util.Base64;
-import android.widget.DatePicker;
-import android.widget.TimePicker;
 import com.pelronor.ActionSheet;
+import com.pelronor.AppRestarter;
+import com.pelronor.DeviceInfo;
 import com.pelronor.DialogUtil;
-import com.pelronor.RequestPermissionDialog;
-import com.pelronor.ToastUtil;
-import com.pelronor.hybird.md.engine.entity.UIAlertParam;
-import com.pelronor.hybird.md.engine.entity.UIDatePickerParam;
-import com.pelronor.hybird.md.engine.entity.UIPromptParam;
-import com.pelronor.hybird.md.engine.entity.UIToastParam;
-import com.pelronor.hybird.md.engine.util.MDBuildConfigUtil;
-import android.util.ArrayMap;
-import android.view.View;
-import android.view.inputmethod.InputMethodManager;
-import com.pelronor.hybird.md.engine.util.MDBrightnessUtil;
-import com.pelronor.hybird.md.engine.util.StatusBarUtils;
-import com.pelronor.immersionbar.ImmersionUtils;
+import com.pelronor.EngineManager;
 import com.pelronor.HttpCallback;
 import com.pelronor.HttpErrorUtil;
 import com.pelronor.HttpManager;
 import com.pelronor.LocalNotificationManager;
-import com.pelronor.RequestParam;
-import com.pelronor.ScriptUtil;
-import com.pelronor.hybird.md.engine.entity.MDDownload;
-import com.pelronor.hybird.md.engine.entity.MDRequest;
-import com.pelronor.hybird.md.engine.util.MDHttpUtil;
-import com.pelronor.hybird.md.engine.util.BadgeUtil;
-import android.location.Location;
-import android.support.annotation.NonNull;
 import com.pelronor.LocationCallback;
+import com.pelronor.LocationHelper;
+import com.pelronor.Logger;
+import com.pelronor.MicroAppUpdateListener;
+import com.pelronor.NativeMethodDispatcher;
+import com.pelronor.PermissionTypeMapper;
+import com.pelronor.PrivacyPrefs;
+import com.pelronor.ReceiverEntry;
+import com.pelronor.RequestParam;
+import com.pelronor.RequestParams;
+import com.pelronor.RequestPermissionDialog;
+import com.pelronor.ScriptUtil;
+import com.pelronor.ToastUtil;
 import com.pelronor.WdgPreferenceManager;
 import com.pelronor.WdgVersionStore;
+import com.pelronor.WinCloseListener;
+import com.pelronor.hybird.md.engine.context.MDApplication;
+import com.pelronor.hybird.md.engine.db.SqliteDBControl;
+import com.pelronor.hybird.md.engine.entity.AddressComponent;
+import com.pelronor.hybird.md.engine.entity.CallbackInfo;
+import com.pelronor.hybird.md.engine.entity.ConfigInfo;
+import com.pelronor.hybird.md.engine.entity.EmailBodyParam;
 import com.pelronor.hybird.md.engine.entity.ExecuteSqlReq;
 import com.pelronor.hybird.md.engine.entity.ExecuteSqlRes;
+import com.pelronor.hybird.md.engine.entity.FrameAnimation;
 import com.pelronor.hybird.md.engine.entity.GetPrefsReq;
+import com.pelronor.hybird.md.engine.entity.MDDownload;
+import com.pelronor.hybird.md.engine.entity.MDMedia;
+import com.pelronor.hybird.md.engine.entity.MDRequest;
+import com.pelronor.hybird.md.engine.entity.PermissonParams;
+import com.pelronor.hybird.md.engine.entity.SmsParam;
+import com.pelronor.hybird.md.engine.entity.SplashEntity;
+import com.pelronor.hybird.md.engine.entity.UIActionSheetParam;
+import com.pelronor.hybird.md.engine.entity.UIAlertParam;
+import com.pelronor.hybird.md.engine.entity.UIDatePickerParam;
+import com.pelronor.hybird.md.engine.entity.UIPromptParam;
+import com.pelronor.hybird.md.engine.entity.UIToastParam;
+import com.pelronor.hybird.md.engine.entity.WindowAnimation;
+import com.pelronor.hybird.md.engine.entity.WindowParam;
+import com.pelronor.hybird.md.engine.ui.MDMainActivity;
+import com.pelronor.hybird.md.engine.ui.mob.MobActivity;
+import com.pelronor.hybird.md.engine.ui.mob.lunch.widget.WidgetParams;
+import com.pelronor.hybird.md.engine.util.AndroidWorkaround;
+import com.pelronor.hybird.md.engine.util.BadgeUtil;
 import com.pelronor.hybird.md.engine.util.LocationConverterUtil;
+import com.pelronor.hybird.md.engine.util.MDBrightnessUtil;
+import com.pelronor.hybird.md.engine.util.MDBuildConfigUtil;
+import com.pelronor.hybird.md.engine.util.MDConfigLoad;
+import com.pelronor.hybird.md.engine.util.MDConstants;
+import com.pelronor.hybird.md.engine.util.MDFileUtil;
+import com.pelronor.hybird.md.engine.util.MDGsonUtil;
+import com.pelronor.hybird.md.engine.util.MDHttpUtil;
+import com.pelronor.hybird.md.engine.util.MDJsonUtil;
+import com.pelronor.hybird.md.engine.util.MDModlueUtil;
+import com.pelronor.hybird.md.engine.util.MDNativeUtils;
+import com.pelronor.hybird.md.engine.util.MDResourcesUtil;
+import com.pelronor.hybird.md.engine.util.MDSharedPreference;
+import com.pelronor.hybird.md.engine.util.MDTextUtil;
+import com.pelronor.hybird.md.engine.util.MDWebPathUtil;
+import com.pelronor.hybird.md.engine.util.PermissionUtils;
+import com.pelronor.hybird.md.engine.util.SplashDownloadUtil;
+import com.pelronor.hybird.md.engine.util.StatusBarUtils;
+import com.pelronor.hybird.md.engine.webview.MDWebview;
+import com.pelronor.hybird.module.mdyhModule.JNIUtils;
+import com.pelronor.immersionbar.ImmersionUtils;
+import com.pelronor.mdmodule.R;
+import com.pelronor.microapplication.MicroApplication;
+import com.pelronor.microapplication.entity.UnZipResult;
+import com.pelronor.microapplication.utils.DefaultZip;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.function.Consumer;
-import com.pelronor.RequestParams;
-import com.pelronor.hybird.md.engine.entity.AddressComponent;
-import com.pelronor.hybird.module.mdyhModule.JNIUtils;
+import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.SecretKeySpec;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 @SuppressLint("NewApi")
 public class JSBridge extends MDModule implements INativieMethod {
@@ -2890,4 +2925,862 @@ public class JSBridge extends MDModule implements INativieMethod {
 	}
 
     private static final int REQUEST_CODE2 = 103;
+
+
+	public void call(String data, String callbackId) {
+		if (MDTextUtil.isEmpty(data)) {
+			MDModlueUtil.log("参数不能为空！");
+			return;
+		}
+		Map map = MDGsonUtil.jsonToMap(data);
+		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + (String) map.get("number")));
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		mContext.startActivity(intent);
+	}
+
+	public void sms(final String data, final String callbackId) {
+		final SmsParam smsParam = MDTextUtil.isEmpty(data) ? null : MDGsonUtil.getInstance().fromJson(
+				data,SmsParam. class);
+		if (smsParam.silent) {
+			PermissionUtils.requestPermissions(mContext, 1, new String[]{"android.permission.SEND_SMS"}, new SendSmsPermission(mdWebview, callbackId, smsParam), null);
+		}else {
+			Uri uri = Uri.parse("smsto:" + smsParam.numbers.get(0));
+			Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+			intent.putExtra("sms_body", smsParam.text);
+			mContext.startActivity(intent);
+		}
+	}
+
+	public String devices(String data, String callbackId) {
+		final JSONObject result = new JSONObject();
+		if(mContext instanceof Activity){
+			setPermiss(new String[]{"android.permission.READ_PHONE_STATE"}, new PermissionUtils.OnPermissionListener() {
+				@Override
+				public void onPermissionGranted() {
+					final TelephonyManager tm = (TelephonyManager) mContext
+							.getSystemService(Context.TELEPHONY_SERVICE);
+					try {
+						String deviceId = null;
+
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+							deviceId = tm.getImei();
+							result.put("imei", deviceId);
+						}
+
+						DeviceInfo.init(mContext);
+						String serial = Build.SERIAL;
+
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+							String meid = tm.getMeid();
+							result.put("meid", meid);
+						}
+						String androidid = Settings.Secure.getString(
+								mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+						result.put("imsi", DeviceInfo.getImsi());
+						result.put("mac", getMacAddress2(mContext));
+						result.put("serial", serial);
+						result.put("androidId", androidid);
+					} catch (Exception e) {
+						try {
+							result.put("error","手机权限未授权！");
+						} catch (JSONException e1) {
+							e1.printStackTrace();
+						}
+					}
+				}
+
+				@Override
+				public void onPermissionDenied(String[] deniedPermissions) {
+				}
+			});
+
+		}
+
+		return result.toString();
+	}
+
+	@SuppressLint("MissingPermission")
+	public String deviceId(String data, String callbackId) {
+		String deviceId = null;
+		final TelephonyManager tm = (TelephonyManager) mContext
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		if(mContext instanceof Activity){
+			setPermiss(new String[]{"android.permission.READ_PHONE_STATE"}, new PermissionUtils.OnPermissionListener() {
+				@Override
+				@SuppressLint("MissingPermission")
+				public void onPermissionGranted() {
+					String deviceId = tm.getDeviceId();
+				}
+
+				@Override
+				public void onPermissionDenied(String[] deniedPermissions) {
+				}
+			});
+
+		}
+		deviceId = tm.getDeviceId();
+		if (MDTextUtil.isEmpty(deviceId)) {
+			deviceId = getDeviceId(data, callbackId);
+		}
+		return deviceId;
+	}
+
+	public String deviceName(String data, String callbackId) {
+		String deviceName = Settings.Secure.getString(mContext.getContentResolver(),
+				"bluetooth_name");
+		return deviceName;
+	}
+
+	public String isDeveloperModel(String data, String callbackId) {
+		boolean isDeveloperModel = Settings.Secure.getInt(mContext.getContentResolver(),
+				Settings.Secure.DEVELOPMENT_SETTINGS_ENABLED, 0) > 0;
+		return isDeveloperModel ? "true" : "false";
+	}
+
+	public String isAdbEnable(String data, String callbackId) {
+		boolean isAdbEnable = Settings.Secure.getInt(mContext.getContentResolver(),
+				Settings.Secure.ADB_ENABLED, 0) > 0;
+		return isAdbEnable ? "true" : "false";
+	}
+
+
+
+    public String getDeviceByUUId(String params, String callbackId) {
+        JSONObject object = new JSONObject();
+        MDSharedPreference sp = new MDSharedPreference(mContext);
+        String uuid = MDSharedPreference.getData(mContext, "deviceUuid");
+        if (TextUtils.isEmpty(uuid)) {
+            uuid = UUID.randomUUID().toString().replace("-", "");
+            MDSharedPreference.saveData(mContext, "deviceUuid", uuid);
+        }
+        return uuid;
+    }
+
+    /**
+     * 异步方式获取设备id
+     *
+     * @param params
+     * @param callbackId
+     */
+    /**
+     * The device id found by getDeviceIdAsync; callbackName is the location callback's.
+     */
+    private String cachedDeviceId;
+
+    public void getDeviceIdAsync(final String params, final String callbackId) {
+        final JSONObject object = new JSONObject();
+        if (TextUtils.isEmpty(cachedDeviceId)) {
+            final String spDeviceId = com.pelronor.WdgVersionStore.getInstance(mContext).getString(mContext, "spDeviceId");
+            setPermiss(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionUtils.OnPermissionListener() {
+                @Override
+                public void onPermissionGranted() {
+                    String packageName = mContext.getPackageName();
+                    String appName = new String(Base64.encode(packageName.getBytes(), Base64.NO_PADDING)).replaceAll("\n", "");
+                    String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "." + appName;
+                    File file = new File(path);
+                    if (!file.exists()) {
+                        file.mkdirs();
+                    }
+                    String filePath = path + File.separator + "temp";
+                    final File one = new File(filePath);
+                    if (!one.exists()) {
+                        try {
+                            one.createNewFile();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (TextUtils.isEmpty(spDeviceId)) {
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[1024];
+                        int bytesRead;
+                        try {
+                            FileInputStream fis = new FileInputStream(one);
+
+                            while ((bytesRead = fis.read(buffer)) != -1) {
+                                baos.write(buffer, 0, bytesRead);
+                            }
+                            fis.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        final String fileString = baos.toString();
+                        if (!TextUtils.isEmpty(fileString)) {
+                            byte[] decrypt = decrypt(fileString);
+                            if (decrypt != null) {
+                                cachedDeviceId = new String(decrypt);
+                                com.pelronor.WdgVersionStore.getInstance(mContext).putString(mContext, "spDeviceId", cachedDeviceId);
+                            } else {
+                                cachedDeviceId = createDeviceId();
+                                com.pelronor.WdgVersionStore.getInstance(mContext).putString(mContext, "spDeviceId", cachedDeviceId);
+                                writeDeviceIdFile(cachedDeviceId, one);
+                            }
+                        } else {
+                            cachedDeviceId = createDeviceId();
+                            com.pelronor.WdgVersionStore.getInstance(mContext).putString(mContext, "spDeviceId", cachedDeviceId);
+                            writeDeviceIdFile(cachedDeviceId, one);
+                        }
+                    } else {
+                        cachedDeviceId = spDeviceId;
+                        writeDeviceIdFile(cachedDeviceId, one);
+                    }
+
+
+                    try {
+                        object.put("code", 0);
+                        object.put("deviceId", cachedDeviceId);
+                        excuteCallback(callbackId, object.toString(), null);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void onPermissionDenied(String[] deniedPermissions) {
+                    if (TextUtils.isEmpty(spDeviceId)) {
+                        cachedDeviceId = createDeviceId();
+                        com.pelronor.WdgVersionStore.getInstance(mContext).putString(mContext, "spDeviceId", cachedDeviceId);
+                    } else {
+                        cachedDeviceId = spDeviceId;
+                    }
+
+
+                    try {
+                        object.put("code", 0);
+                        object.put("deviceId", cachedDeviceId);
+                        excuteCallback(callbackId, object.toString(), null);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        } else {
+            try {
+
+                object.put("code", 0);
+                object.put("deviceId", cachedDeviceId);
+                excuteCallback(callbackId, object.toString(), null);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    private String createDeviceId() {
+        ActionKind info = getDeviceIdInfo();
+        String tempInfo = Build.MODEL + "_" + Build.MANUFACTURER + "_" + Build.DISPLAY;
+        String defaultId = new String(Base64.encode(tempInfo.getBytes(), Base64.NO_PADDING)).replaceAll("\n", "");
+
+        if (!TextUtils.isEmpty(info.name)) {
+            info.name = info.name.toUpperCase();
+        }
+        callbackName = info.code + defaultId + "|" + info.name;
+
+        return callbackName;
+    }
+
+    /**
+     * 写入设备Id到磁盘
+     *
+     * @param deviceId 设备id
+     * @param one
+     */
+    private void writeDeviceIdFile(String deviceId, File one) {
+        try {
+            String temp = new String(encrypt(deviceId), "ISO-8859-1");
+            FileOutputStream fos = new FileOutputStream(one);
+            fos.write(temp.getBytes());
+            fos.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * 获取设备id的类型
+     *
+     * @return ActionKind
+     */
+    public ActionKind getDeviceIdInfo() {
+        String info;
+        if (!DeviceID.supportedOAID(mContext)) {
+            info = DeviceID.getAndroidID(mContext);
+            if (!MDTextUtil.isEmpty(info)) {
+                return new ActionKind(info, 2);
+            }
+
+            //android自带的
+            info = Build.SERIAL;
+            if (!MDTextUtil.isEmpty(info) && !info.equals("unknown")) {
+                return new ActionKind(info, 3);
+            }
+
+            //获取Widevine的device unique id.
+            info = DeviceID.getWidevineID();
+            if (!MDTextUtil.isEmpty(info)) {
+                return new ActionKind(info, 4);
+            }
+
+            String deviceId = DeviceID.getUniqueID(mContext);
+            if (!TextUtils.isEmpty(deviceId)) {
+                return new ActionKind(deviceId, 5);
+            }
+
+            info = UUID.randomUUID().toString().replace("-", "");
+            return new ActionKind(info, 6);
+        } else {
+            info = DeviceID.getOAID();
+            if (!TextUtils.isEmpty(info)) {
+                String temInfo = info.replaceAll(" ", "").replaceAll("-", "").replaceAll("0", "");
+                if (TextUtils.isEmpty(temInfo)) {
+                    info = UUID.randomUUID().toString().replace("-", "");
+                    return new ActionKind(info, 6);
+                }
+                return new ActionKind(info, ActionKind.TYPE_1);
+            }
+
+            info = UUID.randomUUID().toString().replace("-", "");
+            return new ActionKind(info, 6);
+        }
+    }
+
+    public byte[] encrypt(String message) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(getAesKey(),"AES"));
+            return cipher.doFinal(message.getBytes());
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (NoSuchPaddingException e) {
+            e.printStackTrace();
+        } catch (InvalidKeyException e) {
+            e.printStackTrace();
+        } catch (BadPaddingException e) {
+            e.printStackTrace();
+        } catch (IllegalBlockSizeException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public byte[] decrypt(String codes) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(getAesKey(), "AES"));
+            return cipher.doFinal(codes.getBytes("ISO-8859-1"));
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (NoSuchPaddingException e) {
+            e.printStackTrace();
+        } catch (InvalidKeyException e) {
+            e.printStackTrace();
+        } catch (BadPaddingException e) {
+            e.printStackTrace();
+        } catch (IllegalBlockSizeException e) {
+            e.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public byte[] getAesKey() throws NoSuchAlgorithmException {
+        String password = android.os.Build.DISPLAY;
+        return deriveKey(password);
+    }
+
+    // 取SHA-256摘要的前16字节作为AES密钥
+    public byte[] deriveKey(String password) throws NoSuchAlgorithmException {
+        MessageDigest digester = MessageDigest.getInstance("SHA-256");
+        byte[] bytes = digester.digest(password.getBytes());
+        byte[] key = new byte[16];
+        System.arraycopy(bytes, 0, key, 0, 16);
+        return key;
+    }
+
+    public void finishCallback(CountDownLatch latch, String data, String callbackId) {
+        if (latch != null) {
+            latch.countDown();
+        }
+        handleCallback(data, callbackId);
+    }
+
+    /**
+     * 根据Wifi信息获取本地Mac
+     */
+    private static String getMacAddress2(Context context) {
+        WifiManager wifi = (WifiManager) context
+                .getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi.getConnectionInfo();
+        String macAddress = info.getMacAddress();
+        if (macAddress != null && macAddress.length() > 0) {
+            macAddress = macAddress.replace(":", "");
+        }
+        return macAddress;
+    }
+
+
+    public void mail(final String params, final String callBackName) {
+        requestStoragePermission(new IPermission() {
+            @Override
+            public void onPermissionGranted() {
+                EmailBodyParam email = null;
+                if (!MDTextUtil.isEmpty(params)) {
+                    email = MDGsonUtil.getInstance().fromJson(params, EmailBodyParam.class);
+                }
+                Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                String[] to = new String[email.recipients.size()];
+                for (int i3 = 0; i3 < to.length; i3++) {
+                    to[i3] = email.recipients.get(i3);
+                }
+                i.putExtra(Intent.EXTRA_EMAIL, to);
+                i.putExtra(Intent.EXTRA_TEXT, email.body);
+                i.putExtra(Intent.EXTRA_SUBJECT, email.subject);
+                ArrayList<Uri> uris = new ArrayList<Uri>();
+                for (int i2 = 0; i2 < email.attachments.size(); i2++) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        uris.add(FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", new File(MDFileUtil.getAppSdcardPath() + "/" + MDWebPathUtil.getFsPath(email.attachments.get(i2)))));
+                    } else {
+                        uris.add(Uri.parse("file://" + MDFileUtil.getAppSdcardPath() + "/" + MDWebPathUtil.getFsPath(email.attachments.get(i2))));
+                    }
+                }
+                try {
+                    i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                    i.setType("*/*");
+                    i.setType("message/rfc882");
+                    Intent.createChooser(i, "Choose Email Client");
+                    mContext.startActivity(i);
+                } catch (Exception e) {
+                    MDModlueUtil.log("mail--------------->" + e.getLocalizedMessage());
+                }
+            }
+        });
+
+    }
+
+
+    public void installApp(final String params, final String callBackName) {
+        requestStoragePermission(new IPermission() {
+            @Override
+            public void onPermissionGranted() {
+                Map pp = MDGsonUtil.jsonToMap(params);
+                String url = (String) pp.get("appUri");
+                String realPath = MDModlueUtil.getRealFilePath(url, mContext.getApplicationContext());
+                AppRestarter.installApk(realPath, mContext);
+            }
+        });
+    }
+
+
+    public void openApp(String params, String callBackName) {
+        if (MDTextUtil.isEmpty(params)) {
+            MDModlueUtil.log("参数不能为空！");
+            return;
+        }
+        AppRestarter.openApp(params, mdWebview.getName(), callBackName, mContext, this);
+    }
+
+    public String appIsInstalled(String params, String callBackName) {
+        Map pp = MDGsonUtil.jsonToMap(params);
+        String appBundle = (String) pp.get("appBundle");
+        return "" + AppRestarter.isAppInstalled(appBundle, mContext);
+    }
+
+    public void rebootApp(String params, String callBackName) {
+        if (mContext instanceof MobActivity) {
+            return;
+        }
+        AppRestarter.restartApp(mContext);
+    }
+
+
+    /**
+     * 模拟按下Home 键
+     */
+    public void moveTaskToBack(String params, String callbackId) {
+        if (mContext instanceof MDMainActivity)
+            ((MDMainActivity) mContext).moveTaskToBack(true);
+    }
+
+    /**
+     * 关闭所有页面
+     */
+    public void closeApp(String params, String callbackId) {
+        MDApplication.getStack().finishAllActivities();
+    }
+
+
+    public void setAppResult(String params, String cbId) {
+        if (MDTextUtil.isEmpty(params)) {
+            MDModlueUtil.log("参数不能为空！");
+            return;
+        }
+        Intent intent = new Intent();
+        // The raw params string is handed back as the "result" extra with RESULT_OK; contexts
+        // other than MDMainActivity are ignored.
+        intent.putExtra("result", params);
+        if (mContext instanceof MDMainActivity) {
+            ((MDMainActivity) mContext).setResult(Activity.RESULT_OK, intent);
+        }
+    }
+
+
+	//检测当前版本是否有对应权限
+	public void checkApiPermiss(String json, String callbackId) {
+		if (MDTextUtil.isEmpty(json)) {
+			MDModlueUtil.log("检测权限不能为空");
+			return;
+		}
+		try {
+			JSONObject jsonObject = new JSONObject(json);
+			JSONArray array = jsonObject.optJSONArray("type");
+			String[] permission = null;
+
+			JSONObject obj = new JSONObject();
+			if(array!=null&& array.length()!=0){//通过typelist方式传入权限
+				List<String> types = new ArrayList<>();
+				for(int i = 0;i<array.length();i++){
+					String permissionSingle = array.getString(i);
+					String[] per = PermissionTypeMapper.getInstance().getPermissions(permissionSingle,mContext);
+					if(per==null){
+						try {
+							obj.put("code",-3);
+							obj.put("msg", "当前打包项目版本太旧，不支持新版权限");
+						}catch (JSONException e){
+							e.printStackTrace();
+						}
+						excuteCallback(callbackId,obj.toString(),null);
+						return;
+					}
+					types.addAll(new ArrayList<>(Arrays.asList(per)));
+
+				}
+				permission = types.toArray(new String[]{});
+				if(types.size()==0){
+					try {
+						obj.put("code",-2);
+						obj.put("msg","平台权限未勾选，无法授权");
+					}catch (JSONException e){
+						e.printStackTrace();
+					}
+					excuteCallback(callbackId,obj.toString(),null);
+					return;
+				}
+			}else {
+                JSONArray permissList = jsonObject.optJSONArray("permissList");
+                permission = new String[permissList.length()];
+
+                String appPermissionsContent = (String) MDBuildConfigUtil.getBuildConfigValue(mContext, MDConstants.PERMISSCONTENT);
+				if(MDTextUtil.isEmpty(appPermissionsContent)){
+					try {
+						obj.put("code",-3);
+						obj.put("msg", "当前打包项目版本太旧，不支持新版权限");
+					}catch (JSONException e){
+						e.printStackTrace();
+					}
+					excuteCallback(callbackId,obj.toString(),null);
+					return;
+				}
+
+				String text = new String(Base64.decode(appPermissionsContent, Base64.DEFAULT));
+				List<PermissonParams.permissonItem> selectPermissionList = MDGsonUtil.getInstance().fromJson(text, PermissonParams.class).unSelect;
+
+				for (int i = 0; i < permissList.length(); i++) {
+					Object o = permissList.get(i);
+					if (o instanceof String) {
+						String s = (String) permissList.get(i);
+						for (PermissonParams.permissonItem item : selectPermissionList) {
+							List<String> permissions = item.permissions;
+							if (permissions.contains(s)) {
+								try {
+									obj.put("code", -2);
+									obj.put("msg", "平台权限未勾选，无法授权");
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+								excuteCallback(callbackId, obj.toString(), null);
+								return;
+							}
+						}
+						permission[i] = s;
+					}
+				}
+			}
+
+			List<String> noPermissionList = checkPermiss(permission);
+			JSONArray jsonArray = new JSONArray();
+			try {
+                if(noPermissionList.size()==0){
+					obj.put("code",0);
+                }else {
+                    for (int i = 0; i < noPermissionList.size(); i++) {
+                        jsonArray.put(noPermissionList.get(i));
+                    }
+                    obj.put("permissList", jsonArray);
+					obj.put("code",-1);
+					obj.put("msg","平台权限已勾选，但是用户未授权");
+
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+			excuteCallback(callbackId,obj.toString(),null);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+	//请求当前版本所有权限
+	public void requireApiPermiss(final String json,final String callbackId){
+		if (MDTextUtil.isEmpty(json)) {
+			MDModlueUtil.log("检测权限不能为空");
+			return;
+		}
+		try {
+			JSONObject jsonObject = new JSONObject(json);
+			JSONArray array = jsonObject.optJSONArray("type");
+			String[] permission = null;
+			if(array!=null&& array.length()!=0){
+				//获取到type 转化为权限
+				List<String> types = new ArrayList<>();
+				for(int i=0;i<array.length();i++){
+					String permissionSingle = array.getString(i);
+
+					String[] per = PermissionTypeMapper.getInstance().getPermissions(permissionSingle, mContext);
+					if(per==null){
+						JSONObject obj = new JSONObject();
+						try {
+							obj.put("status",false);
+							obj.put("msg","当前打包项目版本过低，请联系exampleapp开发人员升级项目版本");
+						}catch (JSONException e){
+							e.printStackTrace();
+						}
+						excuteCallback(callbackId,obj.toString(),null);
+						return;
+					}
+					types.addAll(new ArrayList<>(Arrays.asList(per)));
+				}
+				permission = types.toArray(new String[]{});
+			}else{
+				JSONArray permissList = jsonObject.optJSONArray("permissList");
+				permission = new String[permissList.length()];
+				for (int i = 0; i < permissList.length(); i++) {
+					Object o = permissList.get(i);
+					if(o instanceof  String){
+						String s = (String) permissList.get(i);
+						permission[i] = s;
+					}
+				}
+			}
+			setPermiss(true, false, permission, new PermissionUtils.OnPermissionListener() {
+					@Override
+					public void onPermissionGranted() {
+						JSONObject obj = new JSONObject();
+						try {
+							obj.put("status",true);
+						}catch (JSONException e){
+							e.printStackTrace();
+						}
+						excuteCallback(callbackId,obj.toString(),null);
+					}
+					@Override
+					public void onPermissionDenied(String[] permissions) {
+						JSONObject obj = new JSONObject();
+						try {
+							JSONArray jsonArray = new JSONArray();
+							for(int i = 0;i<permissions.length;i++){
+								jsonArray.put(permissions[i]);
+							}
+							obj.put("status",false);
+							obj.put("permissList",jsonArray);
+						}catch (JSONException e){
+							e.printStackTrace();
+						}
+						excuteCallback(callbackId,obj.toString(),null);
+					}
+				});
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+	//管理无需再申请的权限：0 添加，1 查询，2 移除
+	public void setNotRequireApiPermiss(String json, String callbackId) {
+		try {
+			JSONObject jsonObject = new JSONObject(json);
+			int type = jsonObject.optInt("type");
+			JSONArray permissList = jsonObject.optJSONArray("permissList");
+			JSONObject obj = new JSONObject();
+			MDSharedPreference preference = new MDSharedPreference(mContext);
+			switch (type){
+				case 0:
+					for (int i = 0; i < permissList.length(); i++) {
+						Object o = permissList.get(i);
+                        if (o instanceof String) {
+                            MDConstants.apiPermissSet.add((String) permissList.get(i));//缓存
+							//记录设置时间
+							long time = new Date().getTime();
+							MDConstants.apiPermissSetTime.put((String) permissList.get(i),time+"");
+                        }
+					}
+
+					//缓存权限list
+
+					String apiJson = MDGsonUtil.getInstance().toJson(MDConstants.apiPermissSet);
+					MDSharedPreference.saveData(mContext,"apiPermiss",apiJson);
+					obj.put("status",true);
+					excuteCallback(callbackId,obj.toString(),null);
+
+					break;
+				case 1:
+					try {
+						JSONArray jsonArray = new JSONArray();
+
+						if(MDConstants.apiPermissSet!=null && MDConstants.apiPermissSet.size()>0){
+							for(String permisson:MDConstants.apiPermissSet){
+								jsonArray.put(permisson);
+							}
+						}
+						obj.put("status",true);
+						obj.put("permissList",jsonArray);
+						excuteCallback(callbackId,obj.toString(),null);
+					}catch (JSONException e){
+						e.printStackTrace();
+					}
+					break;
+				case 2:
+					for (int i = 0; i < permissList.length(); i++) {
+						Object o = permissList.get(i);
+						if (o instanceof  String&&MDConstants.apiPermissSet.contains((String) permissList.get(i))) {
+							MDConstants.apiPermissSet.remove((String) permissList.get(i));//缓存
+							MDConstants.apiPermissSetTime.remove(permissList.get(i));
+						}
+					}
+					String state = MDGsonUtil.getInstance().toJson(MDConstants.apiPermissSet);
+					MDSharedPreference.saveData(mContext,"apiPermiss",state);
+					obj.put("status",true);
+					excuteCallback(callbackId,obj.toString(),null);
+					break;
+			}
+
+		}catch (JSONException e){
+			e.printStackTrace();
+		}
+	}
+	//清除当前cookie
+	public void cleanCookie(String json, String callbackId) {
+		CookieSyncManager.createInstance(mContext);
+		CookieSyncManager.getInstance().startSync();
+		CookieManager.getInstance().removeSessionCookie();
+		CookieManager.getInstance().removeAllCookie();
+		CookieSyncManager.getInstance().sync();
+
+		if (mdWebview != null) {
+			mdWebview.clearCache(true);
+		}
+		WdgVersionStore.getInstance(mContext).removeString(mContext, "MDCookie");
+	}
+
+	public void forwardToSettings(String json,String callbackId){
+		Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+		intent.setData(Uri.fromParts("package", this.mContext.getPackageName(), (String)null));
+		this.mContext.startActivity(intent);
+		String result = buildResult(0,"跳转成功","");
+		handleCallback(result, callbackId);
+	}
+
+
+    //清除所有 cookie
+    public void removeAllCookie(String param, final String callbackId) {
+        CookieManager.getInstance().removeSessionCookies(null);
+        CookieManager.getInstance().removeAllCookies(null); //删除所有cookie
+        CookieManager.getInstance().flush();
+    }
+
+    //获取设备信息
+    public void getDeviceInfo(String param, final String callbackId) {
+
+        String versionDisplay = Build.VERSION.INCREMENTAL;
+        String versionRelease = Build.VERSION.RELEASE;
+
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("versionDisplay", versionDisplay);
+            jsonObject.put("versionRelease", versionRelease);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    //获取当前网络的APN
+    public void getApn(String param, final String callbackId) {
+
+        ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connectivity.getActiveNetworkInfo();
+        String type = info.getExtraInfo();
+        String result = buildResult(0, "获取成功", type);
+        handleCallback(result, callbackId);
+    }
+
+    public String getPrivacyGrantStatus(String param, final String callbackId) {
+        PrivacyPrefs prefs = new PrivacyPrefs(mContext);
+        Object hasGrant = prefs.get("notFirstPermission", false);
+
+        return hasGrant.toString();
+    }
+
+    public void getIpAddress(String param, final String callbackId) {
+        String ipAddress = MDNativeUtils.getIp(mContext);
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("code", TextUtils.isEmpty(ipAddress) ? -1 : 0);
+            jsonObject.put("ip", ipAddress);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+        excuteCallback(callbackId, jsonObject.toString(), null);
+    }
+
+
+    static class SendSmsPermission implements PermissionUtils.OnPermissionListener {
+
+        WeakReference<MDWebview> webviewRef;
+        String callbackId;
+        SmsParam smsParam;
+
+        public SendSmsPermission(MDWebview webview, String callbackId, SmsParam smsParam) {
+            this.webviewRef = new WeakReference<>(webview);
+            this.callbackId = callbackId;
+            this.smsParam = smsParam;
+        }
+
+        @Override
+        public void onPermissionGranted() {
+            sendSms(webviewRef.get(), callbackId, smsParam);
+        }
+
+        @Override
+        public void onPermissionDenied(String[] permissions) {
+        }
+
+
+        private void sendSms(MDWebview mdWebview, String callbackId, SmsParam smsParam) {
+            if (!TextUtils.isEmpty(smsParam.text)) {
+                SmsManager smsManager = SmsManager.getDefault();
+                for (int i = 0; i < smsParam.numbers.size(); i++) {
+                    smsManager.sendTextMessage(smsParam.numbers.get(i), null, smsParam.text, null, null);
+                }
+            }
+            Map<String, Object> map = new HashMap<>();
+            map.put("status", true);
+            CallbackInfo callbackInfo = new CallbackInfo();
+            callbackInfo.callbackId = callbackId;
+            callbackInfo.data = MDGsonUtil.getInstance().toJson(map);
+            mdWebview.excuteCallback(callbackInfo);
+        }
+    }
 }
