@@ -8,15 +8,24 @@ import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.UriPermission;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
@@ -24,9 +33,12 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Debug;
 import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
@@ -43,6 +55,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.MimeTypeMap;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 import com.alibaba.fastjson.JSON;
@@ -50,6 +63,8 @@ import com.blankj.utilcode.util.ActivityUtils;
 import com.github.gzuliyujiang.oaid.DeviceID;
 import com.pelronor.ActionSheet;
 import com.pelronor.AppRestarter;
+import com.pelronor.BridgeTask;
+import com.pelronor.CompressListener;
 import com.pelronor.DeviceInfo;
 import com.pelronor.DialogUtil;
 import com.pelronor.EngineManager;
@@ -69,12 +84,16 @@ import com.pelronor.RequestParam;
 import com.pelronor.RequestParams;
 import com.pelronor.RequestPermissionDialog;
 import com.pelronor.ScriptUtil;
+import com.pelronor.TaskResult;
 import com.pelronor.ToastUtil;
 import com.pelronor.WdgPreferenceManager;
 import com.pelronor.WdgVersionStore;
 import com.pelronor.WinCloseListener;
+import com.pelronor.ZipUtils;
+import com.pelronor.hybird.md.engine.bridge.luban.Luban;
 import com.pelronor.hybird.md.engine.context.MDApplication;
 import com.pelronor.hybird.md.engine.db.SqliteDBControl;
+import com.pelronor.hybird.md.engine.device.MDAudioManager;
 import com.pelronor.hybird.md.engine.entity.AddressComponent;
 import com.pelronor.hybird.md.engine.entity.CallbackInfo;
 import com.pelronor.hybird.md.engine.entity.ConfigInfo;
@@ -100,6 +119,7 @@ import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.ui.mob.MobActivity;
 import com.pelronor.hybird.md.engine.ui.mob.lunch.widget.WidgetParams;
 import com.pelronor.hybird.md.engine.util.AndroidWorkaround;
+import com.pelronor.hybird.md.engine.util.AppInfoUtil;
 import com.pelronor.hybird.md.engine.util.BadgeUtil;
 import com.pelronor.hybird.md.engine.util.LocationConverterUtil;
 import com.pelronor.hybird.md.engine.util.MDBrightnessUtil;
@@ -109,12 +129,14 @@ import com.pelronor.hybird.md.engine.util.MDConstants;
 import com.pelronor.hybird.md.engine.util.MDFileUtil;
 import com.pelronor.hybird.md.engine.util.MDGsonUtil;
 import com.pelronor.hybird.md.engine.util.MDHttpUtil;
+import com.pelronor.hybird.md.engine.util.MDImageUtil;
 import com.pelronor.hybird.md.engine.util.MDJsonUtil;
 import com.pelronor.hybird.md.engine.util.MDModlueUtil;
 import com.pelronor.hybird.md.engine.util.MDNativeUtils;
 import com.pelronor.hybird.md.engine.util.MDResourcesUtil;
 import com.pelronor.hybird.md.engine.util.MDSharedPreference;
 import com.pelronor.hybird.md.engine.util.MDTextUtil;
+import com.pelronor.hybird.md.engine.util.MDUriUtils;
 import com.pelronor.hybird.md.engine.util.MDWebPathUtil;
 import com.pelronor.hybird.md.engine.util.PermissionUtils;
 import com.pelronor.hybird.md.engine.util.SplashDownloadUtil;
@@ -138,12 +160,14 @@ import java.lang.ref.WeakReference;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -3782,5 +3806,1295 @@ public class JSBridge extends MDModule implements INativieMethod {
             callbackInfo.data = MDGsonUtil.getInstance().toJson(map);
             mdWebview.excuteCallback(callbackInfo);
         }
+    }
+
+    public static final int REQUEST_CODE = 301;
+    private String callbackId;
+
+    public String getSchemeURLRealPath(String params, String callBackName) {
+        Map pp = MDGsonUtil.jsonToMap(params);
+        String url = (String) pp.get("url");
+        return MDModlueUtil.getRealFilePath(url, mContext);
+    }
+
+    public void launchActivityForResult(Intent intent, int requestCode) {
+        startActivityForResult(intent, requestCode);
+    }
+
+
+    public void getSystemFilePath(final String params, final String callBackName) {
+        requestStoragePermission(new IPermission() {
+            @Override
+            public void onPermissionGranted() {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Map pp = MDGsonUtil.jsonToMap(params);
+                        String fileName = (String) pp.get("fileName");
+                        InputStream inputStream = null;
+                        FileOutputStream stream = null;
+                        String filePath;
+
+                        try {
+                            inputStream = MDModlueUtil.getPathStream((String) pp.get("filePath"), mContext);
+                            filePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                            if (filePath != null) {
+                                filePath = filePath + File.separator + mContext.getPackageName() + File.separator + "file/";
+                                File dir = new File(filePath);
+                                if (dir.exists()) {
+                                    dir.delete();
+                                } else {
+                                    dir.mkdirs();
+                                }
+
+                                File one = new File(dir, fileName);
+                                if (!one.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                                    throw new IOException("Invalid file name: " + fileName);
+                                }
+                                if (one.exists()) {
+                                    one.delete();
+                                } else {
+                                    one.createNewFile();
+                                }
+                                stream = new FileOutputStream(one);
+                                byte[] buffer = new byte[1024];
+                                int counts;
+                                while ((counts = inputStream.read(buffer)) > 0) {
+                                    stream.write(buffer, 0, counts);
+                                }
+                                stream.close();
+                                inputStream.close();
+
+                                JSONObject object = new JSONObject();
+                                object.put("path", filePath + fileName);
+                                CallbackInfo info = new CallbackInfo();
+                                info.callbackId = callBackName;
+                                info.data = object.toString();
+                                info.error = null;
+                                excuteCallbackOnMainThread(info);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        try {
+                            if (stream != null) {
+                                stream.close();
+                            }
+                            if (inputStream != null) {
+                                inputStream.close();
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                }).start();
+
+            }
+        });
+    }
+
+    public void getMedia(String params, String callBackName) {
+        if (MDTextUtil.isEmpty(params)) {
+            return;
+        }
+        this.callbackId = callBackName;
+        final MDMedia media = MDGsonUtil.getInstance().fromJson(params, MDMedia.class);
+        this.media = media;
+        setPermiss(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE
+                , Manifest.permission.READ_EXTERNAL_STORAGE
+                , Manifest.permission.CAMERA}, new PermissionUtils.OnPermissionListener() {
+            @Override
+            public void onPermissionGranted() {
+                if (media.mediaType.equals("video")) {
+                    if (media.sourceType.equals("album")) {
+                        pickVideo();
+                    } else if (media.sourceType.equals("camera")) {
+                        captureVideo(media.cameraId);
+                    } else {
+                        Logger.log("", 2, "不支持类型:" + media.sourceType, 0);
+                    }
+                } else if (media.mediaType.equals("pic")) {
+                    if (media.sourceType.equals("album")) {
+                        pickImage();
+                    } else if (media.sourceType.equals("camera")) {
+                        takePhoto(media.encodingType, media.cameraId);
+                    } else {
+                        Logger.log("", 2, "不支持类型:" + media.sourceType, 0);
+                    }
+                } else {
+                    Logger.log("", 2, "不支持类型:" + media.mediaType, 0);
+                }
+            }
+
+            @Override
+            public void onPermissionDenied(String[] deniedPermissions) {
+
+            }
+        });
+    }
+
+
+    public void saveMediaToAlbum(final String params, final String callBackName) {
+        requestStoragePermission(new IPermission() {
+            @Override
+            public void onPermissionGranted() {
+                String url = resolvePath(callBackName, params);
+                if (url == null) {
+                    return;
+                }
+                MDImageUtil.saveImageToAlbum(new File(url), mContext);
+                JSONObject object = new JSONObject();
+                try {
+                    object.put("status", true);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                excuteCallback(callBackName, object.toString(), null);
+            }
+        });
+
+    }
+
+
+    private String audioPath;
+    private File recordFile;
+    private File cacheFile;
+    private int mediaState = 0;
+
+    /**
+     * 文本值与类型
+     */
+    class ResultItem {
+        public static final int TYPE_FIRST = 1;
+        public static final int TYPE_SECOND = 2;
+        public static final int TYPE_THIRD = 3;
+        public static final int TYPE_FOURTH = 4;
+        public static final int TYPE_FIFTH = 5;
+        public static final int TYPE_SIXTH = 6;
+        String value;
+        int type;
+
+        public ResultItem(String value, int type) {
+            this.value = value;
+            this.type = type;
+        }
+    }
+
+
+    public void startRecord(final String params, final String callbackId) {
+        IPermission result = new IPermission() {
+            @Override
+            public void onPermissionGranted() {
+                boolean usesystem = false;
+                if (null == params) {
+                    audioPath = newAudioFilePath();
+                } else {
+                    try {
+                        JSONObject jsonObject = new JSONObject(params);
+                        if (!TextUtils.isEmpty(jsonObject.optString("path"))) {
+                            audioPath = MDModlueUtil.getRealFilePath(jsonObject.optString("path"), mContext);
+                        } else {
+                            audioPath = newAudioFilePath();
+                        }
+                        usesystem = jsonObject.optBoolean("usesystem");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (!usesystem) {
+                    String[] permissions = new String[]{Manifest.permission.RECORD_AUDIO};
+                    setPermiss(permissions, new PermissionUtils.OnPermissionListener() {
+                        @Override
+                        public void onPermissionGranted() {
+                            MDAudioManager.getInstance().startRecord(audioPath);
+                        }
+
+                        @Override
+                        public void onPermissionDenied(String[] deniedPermissions) {
+
+                        }
+                    });
+                } else {
+                    launchRecordIntent(audioPath);
+                }
+
+                JSONObject jsonObject = new JSONObject();
+                try {
+                    jsonObject.put("status", true);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                excuteCallback(callbackId, jsonObject.toString(), null);
+            }
+        };
+        requestStoragePermission(result);
+    }
+
+    /**
+     * 启动系统录音uri:android.provider.MediaStore.RECORD_SOUND
+     *
+     * @param audioPath 音频文件地址
+     */
+    private void launchRecordIntent(String audioPath) {
+        final String DEFAULT_RECORD_LOCATION = audioPath;
+        Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+        Uri targetUri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            ContentValues contentValues = new ContentValues(1);
+            String fileName = new File(audioPath).getAbsolutePath();
+            contentValues.put(MediaStore.MediaColumns.DATA, fileName);
+            targetUri = mContext.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues);
+        } else {
+            targetUri = Uri.fromFile(new File(DEFAULT_RECORD_LOCATION));
+        }
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, targetUri);
+        startActivityForResult(intent, 205);
+    }
+
+    /**
+     * 停止录音并回调
+     * {
+     * "path":”xx/xxx.amr",
+     * "duration": 0
+     * }
+     */
+    public void stopRecord(String params, String callbackId) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            long duration = MDAudioManager.getInstance().stopReord();
+            jsonObject.put("path", MDAudioManager.getInstance().getCurrentFilePath());
+            jsonObject.put("duration", duration / 1000);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        MDAudioManager.getInstance().setCurrentFilePath();
+        excuteCallback(callbackId, jsonObject.toString(), null);
+    }
+
+    public void startPlay(final String params, final String callbackId) {
+        IPermission result = new IPermission() {
+            @Override
+            public void onPermissionGranted() {
+                String path = resolvePath(callbackId, params);
+                if (TextUtils.isEmpty(path)) return;
+
+                HashMap<String, String> paramsMap = MDGsonUtil.jsonToMap(params);
+                try {
+                    JSONObject jsonObject = new JSONObject(params);
+                    mediaState = jsonObject.optInt("repeats", 0);
+
+                    InputStream inputStream = MDModlueUtil.getPathStream(paramsMap.get("path"), mContext);
+                    if (inputStream == null) {
+                        excuteCallback(callbackId, null, "参数不能为空 ");
+                        return;
+                    }
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+
+                    stopRecord(null, null);
+                    mediaPlayer = new MediaPlayer();
+                    try {
+                        mediaPlayer.setDataSource(path);
+                        mediaPlayer.prepare();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        Logger.log("", 2, "播放文件出错", 0);
+                    }
+                    mediaPlayer.start();
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            JSONObject jsonObject = new JSONObject();
+                            try {
+                                if (mediaState == 0) {
+                                    jsonObject.put("status", true);
+                                    excuteCallback(callbackId, jsonObject.toString(), null);
+                                } else if (mediaState == -1) {
+                                    mediaPlayer.setLooping(true);
+                                } else if (mediaState == 1) {
+                                    jsonObject.put("status", true);
+                                    excuteCallback(callbackId, jsonObject.toString(), null);
+                                } else {
+                                    mediaPlayer.start();
+                                    mediaState--;
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+
+                        }
+                    });
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        requestStoragePermission(result);
+    }
+
+    /**
+     * 设置播放模式
+     * <p>
+     * {
+     * “mode”:1
+     * }
+     * 1:听筒模式
+     * 其他:扬声器模式
+     */
+
+    public void setPlayMode(String params, String callbackId) {
+        if (params == null) {
+            excuteCallback(callbackId, null, "参数不能为空 ");
+            Logger.log("", 2, "参数不能为空", 0);
+            return;
+        }
+        AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        try {
+            JSONObject jsonObject = new JSONObject(params);
+            if (jsonObject.optInt("mode") == 1) {//听筒
+                if (Build.VERSION.SDK_INT >= 21) {
+                    audioManager.setSpeakerphoneOn(false);
+                    audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+                    ((Activity) mContext).setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+                } else {
+                    audioManager.setMode(AudioManager.MODE_IN_CALL);
+                }
+            } else {//外放
+                audioManager.setMode(AudioManager.MODE_NORMAL);
+                audioManager.setMicrophoneMute(false);
+                audioManager.setSpeakerphoneOn(true);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * 停止播放
+     */
+    public void stopPlay(String params, String callbackId) {
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
+    /**
+     * 创建新的音频文件路径
+     */
+    private String newAudioFilePath() {
+        File audioFileDir = new File(MDFileUtil.getAppSdcardPath(), "audio");
+        if (!audioFileDir.exists()) audioFileDir.mkdirs();
+        String path = audioFileDir.getPath() + File.separator + createTimeStamp() + ".amr";
+        return path;
+    }
+
+
+    public void openVideo(String params, String callbackId) {
+        String path = resolvePath(callbackId, params);
+        if (path == null) {
+            excuteCallback(callbackId, null, "文件不存在 ");
+            return;
+        }
+        playVideoFile(path);
+    }
+
+    /**
+     * 从参数中解析文件路径，url优先于path
+     */
+    private String resolvePath(String callbackId, String params) {
+        if (params == null) {
+            excuteCallback(callbackId, null, "参数不能为空 ");
+            Logger.log("", 2, "参数不能为空", 0);
+            return null;
+        }
+
+        HashMap<String, String> paramsMap = MDGsonUtil.jsonToMap(params);
+        String path = paramsMap.get("path");
+        if (!TextUtils.isEmpty(paramsMap.get("url"))) path = paramsMap.get("url");
+        if (MDTextUtil.isEmpty(path)) {
+            excuteCallback(callbackId, null, "参数不能为空 ");
+            Logger.log("", 2, "参数不能为空", 0);
+            return null;
+        }
+        return MDModlueUtil.getRealFilePath(path, mContext);
+    }
+
+    private void playVideoFile(String path) {
+        Intent i = new Intent();
+        i.setAction(Intent.ACTION_VIEW);
+        if (path.startsWith("http://") || path.startsWith("https://")) {
+            String ext = MimeTypeMap.getFileExtensionFromUrl(path);
+            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+            i.setDataAndType(Uri.parse(path), type);
+        } else {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                Uri contentUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", new File(path));
+                i.setDataAndType(contentUri, "video/*");
+            } else {
+                i.setDataAndType(Uri.fromFile(new File(path)), "video/*");
+            }
+        }
+        mContext.startActivity(i);
+    }
+
+    /**
+     * 选择视频
+     */
+    private void pickVideo() {
+        Intent intent = new Intent();
+        intent.setType("video/*");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        startActivityForResult(intent, 203);
+
+    }
+
+    /**
+     * 调用系统摄像头 录制视频
+     */
+    private void captureVideo(int cameraFacing) {
+        cacheFile = new File(MDFileUtil.getVideoBaseFile(mContext), createTimeStamp() + ".mp4");
+        Intent captureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        captureIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
+        Uri saveFileUri;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {   // 7.0及以上使用此方法
+            saveFileUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", cacheFile);
+        } else {
+            saveFileUri = Uri.fromFile(cacheFile);
+        }
+        captureIntent.putExtra("android.intent.extras.CAMERA_FACING", cameraFacing);
+        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, saveFileUri);
+        startActivityForResult(captureIntent, 204);
+    }
+
+    /**
+     * 拍照
+     */
+    private void takePhoto(String filename, int cameraFacing) {
+        try {
+            File baseFile = MDFileUtil.getPhotoBaseFile(mContext.getApplicationContext());
+            String photoFileName = createTimeStamp() + "." + filename;
+            recordFile = new File(baseFile, photoFileName);
+            Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            Uri captureUri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                captureUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", recordFile);
+            } else {
+                captureUri = Uri.fromFile(recordFile);
+            }
+            intent.putExtra("android.intent.extras.CAMERA_FACING", cameraFacing);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
+            intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            startActivityForResult(intent, 201);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.log("JSBridge", 1, "打开相机失败", 0);
+        }
+    }
+
+    /**
+     * 选择图片
+     */
+    private void pickImage() {
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        startActivityForResult(intent, 202);
+    }
+
+    private String createTimeStamp() {
+        SimpleDateFormat sd = new SimpleDateFormat("yyyyMMddHHmmsss", Locale.getDefault());
+        return sd.format(new Date());
+    }
+
+    private void handleImageResult(boolean isSuccess, String data, String originData, String flag, String actionKinds) {
+        JSONObject result = new JSONObject();
+        String base64Data = null;
+        if (media.destinationType.equals("base64")) {
+            if (data != null) {
+                File file = new File(data);
+                if (file.exists()) {
+                    base64Data = MDImageUtil.encodeImageTo64(file);
+                }
+            }
+            if (originData != null && media.isGetOriginDate) {
+                if (new File(originData).exists()) {
+                    compressImage(originData, data, base64Data);
+                    return;
+                }
+            }
+        }
+
+        if (isSuccess) {
+            try {
+                if (!TextUtils.isEmpty(data)) {
+                    result.put("data", data);
+                }
+                if (!TextUtils.isEmpty(data)) {
+                    result.put("base64Data", base64Data);
+                }
+                if (!TextUtils.isEmpty(originData)) {
+                    result.put("originData", originData);
+                }
+                if (!TextUtils.isEmpty(originData)) {
+                    result.put("originBase64", null);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            excuteCallback(callbackId, result.toString(), null);
+        } else {
+            excuteCallback(callbackId, null, "获取照片出错");
+            return;
+        }
+    }
+
+    /**
+     * 压缩图片
+     * @param originData:原始图片
+     * @param compressData:压缩图片路径
+     * @param base64Data:压缩图片的base64编码
+     */
+    private void compressImage(final String originData, final String compressData, final String base64Data) {
+        Luban.a(mContext, new File(originData), new File(compressData))
+                .b(4 * 1024)
+                .d(0)
+                .c(0)
+                .a(4)
+                .a(new CompressListener() {
+                    @Override
+                    public void onSuccess(File file) {
+                        if (media.saveToPhotoAlbum) {
+                            //保存到相册中
+                            MDImageUtil.saveImageToAlbum(file, mContext);
+                        }
+                        JSONObject result = new JSONObject();
+                        try {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppInfoUtil.isTargetOverOrThirty(mContext)) {
+                                File compressFile = new File(originData);
+                                if (!originData.equals(file.getAbsolutePath()) &&
+                                        compressFile.exists()) {
+                                    compressFile.delete();
+                                }
+                            }
+                            result.put("code", 0);
+                            result.put("msg", "压缩完成");
+                            result.put("data", compressData);
+                            result.put("base64Data", base64Data);
+                            result.put("originData", file.getAbsolutePath());
+                            result.put("originBase64", MDImageUtil.encodeImageTo64(file));
+                            CallbackInfo callbackInfo = new CallbackInfo();
+                            callbackInfo.callbackId = callbackId;
+                            callbackInfo.data = result.toString();
+                            excuteCallbackOnMainThread(callbackInfo);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        JSONObject result = new JSONObject();
+                        try {
+                            result.put("code", -1);
+                            result.put("msg", e.getLocalizedMessage());
+                            CallbackInfo callbackInfo = new CallbackInfo();
+                            callbackInfo.callbackId = callbackId;
+                            callbackInfo.data = result.toString();
+                            excuteCallbackOnMainThread(callbackInfo);
+                        } catch (JSONException e1) {
+                            e1.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onStart() {
+
+                    }
+                });
+    }
+
+    private void handleVideoResult(boolean isSuccess, String vieoData, int duration, String flag) {
+        JSONObject result = new JSONObject();
+
+        if (isSuccess) {
+            try {
+                if (!TextUtils.isEmpty(vieoData)) {
+                    result.put("data", vieoData);
+                }
+
+                if (!TextUtils.isEmpty(vieoData)) {
+                    result.put("duration", duration);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            excuteCallback(callbackId, result.toString(), null);
+        } else {
+            excuteCallback(callbackId, null, "获取照片出错");
+            return;
+        }
+    }
+
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == Activity.RESULT_OK) {
+            switch (requestCode) {
+                case 201:
+                    BridgeTask takePhotoTask = new BridgeTask();
+                    takePhotoTask.what = 101;
+                    takePhotoTask.put("mdMedia", media);
+                    takePhotoTask.put("takePhotoPath", recordFile);
+                    new ImageTask(mContext.getApplicationContext()).execute(takePhotoTask);
+                    break;
+                case 202:
+                    String selectedImagePath = MDUriUtils.getPath(mContext, data.getData());
+                    BridgeTask selectImageTask = new BridgeTask();
+                    selectImageTask.what = 102;
+                    selectImageTask.put("mdMedia", media);
+                    selectImageTask.put("picPath", selectedImagePath);
+                    selectImageTask.put("selectedImageUri", data.getData());
+                    new ImageTask(mContext.getApplicationContext()).execute(selectImageTask);
+                    break;
+                case 1007:
+                    if (permissionCallback != null) {
+                        permissionCallback.onPermissionGranted();
+                    }
+                    break;
+                case 103:
+
+                    break;
+                case REQUEST_CODE_1006: {
+                    JSONObject result = new JSONObject();
+                    if (resultCode == Activity.RESULT_OK) {
+                        mContext.getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        try {
+                            result.put("code", 0);
+                            excuteCallback(grantCallbackId, result.toString(), null);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        try {
+                            result.put("code", -1);
+                            excuteCallback(grantCallbackId, result.toString(), null);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    break;
+                }
+                case 203: {
+                    MediaPlayer mediaPlayer = new MediaPlayer();
+                    String filePath = MDUriUtils.getPath(mContext, data.getData());
+                    try {
+                        mediaPlayer.setDataSource(filePath);
+                        mediaPlayer.prepare();
+                        handleVideoResult(true, filePath, mediaPlayer.getDuration(), null);
+                    } catch (Exception e) {
+                    }
+                    break;
+                }
+                case 204: {
+                    MediaPlayer mediaPlayer = new MediaPlayer();
+                    try {
+                        mediaPlayer.setDataSource(cacheFile.getPath());
+                        mediaPlayer.prepare();
+                        int duration = mediaPlayer.getDuration();
+                        handleVideoResult(true, cacheFile.getPath(), duration, null);
+                    } catch (Exception e) {
+                    }
+                    break;
+                }
+                case 205: {
+                    String path;
+                    File file;
+                    path = MDUriUtils.getPath(mContext, data.getData());
+                    file = new File(path);
+                    File save = new File(audioPath);
+                    copyFile(file, save);
+                    break;
+                }
+            }
+        } else {
+            if (resultCode == Activity.RESULT_CANCELED) {
+                if (!TextUtils.isEmpty(callbackId)) {
+                    JSONObject result = new JSONObject();
+                    try {
+                        result.put("msg", "用户取消");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    excuteCallback(callbackId, null, result.toString());
+                }
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+
+    /**
+     * 拷贝文件
+     *
+     * @param sourceFile
+     * @param targetFile
+     */
+    private void copyFile(File sourceFile, File targetFile) {
+        // A null or missing source leaves the target untouched. Otherwise the target is
+        // overwritten in 4 KB chunks; on a read or write error the target may be left partly
+        // written.
+        if (null == sourceFile || !sourceFile.exists()) {
+            return;
+        }
+        FileInputStream inputStream = null;
+        FileOutputStream outputStream = null;
+
+        try {
+            inputStream = new FileInputStream(sourceFile);
+            outputStream = new FileOutputStream(targetFile);
+            byte[] buffer = new byte[1024 * 4];
+            int bytesRead;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void getAppIcon(String params, String cbId) {
+        // Each call overwrites the same appIcon.png under the app's sdcard directory, compressed
+        // at quality 80, and that fixed path is what gets reported.
+        String appIconPath = MDFileUtil.getAppSdcardPath() + File.separator + "appIcon.png";
+        File f = new File(appIconPath);
+        try {
+            ApplicationInfo applicationInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), 0);
+            Drawable drawable = applicationInfo.loadIcon(mContext.getPackageManager());
+            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+            MDImageUtil.saveCompressBitmap(bitmap, f, 80);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        JSONObject res = new JSONObject();
+        try {
+            res.put("url", appIconPath);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        excuteCallback(cbId, res.toString(), null);
+    }
+
+	private double lastCoordinate;
+
+	//收到广播后注销已登记的启动接收器，再打开微应用
+	class OpenAppReceiver extends BroadcastReceiver {
+		private boolean openApp = false;
+		private String params;
+		private String callbackId;
+
+		public OpenAppReceiver(boolean openApp, String params, String callbackId) {
+			this.openApp = openApp;
+			this.params = params;
+			this.callbackId = callbackId;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (openApp) {
+				LocalBroadcastManager manager = LocalBroadcastManager.getInstance(mContext.getApplicationContext());
+				if (((MDMainActivity) mContext).broadcastReceiverMap.containsKey("com.pelronor.micro.startnew")) {
+					manager.unregisterReceiver(((MDMainActivity) mContext).broadcastReceiverMap
+							.get("com.pelronor.micro.startnew").getReceiver());
+					((MDMainActivity) mContext).broadcastReceiverMap.remove("com.pelronor.micro.startnew");
+				}
+				openMApp(params, callbackId);
+			}
+		}
+	}
+
+	public void unZip(final String json, final String callbackId) {
+		requestStoragePermission(new IPermission() {
+			@Override
+			public void onPermissionGranted() {
+				Map map = MDGsonUtil.jsonToMap(json);
+					String sourcePath = (String) map.get("sourcePath");
+					String tarPath = (String) map.get("tarPath");
+					String fileName = (String) map.get("fileName");
+					new UnzipTask((MDMainActivity) mContext, sourcePath, tarPath, callbackId,
+							fileName).execute();
+			}
+		});
+	}
+
+	/**
+	 * 图片保存到相册
+	 */
+	public void savePictureToAlbum(String json, String callbackId) {
+		try {
+			JSONObject jsonObject = new JSONObject(json);
+			String base64 = jsonObject.optString("base64");
+			int quality = jsonObject.optInt("quality");
+			String format = jsonObject.optString("format");
+			final String filePath = MDModlueUtil.getRealFilePath(jsonObject.optString("path"), mContext);
+
+			if (!TextUtils.isEmpty(base64)) {
+				setPermiss(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionUtils.OnPermissionListener() {
+					@Override
+					public void onPermissionGranted() {
+						new Thread(new Runnable() {
+							@Override public void run() {
+								byte[] decode;
+								if (base64.contains(",")) {
+									 decode = Base64.decode(base64.split(",")[1], Base64.NO_WRAP);
+								} else {
+									decode = Base64.decode(base64, Base64.DEFAULT);
+								}
+								Bitmap bm = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+								JSONObject object = new JSONObject();
+								if (bm != null) {
+									File file = new File(filePath);
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+										File filePathFile = new File(file.getParentFile().getPath());
+										if (!filePathFile.exists()) {
+											filePathFile.mkdirs();
+										}
+										if (file.exists()) {
+											file.delete();
+										}
+										try {
+											file.createNewFile();
+										} catch (IOException e) {
+											e.printStackTrace();
+										}
+										try {
+											//创建一个流对象，传呼保存到文件的名字
+											FileOutputStream outputStream = new FileOutputStream(filePath);
+											Bitmap.CompressFormat compressFormat;
+											if (!TextUtils.isEmpty(format)
+													&&!format.toLowerCase().equals("jpeg")
+													&& !format.toLowerCase().equals("jpg")) {
+												if (format.toLowerCase().equals("png")) {
+													compressFormat = Bitmap.CompressFormat.PNG;
+												} else {
+													object.put("code", -1);
+													object.put("msg", "不支持的图片格式");
+													excuteCallback(callbackId, object.toString(), null);
+													return;
+												}
+											} else {
+												compressFormat = Bitmap.CompressFormat.JPEG;
+											}
+											bm.compress(compressFormat, quality, outputStream);
+											outputStream.flush();
+											outputStream.close();
+
+											Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+											File file2 = new File(filePath);
+
+											if (file2.exists() && file2.length() > 0) {
+												intent.setData(Uri.fromFile(file2));
+												mContext.sendBroadcast(intent);
+											}
+											object.put("code", 0);
+											excuteCallback(callbackId, object.toString(), null);
+										} catch (FileNotFoundException e) {
+											e.printStackTrace();
+										} catch (IOException e) {
+											e.printStackTrace();
+										} catch (JSONException e) {
+											e.printStackTrace();
+										}
+									} else {
+										int saveImageToGallery = MDImageUtil.saveImageToGalleryQ(mContext, file.getName(), bm) ? 0 : -1;
+										try {
+											object.put("code", saveImageToGallery);
+										} catch (JSONException e) {
+											e.printStackTrace();
+										}
+										excuteCallback(callbackId, object.toString(), null);
+									}
+
+								} else {
+									try {
+										object.put("code", -1);
+										excuteCallback(callbackId, object.toString(), null);
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
+								}
+							}
+						}).start();
+					}
+
+					@Override public void onPermissionDenied(String[] permissions) {
+					}
+				});
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+
+	}
+
+    public static final int CODE_PERMISSION_GRANTED = 1007;
+
+
+    /**
+     * 判断Android/data目录的读应用所有权是否已经授予了
+     */
+    public boolean hasAndroidDataPermission(Context context) {
+        boolean hasPermission = false;
+        for (UriPermission persistedUriPermission :
+                context.getContentResolver().getPersistedUriPermissions()) {
+
+            Uri uri = persistedUriPermission.getUri();
+            String uriStr = uri.toString();
+            String target = "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata";
+            if (uriStr.equals(target)) {
+                hasPermission = true;
+                break;
+            }
+        }
+        return hasPermission;
+    }
+
+    public void requestGrantAndroidData(String param, final String callbackId) {
+
+        JSONObject jsonObject = new JSONObject();
+        if (hasAndroidDataPermission(mContext)) {
+            try {
+                jsonObject.put("code", 0);
+                excuteCallback(callbackId, jsonObject.toString(), null);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        } else {
+            grantCallbackId = callbackId;
+            //开启SAF
+            String path = "content://com.android.externalstorage.documents/document/primary%3AAndroid%2Fdata";
+            Uri uri = Uri.parse(path);
+
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
+            intent.addFlags(
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION
+                            | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                            | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+            startActivityForResult(intent, REQUEST_CODE_1006);
+        }
+    }
+
+    class UnzipTask extends AsyncTask<Void, Integer, Boolean> {
+
+        private MDMainActivity activity;
+        private String zipPath;
+        private String targetPath;
+        private String callbackId;
+        private String password;
+
+        public UnzipTask(MDMainActivity activity, String zipPath, String targetPath, String callbackId, String password) {
+            this.activity = activity;
+            this.zipPath = zipPath;
+            this.targetPath = targetPath;
+            this.callbackId = callbackId;
+            this.password = password;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... voids) {
+            return ZipUtils.unzip(activity, zipPath, targetPath, password);
+        }
+
+
+        protected void onUnzipFinished(Boolean success) {
+            int code;
+            String msg;
+            if (success) {
+                code = 0;
+                msg = "解压完成";
+            } else {
+                code = -1;
+                msg = "解压失败";
+            }
+            JSONObject jsonObject = new JSONObject();
+            try {
+                jsonObject.put("code", code);
+                jsonObject.put("msg", msg);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            excuteCallback(callbackId, jsonObject.toString(), null);
+        }
+
+
+        @Override
+        protected void onPostExecute(Boolean aBoolean) {
+            onUnzipFinished(aBoolean);
+        }
+    }
+
+
+    class ImageTask extends AsyncTask<BridgeTask, Void, TaskResult> {
+        private Context context;
+
+        public ImageTask(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        protected TaskResult doInBackground(BridgeTask... bridgeTasks) {
+            return handleTask(bridgeTasks);
+        }
+
+        @Override
+        protected void onPostExecute(TaskResult bridgeTask) {
+            handleResult(bridgeTask);
+        }
+
+        protected TaskResult handleTask(BridgeTask... bridgeTasks) {
+
+            BridgeTask bridgeTask = bridgeTasks[0];
+            if (bridgeTask == null) {
+                return null;
+            }
+            TaskResult taskResult = new TaskResult();
+            int what = bridgeTask.what;
+            switch (what) {
+                case 101:   //相机选择拍照上传
+                    takePhoto(bridgeTask, taskResult);
+                    break;
+                case 102: //相机选择本地相册
+                    selectPhoto(bridgeTask, taskResult);
+                    break;
+                case CODE_PERMISSION_GRANTED: //授权回调
+                    if (permissionCallback != null) {
+                        permissionCallback.onPermissionGranted();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return taskResult;
+        }
+
+        protected void handleResult(TaskResult taskResult) {
+            if (taskResult == null) {
+                return;
+            }
+
+
+            switch (taskResult.what) {
+                case 101:   //相机选择拍照上传
+                    sendPhotoResult(taskResult);
+                    break;
+                case 102: //相机选择本地相册
+                    sendPhotoResult(taskResult);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+
+        private void selectPhoto(BridgeTask bridgeTask, TaskResult taskResult) {
+            MDMedia mdMedia = (MDMedia) bridgeTask.params.get("mdMedia");
+            taskResult.what = 102;
+            String resultPath = "";
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppInfoUtil.isTargetOverOrThirty(context)) {
+                resultPath = saveUriToFile((Uri) bridgeTask.params.get("selectedImageUri"), mdMedia, context);
+            } else {
+                //选择的图片地址
+                resultPath = bridgeTask.params.get("picPath").toString();
+            }
+            if (mdMedia.selectMaxSize > 0 && MDImageUtil.limitMaxSize(new File(resultPath), mdMedia.selectMaxSize)) {
+                taskResult.success = true;
+                taskResult.put("code", -2);
+                taskResult.put("msg", "图片大小超过最大限制");
+            } else {
+                String compressResultPath = savePhotoToFile(new File(resultPath), mdMedia);
+
+                if (compressResultPath != null) {
+                    if (mdMedia.compressMaxSize > 0) {
+                        taskResult.put("code", 1);
+                        compressPhoto(resultPath, compressResultPath, compressResultPath, mdMedia, taskResult, mdMedia.compressMaxSize, mdMedia.targetWidth, mdMedia.targetHeight);
+                    } else {
+                        taskResult.success = true;
+                        taskResult.put("code", 0);
+                        taskResult.put("msg", "图片获取成功");
+                        taskResult.put("originPhotoPath", resultPath);
+                        taskResult.put("savePhotoPath", compressResultPath);
+                        if (mdMedia.saveToPhotoAlbum) {
+                            //保存到相册
+                            MDImageUtil.saveImageToAlbum(new File(compressResultPath), context);
+                        }
+                    }
+                } else {
+                    taskResult.put("error", "操作出错,请重试");
+                }
+            }
+        }
+
+
+        private void takePhoto(BridgeTask bridgeTask, TaskResult taskResult) {
+            File takePhotoFile = (File) bridgeTask.params.get("takePhotoPath");
+            MDMedia mdMedia = (MDMedia) bridgeTask.params.get("mdMedia");
+            taskResult.what = 101;
+
+            String compressResultPath = savePhotoToFile(takePhotoFile, mdMedia);
+            if (compressResultPath != null) {
+                //压缩成功
+                if (mdMedia.compressMaxSize > 0) {
+                    taskResult.put("code", 1);
+                    compressPhoto(takePhotoFile.getAbsolutePath(), compressResultPath, compressResultPath, mdMedia, taskResult, mdMedia.compressMaxSize, mdMedia.targetWidth, mdMedia.targetHeight);
+                } else {
+                    taskResult.success = true;
+                    taskResult.put("code", 0);
+                    taskResult.put("msg", "图片获取成功");
+                    taskResult.put("originPhotoPath", takePhotoFile.getAbsolutePath());
+                    taskResult.put("savePhotoPath", compressResultPath);
+                    if (mdMedia.saveToPhotoAlbum) {
+                        //保存到相册
+                        MDImageUtil.saveImageToAlbum(takePhotoFile, context);
+                    }
+                }
+
+            } else {   //压缩失败 提示错误
+                taskResult.put("error", "操作出错,请重试");
+            }
+        }
+
+        //异步压缩图片并保存到本地
+        private void compressPhoto(String originPhotoPath, String normalPhotoPath, String savePhotoPath, MDMedia mdMedia, TaskResult taskResult, int maxSize, int targetWidth, int targetHeight) {
+            Luban.a(mContext, new File(normalPhotoPath), new File(savePhotoPath)).b(maxSize).d(targetHeight).c(targetWidth).a(4).a(new CompressListener() {
+                @Override
+                public void onSuccess(File compressFile) {
+                    if (mdMedia.saveToPhotoAlbum) {
+                        //保存到相册
+                        MDImageUtil.saveImageToAlbum(compressFile, context);
+                    }
+
+                    File originPhotoFile = new File(normalPhotoPath);
+                    if (!normalPhotoPath.equals(compressFile.getAbsolutePath())) {
+                        if (originPhotoFile.exists()) {
+                            originPhotoFile.delete();
+                        }
+                    }
+                    taskResult.success = true;
+                    taskResult.put("code", 0);
+                    taskResult.put("msg", "压缩完成");
+                    taskResult.put("originPhotoPath", originPhotoPath);
+                    taskResult.put("savePhotoPath", compressFile.getAbsolutePath());
+                    sendPhotoResult(taskResult);
+                }
+
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onError(Throwable error) {
+                    taskResult.success = false;
+                    taskResult.put("code", -1);
+                    taskResult.put("msg", error.getLocalizedMessage());
+                    sendPhotoResult(taskResult);
+
+                }
+            });
+        }
+
+        private void sendPhotoResult(TaskResult taskResult) {
+            try {
+                int code = (taskResult.data.get("code") == null ? 0 : Integer.valueOf(taskResult.data.get("code").toString()));
+                if (code == 1) {
+                    return;
+                }
+                String msg = (taskResult.data.get("msg") == null ? null : taskResult.data.get("msg").toString());
+
+                if (code == -2) {
+                    //以json返回结果
+                    JSONObject jsonObject = new JSONObject();
+                    try {
+                        jsonObject.put("code", code);
+                        jsonObject.put("msg", msg);
+                        excuteCallback(callbackId, jsonObject.toString(), null);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    return;
+                }
+
+                String originPhotoPath = (taskResult.data.get("originPhotoPath") == null ? null : taskResult.data.get("originPhotoPath").toString());
+                String savedPhotoPath = (taskResult.data.get("savePhotoPath") == null ? null : taskResult.data.get("savePhotoPath").toString());
+                String error = (taskResult.data.get("error") == null ? null : taskResult.data.get("error").toString());
+                handleImageResult(taskResult.success, savedPhotoPath, originPhotoPath, null, error);
+            } catch (Exception e) {
+                MDModlueUtil.log("回调异常----" + e.getLocalizedMessage());
+            }
+        }
+
+        //将原图压缩并保存到本地临时文件中
+        private String savePhotoToFile(File file, MDMedia mdMedia) {
+            File photoCompressBaseFile = MDFileUtil.getPhotoCompressBaseFile(context);
+            String postFix = mdMedia.encodingType.equals("jpg") ? "jpg" : "png";
+            File savedFile = new File(photoCompressBaseFile, createTimeStamp() + "." + postFix);
+            if (MDImageUtil.savePhotoImage(file, savedFile, mdMedia.quality,
+                    mdMedia.targetWidth, mdMedia.targetHeight)) {
+                return savedFile.getPath();
+            } else {
+                return null;
+            }
+        }
+
+        private String saveUriToFile(Uri uri, MDMedia mdMedia, Context context) {
+
+            File filesDir = context.getFilesDir();
+            File file = new File(filesDir, createTimeStamp() + "." + normalizeImageType(mdMedia.encodingType));
+            if (MDImageUtil.saveImageFromUri(context, uri, file)) {
+                return file.getAbsolutePath();
+            } else {
+                return null;
+            }
+
+        }
+
+        public String normalizeImageType(String encodingType) {
+            if (encodingType == null || encodingType.isEmpty()) {
+                return "jpg"; // 默认类型
+            }
+
+            String lowerType = encodingType.toLowerCase();
+
+            switch (lowerType) {
+                case "jpg":
+                case "jpeg":
+                    return "jpg";
+                case "png":
+                    return "png";
+                case "webp":
+                    return "webp";
+                default:
+                    return "jpg"; // 未识别格式都默认jpg
+            }
+        }
+
+
     }
 }
