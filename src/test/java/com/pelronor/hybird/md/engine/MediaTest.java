@@ -1,0 +1,157 @@
+package com.pelronor.hybird.md.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.webkit.ValueCallback;
+
+import com.alibaba.fastjson.JSONObject;
+import com.pelronor.hybird.md.engine.ui.MDMainActivity;
+import com.pelronor.hybird.md.engine.util.MDFileUtil;
+import com.pelronor.hybird.md.engine.webview.MDWebview;
+import com.pelronor.hybird.md.engine.window.MDActivity;
+import com.pelronor.mdmodule.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageHost.RecordingWebView.class)
+public class MediaTest {
+    private MDMainActivity activity;
+    private MDWebview root;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        activity = PageHost.startMain();
+        root = PageHost.window(activity, "root");
+        PageHost.finishLoading(root);
+        shadowOf(activity).clearNextStartedActivities();
+    }
+
+    private static void writeImage(File file, int size) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+    }
+
+    private JSONObject await(String callbackId) {
+        for (int i = 0; i < 500 && PageHost.callback(callbackId) == null; i++) {
+            PageHost.idle();
+            MicroAppsTest.sleep();
+        }
+        return PageHost.callbackData(callbackId);
+    }
+
+    @Test
+    public void cameraPhotoComesBackAsPathAndBase64AndTooLargeAlbumPhotoIsRefused() throws Exception {
+        PageHost.call(root, "md", "getMedia", "{\"mediaType\":\"pic\",\"sourceType\":\"camera\",\"encodingType\":\"jpg\",\"destinationType\":\"base64\"}", "801");
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeImage(new File(MDFileUtil.getPhotoBaseFile(activity), output.getLastPathSegment()), 64);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        JSONObject photo = await("801");
+        assertTrue(new File(photo.getString("data")).isFile());
+        assertFalse(photo.getString("base64Data").isEmpty());
+
+        File big = new File(MDFileUtil.getAppSdcardPath(), "big.jpg");
+        writeImage(big, 400);
+        PageHost.call(root, "md", "getMedia", "{\"mediaType\":\"pic\",\"sourceType\":\"album\",\"selectMaxSize\":1}", "802");
+        Intent album = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, album.getAction());
+        shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
+        JSONObject refused = await("802");
+        assertEquals(-2, refused.getIntValue("code"));
+    }
+
+    @Test
+    public void recordingStopsWithPathAndDurationAndPlayModeSwitchesOutput() {
+        PageHost.call(root, "md", "startRecord", "{\"path\":\"fs://audio/a.m4a\"}", "803");
+        PageHost.assertData("{\"status\":true}", "803");
+        PageHost.call(root, "md", "stopRecord", null, "804");
+        JSONObject stopped = PageHost.callbackData("804");
+        assertEquals(new File(MDFileUtil.getAppSdcardPath(), "audio/a.m4a").getPath(), stopped.getString("path"));
+        assertEquals(0, stopped.getIntValue("duration"));
+
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        PageHost.call(root, "md", "setPlayMode", "{\"mode\":1}", null);
+        assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        PageHost.call(root, "md", "setPlayMode", "{\"mode\":0}", null);
+        assertTrue(audio.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void filePathsCopiesUnzipAndAndroidDataGrant() throws Exception {
+        assertEquals(MDFileUtil.getAppSdcardPath() + "/doc/a.txt", PageHost.call(root, "md", "getSchemeURLRealPath", "{\"url\":\"fs://doc/a.txt\"}", null));
+
+        File zip = new File(MDFileUtil.getAppSdcardPath(), "pack.zip");
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("inner/hello.txt"));
+            out.write("hello".getBytes());
+            out.closeEntry();
+        }
+        File target = new File(MDFileUtil.getAppSdcardPath(), "unpacked");
+        PageHost.call(root, "md", "unZip", "{\"sourcePath\":\"" + zip + "\",\"tarPath\":\"" + target + "\"}", "805");
+        assertEquals(0, await("805").getIntValue("code"));
+        assertTrue(new File(target, "inner/hello.txt").isFile());
+
+        PageHost.call(root, "md", "getSystemFilePath", "{\"filePath\":\"" + zip + "\",\"fileName\":\"copy.zip\"}", "806");
+        assertTrue(new File(await("806").getString("path")).length() == zip.length());
+
+        PageHost.call(root, "md", "requestGrantAndroidData", null, "807");
+        Intent tree = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.getAction());
+    }
+
+    @Test
+    public void pageFileChooserOffersAlbumCameraAndFileAndHandsTheChoiceToThePage() throws Exception {
+        final Uri[][] chosen = new Uri[1][];
+        ValueCallback<Uri[]> page = new ValueCallback<Uri[]>() {
+            @Override
+            public void onReceiveValue(Uri[] value) {
+                chosen[0] = value;
+            }
+        };
+        shadowOf(root).getWebChromeClient().onShowFileChooser(root, page, null);
+        android.app.Dialog sheet = ShadowDialog.getLatestDialog();
+        assertNotNull(sheet.findViewById(R.id.ll_pick_camera));
+        assertNotNull(sheet.findViewById(R.id.ll_pick_file));
+        sheet.findViewById(R.id.ll_pick_album).performClick();
+        Intent album = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri picture = Uri.parse("content://media/external/images/media/5");
+        shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().setData(picture));
+        assertEquals(picture, chosen[0][0]);
+        assertEquals(null, MDActivity.filePathCallback);
+    }
+}
