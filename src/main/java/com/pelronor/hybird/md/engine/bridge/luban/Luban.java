@@ -16,7 +16,8 @@ import java.io.OutputStream;
 
 /**
  * 图片压缩：a(上下文, 原图, 目标文件) 建立任务，b(最大 KB)、c(最大宽)、d(最大高)（0 为不限），
- * a(模式) 为 JPEG 起始质量的档位（1–4，越大质量越低），a(监听) 在后台开始压缩
+ * a(模式) 为 JPEG 起始质量的档位（1–4，越大质量越低），a(监听) 在后台开始压缩。
+ * 超过最大 KB 时先降低质量，到最低质量后再缩小尺寸
  */
 public class Luban {
     private final File source;
@@ -106,8 +107,14 @@ public class Luban {
         int quality = 100 - gear * 10;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-        while (maxSize > 0 && out.size() > maxSize * 1024 && quality > 10) {
-            quality -= 10;
+        while (maxSize > 0 && out.size() > maxSize * 1024) {
+            if (quality > 10) {
+                quality -= 10;
+            } else if (bitmap.getWidth() > 1 && bitmap.getHeight() > 1) {
+                bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2, true);
+            } else {
+                break;
+            }
             out.reset();
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
         }
