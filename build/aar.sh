@@ -5,8 +5,9 @@ set -euo pipefail
 framework="$1"
 out=target/aar-unpacked
 mkdir -p "$out" target/classes target/generated-sources/r
-res=(-S src/main/res)
-packages=()
+res=(-S src/main/res -S stubs/res)
+# the bundled face/OCR SDK's stand-in resources also get its own R class
+packages=(com.veldavan.face.ocr)
 for aar in target/aar/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$out/$name"
