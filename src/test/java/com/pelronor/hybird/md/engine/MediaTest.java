@@ -94,6 +94,39 @@ public class MediaTest {
     }
 
     @Test
+    public void albumVideoPictureSavingVideoPlayerAndAppIcon() throws Exception {
+        File video = new File(MDFileUtil.getAppSdcardPath(), "v.mp4");
+        video.getParentFile().mkdirs();
+        java.nio.file.Files.write(video.toPath(), new byte[]{0, 0, 0, 24});
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(video.getPath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        PageHost.call(root, "md", "getMedia", "{\"mediaType\":\"video\",\"sourceType\":\"album\"}", "811");
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("video/*", pick.getType());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        JSONObject picked = await("811");
+        assertEquals(video.getPath(), picked.getString("data"));
+        assertEquals(3000, picked.getIntValue("duration"));
+
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String base64 = android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.NO_WRAP);
+        PageHost.call(root, "md", "savePictureToAlbum", "{\"base64\":\"data:image/png;base64," + base64 + "\",\"format\":\"png\",\"path\":\"fs://pics/red.png\"}", "812");
+        assertEquals(0, await("812").getIntValue("code"));
+
+        PageHost.call(root, "md", "openVideo", "{\"path\":\"https://example.org/v.mp4\"}", null);
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, player.getAction());
+        assertEquals("https://example.org/v.mp4", player.getDataString());
+
+        PageHost.call(root, "md", "getAppIcon", null, "813");
+        assertTrue(new File(await("813").getString("url")).isFile());
+    }
+
+    @Test
     public void recordingStopsWithPathAndDurationAndPlayModeSwitchesOutput() {
         PageHost.call(root, "md", "startRecord", "{\"path\":\"fs://audio/a.m4a\"}", "803");
         PageHost.assertData("{\"status\":true}", "803");
