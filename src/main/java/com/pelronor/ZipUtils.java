@@ -2,6 +2,7 @@ package com.pelronor;
 
 import android.content.Context;
 
+import com.pelronor.hybird.md.engine.util.MDConfigLoad;
 import com.pelronor.hybird.md.engine.util.MDFileUtil;
 import com.pelronor.microapplication.MicroApplication;
 import com.pelronor.microapplication.utils.DefaultZip;
@@ -9,7 +10,6 @@ import com.pelronor.microapplication.utils.DefaultZip;
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,13 +30,7 @@ public class ZipUtils {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 if (entry.getName().equals(entryName)) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
-                    return out.toString("UTF-8");
+                    return MDConfigLoad.decodeInputStream(in);
                 }
             }
         }

@@ -63,14 +63,6 @@ public class MediaTest {
         }
     }
 
-    private JSONObject await(String callbackId) {
-        for (int i = 0; i < 500 && PageHost.callback(callbackId) == null; i++) {
-            PageHost.idle();
-            MicroAppsTest.sleep();
-        }
-        return PageHost.callbackData(callbackId);
-    }
-
     @Test
     public void cameraPhotoComesBackAsPathAndBase64AndTooLargeAlbumPhotoIsRefused() throws Exception {
         PageHost.call(root, "md", "getMedia", "{\"mediaType\":\"pic\",\"sourceType\":\"camera\",\"encodingType\":\"jpg\",\"destinationType\":\"base64\"}", "801");
@@ -79,7 +71,7 @@ public class MediaTest {
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writeImage(new File(MDFileUtil.getPhotoBaseFile(activity), output.getLastPathSegment()), 64);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        JSONObject photo = await("801");
+        JSONObject photo = PageHost.awaitData("801");
         assertTrue(new File(photo.getString("data")).isFile());
         assertFalse(photo.getString("base64Data").isEmpty());
 
@@ -89,7 +81,7 @@ public class MediaTest {
         Intent album = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, album.getAction());
         shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
-        JSONObject refused = await("802");
+        JSONObject refused = PageHost.awaitData("802");
         assertEquals(-2, refused.getIntValue("code"));
     }
 
@@ -105,7 +97,7 @@ public class MediaTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("video/*", pick.getType());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
-        JSONObject picked = await("811");
+        JSONObject picked = PageHost.awaitData("811");
         assertEquals(video.getPath(), picked.getString("data"));
         assertEquals(3000, picked.getIntValue("duration"));
 
@@ -115,7 +107,7 @@ public class MediaTest {
         red.compress(Bitmap.CompressFormat.PNG, 100, png);
         String base64 = android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.NO_WRAP);
         PageHost.call(root, "md", "savePictureToAlbum", "{\"base64\":\"data:image/png;base64," + base64 + "\",\"format\":\"png\",\"path\":\"fs://pics/red.png\"}", "812");
-        assertEquals(0, await("812").getIntValue("code"));
+        assertEquals(0, PageHost.awaitData("812").getIntValue("code"));
 
         PageHost.call(root, "md", "openVideo", "{\"path\":\"https://example.org/v.mp4\"}", null);
         Intent player = shadowOf(activity).getNextStartedActivity();
@@ -123,7 +115,7 @@ public class MediaTest {
         assertEquals("https://example.org/v.mp4", player.getDataString());
 
         PageHost.call(root, "md", "getAppIcon", null, "813");
-        assertTrue(new File(await("813").getString("url")).isFile());
+        assertTrue(new File(PageHost.awaitData("813").getString("url")).isFile());
     }
 
     @Test
@@ -156,11 +148,11 @@ public class MediaTest {
         }
         File target = new File(MDFileUtil.getAppSdcardPath(), "unpacked");
         PageHost.call(root, "md", "unZip", "{\"sourcePath\":\"" + zip + "\",\"tarPath\":\"" + target + "\"}", "805");
-        assertEquals(0, await("805").getIntValue("code"));
+        assertEquals(0, PageHost.awaitData("805").getIntValue("code"));
         assertTrue(new File(target, "inner/hello.txt").isFile());
 
         PageHost.call(root, "md", "getSystemFilePath", "{\"filePath\":\"" + zip + "\",\"fileName\":\"copy.zip\"}", "806");
-        assertTrue(new File(await("806").getString("path")).length() == zip.length());
+        assertTrue(new File(PageHost.awaitData("806").getString("path")).length() == zip.length());
 
         PageHost.call(root, "md", "requestGrantAndroidData", null, "807");
         Intent tree = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -61,27 +61,19 @@ public class ModulesTest {
         return false;
     }
 
-    private JSONObject await(String callbackId) {
-        for (int i = 0; i < 500 && PageHost.callback(callbackId) == null; i++) {
-            PageHost.idle();
-            MicroAppsTest.sleep();
-        }
-        return PageHost.callbackData(callbackId);
-    }
-
     @Test
     public void payAndAuthAnswerUnpaidAndFaceCheckAnswersNotVerified() {
         PageHost.call(root, "aliPay", "payOrder", "{\"orderInfo\":\"app_id=1&biz_content=x\"}", "901");
-        assertEquals("6001", await("901").getString("code"));
+        assertEquals("6001", PageHost.awaitData("901").getString("code"));
         PageHost.call(root, "aliPay", "pay", "{\"subject\":\"茶\",\"body\":\"一杯\",\"amount\":\"0.01\",\"tradeNO\":\"T1\"}", "902");
-        assertEquals("6001", await("902").getString("code"));
+        assertEquals("6001", PageHost.awaitData("902").getString("code"));
         PageHost.call(root, "aliPay", "auth", "{\"authUrl\":\"https://example.org/auth\",\"bizType\":0}", "903");
-        assertEquals(6001, await("903").getIntValue("code"));
+        assertEquals(6001, PageHost.awaitData("903").getIntValue("code"));
 
         PageHost.call(root, "aliFace", "getBizCode", null, "904");
         assertEquals("FACE_SDK", PageHost.callbackData("904").getString("bizCode"));
         PageHost.call(root, "aliFace", "certFace", "{\"certifyId\":\"c1\",\"url\":\"https://example.org/face\"}", "905");
-        JSONObject face = await("905");
+        JSONObject face = PageHost.awaitData("905");
         assertEquals("6001", face.getString("resultStatus"));
         assertEquals("c1", face.getString("certifyId"));
     }
@@ -167,13 +159,13 @@ public class ModulesTest {
         Intent system = shadowOf(selector).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, system.getAction());
         shadowOf(selector).receiveResult(system, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        JSONObject picked = await("922");
+        JSONObject picked = PageHost.awaitData("922");
         assertTrue(picked.getBooleanValue("status"));
         assertEquals(picture.length(), new File(picked.getJSONArray("mediaPath").getString(0)).length());
         assertTrue(picked.getJSONArray("mediaPathBase64").getString(0).length() > 100);
 
         PageHost.call(root, "mediaSelector", "compress", "{\"path\":\"fs://p.jpg\",\"maxDataSize\":20}", "923");
-        JSONObject compressed = await("923");
+        JSONObject compressed = PageHost.awaitData("923");
         assertEquals(1, compressed.getIntValue("status"));
         File small = new File(compressed.getString("mediaPath"));
         assertTrue(small.length() < picture.length() && small.length() <= 20 * 1024);

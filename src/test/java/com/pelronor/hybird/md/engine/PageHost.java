@@ -164,6 +164,15 @@ public class PageHost {
         return com.alibaba.fastjson.JSON.parseObject(data);
     }
 
+    /** The data of the callback, once the page has got it (the answer may come from another thread). */
+    public static com.alibaba.fastjson.JSONObject awaitData(String callbackId) {
+        for (int i = 0; i < 500 && callback(callbackId) == null; i++) {
+            idle();
+            MicroAppsTest.sleep();
+        }
+        return callbackData(callbackId);
+    }
+
     public static void assertData(String expected, String callbackId) {
         org.junit.Assert.assertEquals(com.alibaba.fastjson.JSON.parseObject(expected), callbackData(callbackId));
     }
