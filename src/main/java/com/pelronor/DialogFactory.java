@@ -38,6 +38,7 @@ public class DialogFactory {
      */
     public static Dialog createPromptDialog(UIPromptParam param, Context context, Callback callback, TextWatcher watcher) {
         EditText input = new EditText(context);
+        input.addTextChangedListener(watcher);
         if (param != null && param.text != null) {
             input.setText(param.text);
         }
@@ -46,7 +47,6 @@ public class DialogFactory {
         } else if (param != null && "password".equals(param.type)) {
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
-        input.addTextChangedListener(watcher);
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(param == null ? null : param.title)
                 .setMessage(param == null ? null : param.msg)

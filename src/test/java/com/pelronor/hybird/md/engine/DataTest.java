@@ -119,6 +119,14 @@ public class DataTest {
         shadowLm.simulateLocation(moved);
         PageHost.idle();
         assertEquals(31.2, PageHost.callbackData("605").getDoubleValue("latitude"), 1e-9);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PageHost.call(root, "md", "getDeviceIdAsync", null, "608");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        moved.setLatitude(31.3);
+        moved.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowLm.simulateLocation(moved);
+        PageHost.idle();
+        assertEquals(31.3, PageHost.callbackData("605").getDoubleValue("latitude"), 1e-9);
         PageHost.call(root, "md", "stopLocation", null, null);
 
         GeocoderServer geocoder = GeocoderServer.start(0);

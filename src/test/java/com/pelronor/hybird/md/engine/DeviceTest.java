@@ -81,6 +81,8 @@ public class DeviceTest {
         assertTrue(PageHost.callbackData("704").containsKey("code"));
         md("getApn", null, "705");
         assertEquals(0, PageHost.callbackData("705").getIntValue("code"));
+        md("getDeviceInfo", "{}", "706");
+        assertEquals(android.os.Build.VERSION.RELEASE, PageHost.callbackData("706").getString("versionRelease"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pelronor.hybird.md.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,9 @@ public class DialogsTest {
         findEdit(ShadowDialog.getLatestDialog()).setText("小明");
         press(DialogInterface.BUTTON_POSITIVE);
         PageHost.assertData("{\"buttonIndex\":1,\"text\":\"小明\"}", "402");
+        PageHost.call(root, "md", "prompt", "{\"text\":\"draft-7\",\"buttons\":[\"Save\",\"Cancel\"]}", "409");
+        press(DialogInterface.BUTTON_POSITIVE);
+        PageHost.assertData("{\"buttonIndex\":1,\"text\":\"draft-7\"}", "409");
 
         PageHost.call(root, "md", "actionSheet", "{\"title\":\"选择\",\"buttons\":[\"拍照\",\"相册\"],\"destructiveTitle\":\"删除\",\"cancelTitle\":\"取消\"}", "403");
         clickSheetItem("相册");
@@ -70,6 +74,8 @@ public class DialogsTest {
         PageHost.call(root, "md", "actionSheet", "{\"buttons\":[\"拍照\"],\"destructiveTitle\":\"删除\"}", "404");
         clickSheetItem("删除");
         PageHost.assertData("{\"cancelClicked\":false,\"destructiveClicked\":true,\"buttonIndex\":0}", "404");
+        PageHost.call(root, "md", "actionSheet", "{}", "410");
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("MDMainActivity"));
     }
 
     @Test

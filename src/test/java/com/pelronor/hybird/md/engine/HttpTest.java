@@ -124,6 +124,7 @@ public class HttpTest {
         assertEquals("PUT", ajax("{\"url\":\"" + base + "/echo\",\"method\":\"put\"}", "504").getJSONObject("body").getString("method"));
         assertEquals("DELETE", ajax("{\"url\":\"" + base + "/echo\",\"method\":\"delete\"}", "505").getJSONObject("body").getString("method"));
         assertEquals("{}", ajax("{\"url\":\"" + base + "/echo\",\"method\":\"head\"}", "506").getJSONObject("body").toJSONString());
+        assertEquals("GET", ajax("{\"url\":\"" + base + "/echo\"}", "509").getJSONObject("body").getString("method"));
     }
 
     @Test

@@ -75,6 +75,15 @@ public class MediaTest {
         assertTrue(new File(photo.getString("data")).isFile());
         assertFalse(photo.getString("base64Data").isEmpty());
 
+        PageHost.call(root, "md", "getMedia", "{\"mediaType\":\"pic\",\"sourceType\":\"camera\",\"encodingType\":\"png\",\"targetWidth\":100}", "803");
+        Intent pngCamera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri pngOutput = pngCamera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeImage(new File(MDFileUtil.getPhotoBaseFile(activity), pngOutput.getLastPathSegment()), 64);
+        shadowOf(activity).receiveResult(pngCamera, Activity.RESULT_OK, null);
+        File png = new File(PageHost.awaitData("803").getString("data"));
+        assertTrue(png.getName().endsWith(".png"));
+        assertEquals("PNG", new String(java.nio.file.Files.readAllBytes(png.toPath()), 1, 3, "ISO-8859-1"));
+
         File big = new File(MDFileUtil.getAppSdcardPath(), "big.jpg");
         writeImage(big, 400);
         PageHost.call(root, "md", "getMedia", "{\"mediaType\":\"pic\",\"sourceType\":\"album\",\"selectMaxSize\":1}", "802");

@@ -90,9 +90,10 @@ public class WindowsTest {
         assertEquals((int) (50 * activity.getResources().getDisplayMetrics().density + 0.5f), f1.getLayoutParams().width);
         PageHost.call(root, "md", "execScript", "{\"frameName\":\"f1\",\"script\":\"go()\"}", null);
         assertEquals("go()", shadowOf(frameWebview(f1)).getLastEvaluatedJavascript());
-        PageHost.call(root, "md", "doFrameAnimation", "{\"name\":\"f1\",\"alpha\":0.5,\"duration\":10}", "102");
+        PageHost.call(root, "md", "doFrameAnimation", "{\"name\":\"f1\",\"alpha\":0.5,\"translation\":{\"x\":0,\"y\":-10},\"duration\":10}", "102");
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(0.5f, f1.getAlpha(), 0.01f);
+        assertEquals(Math.round(-10 * activity.getResources().getDisplayMetrics().density), f1.getTranslationY(), 0.01f);
         assertEquals("'{\"status\":true}',null", PageHost.callback("102"));
         PageHost.call(root, "md", "closeFrame", "{\"name\":\"f1\"}", null);
         assertNull(findFrame(rootView, "f1"));
@@ -135,6 +136,16 @@ public class WindowsTest {
         PageHost.idle();
         assertTrue(PageHost.scripts.contains("setTimeout(function(){window.md.connectionType='wifi';},0)")
                 || PageHost.scripts.toString().contains("window.md.connectionType="));
+
+        // A page's extra that equals a window's name is data, not a target.
+        PageHost.call(root, "md", "openWin", "{\"name\":\"shop\",\"url\":\"shop.html\"}", null);
+        PageHost.call(PageHost.window(activity, "shop"), "md", "openFrame", "{\"name\":\"cart\",\"url\":\"cart.html\"}", null);
+        MDWebview cart = frameWebview(findFrame((android.view.ViewGroup) windows.findWindowFragment("shop").getView(), "cart"));
+        PageHost.call(root, "md", "addEventListener", "{\"name\":\"cartChanged\"}", "110");
+        PageHost.call(cart, "md", "addEventListener", "{\"name\":\"cartChanged\"}", "111");
+        PageHost.call(cart, "md", "sendEvent", "{\"name\":\"cartChanged\",\"extra\":\"shop\"}", null);
+        assertEquals("'shop',null", PageHost.callback("110"));
+        assertEquals("'shop',null", PageHost.callback("111"));
     }
 
     @Test

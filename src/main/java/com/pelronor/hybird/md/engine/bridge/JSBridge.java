@@ -3087,7 +3087,7 @@ public class JSBridge extends MDModule implements INativieMethod {
      * @param callbackId
      */
     /**
-     * The device id found by getDeviceIdAsync; callbackName is the location callback's.
+     * The device id found by getDeviceIdAsync.
      */
     private String cachedDeviceId;
 
@@ -3199,9 +3199,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         if (!TextUtils.isEmpty(info.name)) {
             info.name = info.name.toUpperCase();
         }
-        callbackName = info.code + defaultId + "|" + info.name;
-
-        return callbackName;
+        return info.code + defaultId + "|" + info.name;
     }
 
     /**
@@ -3737,7 +3735,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
+        handleCallback(jsonObject.toString(), callbackId);
     }
 
     //获取当前网络的APN

@@ -7,8 +7,8 @@ public class MDMedia {
     public String mediaType;
     public String sourceType;
     public int cameraId;
-    public String encodingType;
-    public String destinationType;
+    public String encodingType = "jpg";
+    public String destinationType = "url";
     public boolean isGetOriginDate;
     public boolean saveToPhotoAlbum;
     public int selectMaxSize;

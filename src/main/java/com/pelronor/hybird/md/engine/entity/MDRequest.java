@@ -5,7 +5,7 @@ package com.pelronor.hybird.md.engine.entity;
  */
 public class MDRequest {
     public String url;
-    public String method;
+    public String method = "";
     public String tag;
     public boolean dnsV4First;
     public boolean returnAll;

@@ -1,11 +1,10 @@
 package com.pelronor.hybird.md.engine.entity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class UIActionSheetParam {
     public String title;
     public String cancelTitle;
     public String destructiveTitle;
-    public List<String> buttons = new ArrayList<>();
+    public List<String> buttons;
 }

@@ -333,7 +333,9 @@ public class MDWindow extends Fragment {
      * 页面发出的自定义事件发给所有窗口的页面
      */
     public void dispatchEvnets(String name, String extra) {
-        ((MDActivity) getActivity()).getMdFragmentManager().dispatchEvent(name, extra);
+        for (MDWindow window : ((MDActivity) getActivity()).getMdFragmentManager().getWindows()) {
+            window.dispatchEvent(name, extra);
+        }
     }
 
     /**
