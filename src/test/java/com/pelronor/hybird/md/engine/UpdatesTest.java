@@ -5,12 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSON;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
+import com.pelronor.hybird.md.engine.ui.SplashActivity;
+import com.pelronor.hybird.md.engine.util.MDConstants;
 import com.pelronor.hybird.md.engine.util.MDFileUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 import com.pelronor.mdmodule.R;
@@ -21,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -62,16 +70,28 @@ public class UpdatesTest {
 
     @Test
     public void startChecksAppThenUpdatesMainWidgetSilentlyAndFetchesSplash() throws Exception {
+        // An expired splash before today's: the splash screen shows today's (64 px) image.
+        Bitmap expired = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(new File(data, "packages/static/old.png"))) {
+            expired.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+        serve("splash.json", "[{\"url\":\"/static/old.png\",\"startTime\":\"2001-01-01\",\"endTime\":\"2001-12-31\"},"
+                + "{\"url\":\"/static/splash.png\",\"startTime\":\"" + today + "\",\"endTime\":\"" + today + "\"}]");
+        MDConstants.splashDrawable = null;
         server = MicroAppServer.start(8089, data);
         PageHost.startMain();
         File widget = new File(MDFileUtil.getAppDataPath(), "widget_main/2/widget/config.json");
         File splashes = MDFileUtil.getSplashPath(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 500 && !(widget.isFile() && splashes.list() != null && splashes.list().length > 0); i++) {
+        for (int i = 0; i < 500 && !(widget.isFile() && MDConstants.splashDrawable != null); i++) {
             PageHost.idle();
             MicroAppsTest.sleep();
         }
         assertEquals("1.0.0", JSON.parseObject(new String(Files.readAllBytes(widget.toPath()), "UTF-8")).getJSONObject("appInfo").getString("version"));
-        assertEquals(1, splashes.list().length);
+        assertEquals(2, splashes.list().length);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        View shown = ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(64, ((BitmapDrawable) ((ImageView) shown).getDrawable()).getBitmap().getWidth());
     }
 
     @Test

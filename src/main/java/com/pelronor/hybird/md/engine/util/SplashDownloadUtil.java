@@ -1,6 +1,7 @@
 package com.pelronor.hybird.md.engine.util;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 
 import com.pelronor.Md5Utils;
 import com.pelronor.hybird.md.engine.entity.SplashEntity;
@@ -14,10 +15,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
- * 下载闪屏图片到 files/splashimg，文件名为图片地址的 md5；已下载的不再下载
+ * 下载闪屏图片到 files/splashimg，文件名为图片地址的 md5；已下载的不再下载。
+ * 下载后闪屏显示 startTime–endTime（yyyy-MM-dd，空为不限）包含今天的那张图片
  */
 public class SplashDownloadUtil {
 
@@ -34,17 +39,27 @@ public class SplashDownloadUtil {
                 File dir = MDFileUtil.getSplashPath(context);
                 dir.mkdirs();
                 boolean success = true;
+                String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+                Drawable drawable = null;
                 for (SplashEntity splash : splashes) {
                     File file = new File(dir, Md5Utils.toHex(md5.digest(splash.url.getBytes())));
                     if (!file.exists() && !download(splash.url, file)) {
                         success = false;
+                    } else if (drawable == null && holdsToday(splash, today)) {
+                        drawable = Drawable.createFromPath(file.getPath());
                     }
                 }
+                MDConstants.splashDrawable = drawable;
                 MDConstants.splashEntities.clear();
                 MDConstants.splashEntities.addAll(splashes);
                 callback.onResult(success);
             }
         }).start();
+    }
+
+    private static boolean holdsToday(SplashEntity splash, String today) {
+        return (splash.startTime == null || splash.startTime.compareTo(today) <= 0 || splash.startTime.startsWith(today))
+                && (splash.endTime == null || splash.endTime.compareTo(today) >= 0);
     }
 
     private static boolean download(String url, File file) {
