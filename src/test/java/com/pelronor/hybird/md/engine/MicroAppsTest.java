@@ -61,8 +61,8 @@ public class MicroAppsTest {
         PageHost.resetAppFiles();
     }
 
-    /** A widget that bundles version 1 of the demo package, signed as the server signs. */
-    private void bundleDemo(boolean validSignature) throws Exception {
+    /** A widget that bundles version 1 of the demo package under a forged signature. */
+    private void bundleForgedDemo() throws Exception {
         new File(widget, "apps").mkdirs();
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("widget/config.json")) {
             Files.copy(in, new File(widget, "config.json").toPath());
@@ -75,13 +75,20 @@ public class MicroAppsTest {
         byte[] key = Base64.decode(new String(Files.readAllBytes(new File("stubs/microappserver/private_key.txt").toPath())).trim(), Base64.DEFAULT);
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(key)));
-        signature.update(validSignature ? zip : new byte[]{1});
+        signature.update(new byte[]{1});
         Files.write(new File(widget, "apps/demo.zip.sign").toPath(), Base64.encode(signature.sign(), Base64.NO_WRAP));
     }
 
     @Test
     public void bundledAppInstallsUpdatesFromServerRestartsAndCloses() throws Exception {
-        bundleDemo(true);
+        // The start's silent main widget update installs the served widget, which bundles demo
+        // version 1; the next start runs from it.
+        PageHost.startMain();
+        File bundled = new File(MDFileUtil.getAppDataPath(), "widget_main/2/widget/apps/demo.zip");
+        for (int i = 0; i < 500 && !bundled.isFile(); i++) {
+            PageHost.idle();
+            sleep();
+        }
         MDMainActivity main = PageHost.startMain();
         MDWebview root = PageHost.window(main, "root");
         PageHost.finishLoading(root);
@@ -109,7 +116,7 @@ public class MicroAppsTest {
 
     @Test
     public void packageWithForgedSignatureShowsMissingResourceDialog() throws Exception {
-        bundleDemo(false);
+        bundleForgedDemo();
         MDMainActivity main = PageHost.startMain();
         PageHost.call(PageHost.window(main, "root"), "md", "openMApp", "{\"identifier\":\"demo\"}", null);
         assertNotNull(awaitDialog("根据配置找不到相应的资源包\\n请联系软件开发商"));
