@@ -1,7 +1,8 @@
 /*
  * Stand-in for the reverse-geocoding host that md.getAddress asks (its address is written in
  * JSBridge; that host cannot be had here). It answers /geocoder/v2/?location=lat,lon with the
- * nearest of the places in its small table, in the fields the bridge reads. The app reaches it
+ * nearest of the places in its small table, in the fields the bridge reads; a location it cannot
+ * read (NaN or out of range) gets a non-zero status and no address. The app reaches it
  * through the JVM's proxy setting, not through an edited address:
  *   mvn -q compile exec:java -Dexec.mainClass=geocoder.GeocoderServer [-Dexec.args=PORT]   (default 8090)
  * and the app's JVM run with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8090.
@@ -69,6 +70,9 @@ public class GeocoderServer {
             String[] latLon = location.split(",");
             double lat = Double.parseDouble(latLon[0]);
             double lon = Double.parseDouble(latLon[1]);
+            if (!(Math.abs(lat) <= 90 && Math.abs(lon) <= 180)) {
+                throw new NumberFormatException(location);
+            }
             String[] nearest = PLACES[0];
             for (String[] place : PLACES) {
                 if (distance(place, lat, lon) < distance(nearest, lat, lon)) {

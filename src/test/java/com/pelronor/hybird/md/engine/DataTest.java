@@ -141,6 +141,15 @@ public class DataTest {
             JSONObject address = PageHost.callbackData("606");
             assertEquals("上海市黄浦区人民大道200号", address.getString("address"));
             assertEquals("黄浦区", address.getJSONObject("component").getString("district"));
+            // No coordinates (location=NaN,NaN): no address is made up for the page.
+            PageHost.call(root, "md", "getAddress", "{}", "609");
+            PageHost.call(root, "md", "getAddress", "{\"latitude\":39.9,\"longitude\":116.4}", "610");
+            assertEquals("东城区", PageHost.awaitData("610").getJSONObject("component").getString("district"));
+            for (int i = 0; i < 50; i++) {
+                PageHost.idle();
+                MicroAppsTest.sleep();
+            }
+            assertNull(PageHost.callback("609"));
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
