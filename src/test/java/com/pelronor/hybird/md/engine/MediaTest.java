@@ -166,6 +166,9 @@ public class MediaTest {
         PageHost.call(root, "md", "requestGrantAndroidData", null, "807");
         Intent tree = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.getAction());
+        shadowOf(activity).receiveResult(tree, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata")));
+        PageHost.assertData("{\"code\":0}", "807");
     }
 
     @Test
