@@ -19,6 +19,7 @@ import com.pelronor.hybird.md.engine.util.MDTextUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 import com.pelronor.hybird.md.engine.window.MDActivity;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,6 +68,9 @@ public class AliPay extends MDModule{
                         	gethandleRet(payCallback, ret[i]);
                 		}
                 	}
+                	if(!Arrays.asList(ret).contains(resultStatus)){
+                		gethandleRet(payCallback, resultStatus);
+                	}
                 }
                 break;
             }
@@ -93,6 +97,8 @@ public class AliPay extends MDModule{
             if(jsonObject.optBoolean("sandboxEnv")){
                 //设置支付环境为沙箱
                 EnvUtils.setEnv(EnvUtils.EnvEnum.SANDBOX);
+            }else{
+                EnvUtils.setEnv(EnvUtils.EnvEnum.ONLINE);
             }
             Runnable payRunnable = new Runnable() {
                 @Override
@@ -126,6 +132,8 @@ public class AliPay extends MDModule{
             JSONObject jsonObject = new JSONObject(params);
             if(jsonObject.optBoolean("sandboxEnv")){
                 EnvUtils.setEnv(EnvUtils.EnvEnum.SANDBOX);
+            }else{
+                EnvUtils.setEnv(EnvUtils.EnvEnum.ONLINE);
             }
             // 订单
             String orderInfo = getOrderInfo(jsonObject.getString("subject"), jsonObject.getString("body"), jsonObject.getString("amount"),jsonObject.getString("tradeNO"));

@@ -76,13 +76,11 @@ public class AliFace extends MDModule {
 
     String mFuncActivityCallback;
 
-    public void certFace(String params, String callbackId) {
+    public void certFace(String params, final String callbackId) {
         try {
             JSONObject param = new JSONObject(params);
             String aliCertifyId = param.optString("certifyId");
             String aliUrl = param.optString("url");
-            // Kept in a field that the async response reads. A second certFace call before the
-            // first response arrives sends both results to the newer callback id.
             mFuncActivityCallback = callbackId;
             // fastjson's JSONObject is built here because startService takes that type. org.json
             // is only used to parse the incoming params.
@@ -93,19 +91,23 @@ public class AliFace extends MDModule {
             if (!MDTextUtil.isEmpty(aliBizCode)) {
                 aliParams.put("bizCode", aliBizCode);
             }
-            // mContext must be an Activity. A failed cast or bad params JSON is caught below, and
-            // JS then never gets a callback.
+            // mContext must be an Activity. A failed cast or bad params JSON is caught below and
+            // answered as an error.
             ServiceFactory.build().startService((Activity) mContext, aliParams, new ICallback() {
 
                 @Override
                 public void onResponse(Map<String, String> map) {
                     //map转json String
                     String result = JSON.toJSONString(map);
-                    callbackToJs(mFuncActivityCallback, result);
+                    callbackToJs(callbackId, result);
                 }
             });
 
         } catch (Exception e) {
+            CallbackInfo callbackInfo = new CallbackInfo();
+            callbackInfo.callbackId = callbackId;
+            callbackInfo.error = e.toString();
+            excuteCallbackOnMainThread(callbackInfo);
         }
     }
 

@@ -109,7 +109,7 @@ public class Contact extends MDModule {
             }
             handleUpdate(homePhone, workPhone, data, callback);
         } catch (Exception e) {
-
+            handleCallback(callback, null, e.toString());
         }
     }
 
@@ -220,16 +220,20 @@ public class Contact extends MDModule {
             String groupName = object.getString("groupName");
             List<QueryGroupsParams> list = new ArrayList<QueryGroupsParams>();
             list = getqueryGroups();
+            int groupId = 0;
             for (int i = 0; i < list.size(); i++) {
-                if (!groupName.equals(list.get(i).getGroupName())) {
-                    ContentValues values = new ContentValues();
-                    values.put(ContactsContract.Groups.TITLE, groupName);
-                    mContext.getContentResolver().insert(ContactsContract.Groups
-                            .CONTENT_URI, values);
-                    handleCreateGroup(callback, true, 0);
+                if (groupName.equals(list.get(i).getGroupName())) {
+                    groupId = list.get(i).getGroupId();
                     break;
                 }
             }
+            if (groupId == 0) {
+                ContentValues values = new ContentValues();
+                values.put(ContactsContract.Groups.TITLE, groupName);
+                groupId = (int) ContentUris.parseId(mContext.getContentResolver().insert(ContactsContract.Groups
+                        .CONTENT_URI, values));
+            }
+            handleCreateGroup(callback, true, 0, groupId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -270,10 +274,7 @@ public class Contact extends MDModule {
     public void queryGroups(String data, String callback) {
         List<QueryGroupsParams> list = new ArrayList<QueryGroupsParams>();
         list = getqueryGroups();
-        for (int i = 0; i < list.size(); i++) {
-            QueryGroupsParams params = list.get(i);
-            getGroupsDate(callback, true, 0, params);
-        }
+        getGroupsDate(callback, true, 0, list);
     }
 
     public void queryByGroupId(String data, String callback) {
@@ -352,6 +353,7 @@ public class Contact extends MDModule {
                     phoneMap.put(name, typeName);
                 }
             }
+            numberData.close();
             String name = null;
             Cursor emailData = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Email
                             .CONTENT_URI,
@@ -361,6 +363,7 @@ public class Contact extends MDModule {
                 name = emailData.getString(emailData.getColumnIndex(ContactsContract.CommonDataKinds
                         .Email.DATA1));
             }
+            emailData.close();
 
             List<Integer> groupList = new ArrayList<Integer>();
             List<QueryGroupsParams> groupsLists = new ArrayList<QueryGroupsParams>();
@@ -525,22 +528,24 @@ public class Contact extends MDModule {
 
                 Cursor numberData = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Phone
                                 .CONTENT_URI,
-                        null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + rawContactId, null,
+                        null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null,
                         null);
                 while (numberData.moveToNext()) {
                     phones = numberData.getString(numberData.getColumnIndex(ContactsContract.CommonDataKinds
                             .Phone.DATA1));
                 }
+                numberData.close();
 
                 Cursor emailData = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Email
                                 .CONTENT_URI,
-                        null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = " + rawContactId, null,
+                        null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = " + contactId, null,
                         null);
 
                 while (emailData.moveToNext()) {
                     email = emailData.getString(emailData.getColumnIndex(ContactsContract.CommonDataKinds
                             .Email.DATA1));
                 }
+                emailData.close();
 
                 queryByGroupIdParams.setFullName(fullname);
                 queryByGroupIdParams.setId(Integer.valueOf(contactId));
@@ -564,17 +569,19 @@ public class Contact extends MDModule {
         return list;
     }
 
-    private void getGroupsDate(String callback, Boolean status, int code, QueryGroupsParams params) {
+    private void getGroupsDate(String callback, Boolean status, int code, List<QueryGroupsParams> list) {
         JSONObject jsonObject = new JSONObject();
         JSONArray jsonArray = new JSONArray();
-        JSONObject object = new JSONObject();
         JSONObject errObject = new JSONObject();
         try {
             if (status == true) {
                 jsonObject.put("status", status);
-                object.put("name", params.getGroupName());
-                object.put("id", params.getGroupId());
-                jsonArray.put(object);
+                for (QueryGroupsParams params : list) {
+                    JSONObject object = new JSONObject();
+                    object.put("name", params.getGroupName());
+                    object.put("id", params.getGroupId());
+                    jsonArray.put(object);
+                }
                 jsonObject.put("groups", jsonArray);
                 handleCallback(callback, jsonObject.toString(), null);
             } else {
@@ -645,10 +652,15 @@ public class Contact extends MDModule {
             //id
             int id = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone
                     .RAW_CONTACT_ID));
-            String email = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone
-                    .DATA1));
+            String email = null;
+            Cursor emailData = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[]{COLUMN_EMAIL},
+                    ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{fullname}, null);
+            while (emailData.moveToNext()) {
+                email = emailData.getString(0);
+            }
+            emailData.close();
             if (fullname != null) {
-                handleQuery(callback, true, 0, fullname, name, number, email, id);
+                handleQuery(callback, true, 0, fullname, name, number, email, getGroupId(fullname));
             }
 
         }
@@ -669,8 +681,10 @@ public class Contact extends MDModule {
             while (cu.moveToNext()) {
                 id = cu.getInt(cu.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
             }
+            cu.close();
             if (id == 0) {
-                return;
+                handleQuery(callback, false, 1, null, null, null, null, 0);
+                continue;
             }
             cu1 = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Phone
                             .CONTENT_URI,
@@ -680,6 +694,7 @@ public class Contact extends MDModule {
                 name = cu1.getString(cu1.getColumnIndex(ContactsContract.CommonDataKinds
                         .Phone.DISPLAY_NAME));
             }
+            cu1.close();
             Cursor cu2 = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Phone
                             .CONTENT_URI,
                     null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null,
@@ -689,6 +704,7 @@ public class Contact extends MDModule {
                 phones = cu2.getString(cu2.getColumnIndex(ContactsContract.CommonDataKinds
                         .Phone.DATA1));
             }
+            cu2.close();
 
             emailData = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Email
                             .CONTENT_URI,
@@ -699,11 +715,25 @@ public class Contact extends MDModule {
                 email = emailData.getString(emailData.getColumnIndex(ContactsContract.CommonDataKinds
                         .Phone.DATA1));
             }
+            emailData.close();
 
             if (name != null) {
-                handleQuery(callback, true, 0, contactId, name, phones, email, id);
+                handleQuery(callback, true, 0, contactId, name, phones, email, getGroupId(contactId));
             }
         }
+    }
+
+    private int getGroupId(String contactId) {
+        int groupId = 0;
+        Cursor cursor = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID},
+                COLUMN_CONTACT_ID + "=? AND " + COLUMN_MIMETYPE + "=?",
+                new String[]{contactId, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE}, null);
+        while (cursor.moveToNext()) {
+            groupId = cursor.getInt(0);
+        }
+        cursor.close();
+        return groupId;
     }
 
     private int[] getId(String data) {
@@ -798,11 +828,21 @@ public class Contact extends MDModule {
         if (!homePhone.trim().equals("")) {
             operations.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                     .withSelection(ContactsContract.Data.CONTACT_ID + "=? AND " +
-                                    ContactsContract.Data.MIMETYPE + "=?",
+                                    ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.CommonDataKinds.Phone.TYPE + "=?",
                             new String[]{ids, ContactsContract.CommonDataKinds.Phone
-                                    .CONTENT_ITEM_TYPE
+                                    .CONTENT_ITEM_TYPE, "" + ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
                             })
                     .withValue(ContactsContract.CommonDataKinds.Phone.DATA1, homePhone)
+                    .build());
+        }
+        if (workPhone != null && !workPhone.trim().equals("")) {
+            operations.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                    .withSelection(ContactsContract.Data.CONTACT_ID + "=? AND " +
+                                    ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.CommonDataKinds.Phone.TYPE + "=?",
+                            new String[]{ids, ContactsContract.CommonDataKinds.Phone
+                                    .CONTENT_ITEM_TYPE, "" + ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE
+                            })
+                    .withValue(ContactsContract.CommonDataKinds.Phone.DATA1, workPhone)
                     .build());
         }
         if (!params.email.trim().equals("")) {
@@ -847,7 +887,8 @@ public class Contact extends MDModule {
                             operations);
 
         } catch (Exception e) {
-
+            handleUpdateRet(callback, false, -1);
+            return;
         }
         handleUpdateRet(callback, true, 0);
 
@@ -1073,14 +1114,13 @@ public class Contact extends MDModule {
                 jsonObject.put("contacts", jsonObj);
                 handleCallback(callback, jsonObject.toString(), null);
             } else {
-                JSONObject object = null;
+                JSONObject object = new JSONObject();
                 switch (code) {
                     case 0:
                         object.put("" + code, "获取成功");
                     case 1:
                         break;
                     case -1:
-                        object = new JSONObject();
                         object.put("" + code, "用户未授权本应用访问通讯录，Android 平台忽略此错误码");
                         break;
                     default:
@@ -1095,13 +1135,13 @@ public class Contact extends MDModule {
 
     }
 
-    private void handleCreateGroup(String callback, boolean status, int code) {
+    private void handleCreateGroup(String callback, boolean status, int code, int groupId) {
         try {
             JSONObject jsonObject = new JSONObject();
             JSONObject object = new JSONObject();
             if (status == true) {
                 jsonObject.put("status", status);
-                jsonObject.put("groupId", 1);
+                jsonObject.put("groupId", groupId);
                 handleCallback(callback, jsonObject.toString(), null);
             } else {
                 switch (code) {

@@ -101,7 +101,9 @@ public class MDMediaSelector extends MDModule {
      */
     public void open(String param, String cb) {
         openMediaCallback = cb;
-        isNull(param);
+        if (isNull(param)) {
+            return;
+        }
         mediaStyle = MDJsonUtil.fromJson(param, MediaStyle.class);
         initPermison(mediaStyle.isCamera() && mediaStyle.getMediaStyle() == 2 ? audioPermission : albumPermission, new IPermission() {
             @Override
@@ -131,7 +133,7 @@ public class MDMediaSelector extends MDModule {
                             .theme(MDResourcesUtil.getResStyleID("picture.default.style"))
                             .maxSelectNum(maxSelectNum)// 最大图片选择数量
                             .minSelectNum(1)// 最小选择数量
-                            .selectionMode(maxSelectNum <= 2 ? 1 : 2) // 1单选 2多选
+                            .selectionMode(mediaStyle.getSelectNum() < 2 ? 1 : 2) // 1单选 2多选
                             .previewImage(true)// 是否可预览图片
                             .previewVideo(true)// 是否可预览视频
                             .isCamera(mediaStyle.isShowMedia())// 是否显示拍照按钮
@@ -161,7 +163,7 @@ public class MDMediaSelector extends MDModule {
                             .maxSelectNum(maxSelectNum)// 最大图片选择数量
                             .minSelectNum(1)// 最小选择数量
                             .imageSpanCount(4)// 每行显示个数
-                            .selectionMode(maxSelectNum <= 2 ? 1 : 2) // 1单选 2多选
+                            .selectionMode(mediaStyle.getSelectNum() < 2 ? 1 : 2) // 1单选 2多选
                             .previewImage(true)// 是否可预览图片
                             .previewVideo(true)// 是否可预览视频
                             .isCamera(mediaStyle.isShowMedia())// 是否显示拍照按钮
@@ -295,7 +297,10 @@ public class MDMediaSelector extends MDModule {
             }
             String path2 = imgCompressPath + File.separator + file.getName();
             File file2 = new File(path2);
-            writeFileFromIS(file2, file, false);
+            if (!writeFileFromIS(file2, file, false)) {
+                onCompressFail(new FileNotFoundException(file.getPath()), cb);
+                return;
+            }
 
             //压缩插件回调
             OnCompressListener listener = new OnCompressListener() {
@@ -453,11 +458,12 @@ public class MDMediaSelector extends MDModule {
     }
 
 
-    private void isNull(String param) {
+    private boolean isNull(String param) {
         if (MDTextUtil.isEmpty(param)) {
             MDModlueUtil.log("参数不能为空！");
-            return;
+            return true;
         }
+        return false;
     }
 
     private String getJsonObj(boolean status, int code, String msg) {

@@ -10,7 +10,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 /**
- * Test host: the device's contacts provider, over SQLite. raw_contacts, data (with contact_id and
+ * Test host: the device's contacts provider, over SQLite. raw_contacts (a raw contact's contact id
+ * is its own id + 100), data (with contact_id and
  * display_name as the platform joins them) and groups; data/phones and data/emails are the data
  * rows of those kinds; contacts/<id> is one contact.
  */
@@ -78,7 +79,7 @@ public class ContactsProvider extends ContentProvider {
             case RAW: {
                 long id = db.insert("raw_contacts", "account_name", values);
                 ContentValues contact = new ContentValues();
-                contact.put("contact_id", id);
+                contact.put("contact_id", id + 100);
                 db.update("raw_contacts", contact, "_id = ?", new String[]{String.valueOf(id)});
                 return ContentUris.withAppendedId(uri, id);
             }

@@ -16,6 +16,7 @@ import android.provider.ContactsContract;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alipay.sdk.app.PayTask;
 import com.luck.picture.lib.PictureSelectorActivity;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
 import com.pelronor.hybird.md.engine.util.MDFileUtil;
@@ -69,6 +70,13 @@ public class ModulesTest {
         assertEquals("6001", PageHost.awaitData("902").getString("code"));
         PageHost.call(root, "aliPay", "auth", "{\"authUrl\":\"https://example.org/auth\",\"bizType\":0}", "903");
         assertEquals(6001, PageHost.awaitData("903").getIntValue("code"));
+        PayTask.resultStatus = "6002";
+        try {
+            PageHost.call(root, "aliPay", "payOrder", "{\"orderInfo\":\"app_id=1&biz_content=x\"}", "900");
+            assertEquals("6002", PageHost.awaitData("900").getString("code"));
+        } finally {
+            PayTask.resultStatus = "6001";
+        }
 
         PageHost.call(root, "aliFace", "getBizCode", null, "904");
         assertEquals("FACE_SDK", PageHost.callbackData("904").getString("bizCode"));
@@ -76,6 +84,8 @@ public class ModulesTest {
         JSONObject face = PageHost.awaitData("905");
         assertEquals("6001", face.getString("resultStatus"));
         assertEquals("c1", face.getString("certifyId"));
+        PageHost.call(root, "aliFace", "certFace", "not json", "930");
+        assertTrue(PageHost.callback("930").contains("JSONException"));
     }
 
     @Test
@@ -86,25 +96,33 @@ public class ModulesTest {
         activity.getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, friends);
 
         PageHost.call(root, "contact", "createGroup", "{\"groupName\":\"Work\"}", "906");
+        assertEquals(2, PageHost.callbackData("906").getIntValue("groupId"));
+        PageHost.call(root, "contact", "createGroup", "{\"groupName\":\"Work\"}", "906");
+        assertEquals(2, PageHost.callbackData("906").getIntValue("groupId"));
         PageHost.call(root, "contact", "queryGroups", null, "907");
-        assertTrue(PageHost.scripts.toString().contains("Work"));
+        assertEquals(2, PageHost.callbackData("907").getJSONArray("groups").size());
         PageHost.call(root, "contact", "add", "{\"firstName\":\"三\",\"lastName\":\"张\",\"email\":\"z@example.org\",\"company\":\"MD\","
                 + "\"groupId\":1,\"phones\":[{\"住宅\":\"13800000000\"},{\"工作\":\"010-1\"}]}", "908");
         PageHost.call(root, "contact", "queryByKeyword", "{\"keyword\":\"张\"}", "909");
         assertTrue(answered("909", "13800000000"));
+        assertEquals("z@example.org", PageHost.callbackData("909").getJSONObject("contacts").getString("email"));
         PageHost.call(root, "contact", "queryByGroupId", "{\"groupId\":1}", "910");
-        assertTrue(answered("910", "张三"));
-        PageHost.call(root, "contact", "query", "{\"ids\":[1]}", "911");
+        assertTrue(answered("910", "张三") && answered("910", "010-1"));
+        PageHost.call(root, "contact", "query", "{\"ids\":[999,101]}", "911");
         assertTrue(answered("911", "z@example.org"));
 
-        PageHost.call(root, "contact", "update", "{\"id\":1,\"firstName\":\"张三丰\",\"email\":\"new@example.org\",\"company\":\"MD\",\"note\":\"n\",\"phones\":[{\"住宅\":\"13900000000\"}]}", "912");
+        PageHost.call(root, "contact", "update", "{\"id\":101}", "912");
+        assertTrue(PageHost.callback("912") != null);
+        PageHost.call(root, "contact", "update", "{\"id\":101,\"firstName\":\"张三丰\",\"email\":\"new@example.org\",\"company\":\"MD\",\"note\":\"n\","
+                + "\"phones\":[{\"住宅\":\"13900000000\"},{\"工作\":\"010-2\"}]}", "912");
+        PageHost.call(root, "contact", "move", "{\"id\":101,\"groupId\":2}", "914");
         PageHost.call(root, "contact", "queryByKeyword", "{\"keyword\":\"张三丰\"}", "913");
-        assertTrue(answered("913", "13900000000"));
-        PageHost.call(root, "contact", "move", "{\"id\":1,\"groupId\":2}", "914");
+        assertTrue(answered("913", "13900000000") && answered("913", "010-2"));
+        assertEquals(2, PageHost.callbackData("913").getJSONObject("contacts").getIntValue("groupId"));
         PageHost.call(root, "contact", "queryByGroupId", "{\"groupId\":2}", "915");
         assertTrue(answered("915", "张三丰"));
 
-        PageHost.call(root, "contact", "delete", "{\"ids\":[1]}", "916");
+        PageHost.call(root, "contact", "delete", "{\"ids\":[101]}", "916");
         PageHost.scripts.clear();
         PageHost.call(root, "contact", "queryByKeyword", "{\"keyword\":\"张\"}", "917");
         assertTrue(!answered("917", "13900000000"));
@@ -169,5 +187,12 @@ public class ModulesTest {
         assertEquals(1, compressed.getIntValue("status"));
         File small = new File(compressed.getString("mediaPath"));
         assertTrue(small.length() < picture.length() && small.length() <= 20 * 1024);
+        PageHost.call(root, "mediaSelector", "compress", "{\"path\":\"fs://none.jpg\",\"width\":10,\"height\":10,\"isCrop\":true}", "924");
+        assertTrue(PageHost.callback("924").contains("FileNotFoundException"));
+
+        PageHost.call(root, "mediaSelector", "open", "{\"mediaStyle\":1,\"selectNum\":2}", "925");
+        Intent two = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PictureSelectorActivity twoSelector = Robolectric.buildActivity(PictureSelectorActivity.class, two).setup().get();
+        assertTrue(shadowOf(twoSelector).getNextStartedActivityForResult().intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
     }
 }
