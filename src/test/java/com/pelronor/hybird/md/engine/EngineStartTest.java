@@ -23,6 +23,8 @@ public class EngineStartTest {
         MDWebview root = PageHost.window(activity, "root");
         String loaded = shadowOf(root).getLastLoadedUrl();
         assertEquals("file:///android_asset/widget/index.html", loaded);
+        assertEquals(1, PageHost.loads.size());
+        assertTrue(!root.getSettings().getAllowUniversalAccessFromFileURLs() && !root.getSettings().getAllowFileAccessFromFileURLs());
 
         PageHost.finishLoading(root);
         assertTrue(PageHost.scripts.contains(JsBootstrap.bootstrapScript));

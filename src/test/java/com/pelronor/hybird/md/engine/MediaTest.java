@@ -190,5 +190,24 @@ public class MediaTest {
         shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().setData(picture));
         assertEquals(picture, chosen[0][0]);
         assertEquals(null, MDActivity.filePathCallback);
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        chosen[0] = new Uri[0];
+        shadowOf(root).getWebChromeClient().onShowFileChooser(root, page, null);
+        assertEquals(null, chosen[0]);
+    }
+
+    @Test
+    public void deletingImagesLeavesTheSharedFolderOtherFiles() throws Exception {
+        File shared = new File(MDFileUtil.getAppSdcardPath());
+        PageHost.delete(shared);
+        MDFileUtil.deleteImages(activity);
+        shared.mkdirs();
+        new File(shared, "a.jpg").createNewFile();
+        new File(shared, "shop.db").createNewFile();
+        MDFileUtil.deleteImages(activity);
+        MDFileUtil.deleteCompressImages(activity);
+        assertFalse(new File(shared, "a.jpg").exists());
+        assertTrue(new File(shared, "shop.db").exists());
     }
 }

@@ -112,6 +112,9 @@ public class MicroAppsTest {
 
         PageHost.call(PageHost.window(opened, "mobdemo"), "md", "closeMApp", null, null);
         assertTrue(opened.isFinishing());
+        Intent bare = new Intent(again);
+        bare.removeExtra("paramsWhat");
+        assertTrue(Robolectric.buildActivity(MobActivity.class, bare).setup().get() != null);
     }
 
     @Test

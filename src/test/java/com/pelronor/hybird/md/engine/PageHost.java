@@ -28,6 +28,7 @@ import java.util.List;
  */
 public class PageHost {
     public static final List<String> scripts = new ArrayList<>();
+    public static final List<String> loads = new ArrayList<>();
 
     /** Records every evaluated script, beside what ShadowWebView keeps. */
     @Implements(WebView.class)
@@ -37,11 +38,18 @@ public class PageHost {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
         }
+
+        @Implementation
+        protected void loadUrl(String url, java.util.Map<String, String> headers) {
+            loads.add(url);
+            super.loadUrl(url, headers);
+        }
     }
 
     public static MDMainActivity startMain() {
         resetPaths();
         scripts.clear();
+        loads.clear();
         MDMainActivity activity = Robolectric.buildActivity(MDMainActivity.class).setup().get();
         idle();
         return activity;

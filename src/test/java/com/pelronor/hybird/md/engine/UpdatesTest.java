@@ -115,6 +115,16 @@ public class UpdatesTest {
     }
 
     @Test
+    public void installedWidgetWithShortVersionAndNoAppSettingStillOpens() throws Exception {
+        File installed = new File(MDFileUtil.getAppDataPath(), "widget_main/widget");
+        installed.mkdirs();
+        Files.write(new File(installed, "config.json").toPath(), "{\"defaultSrc\":\"index.html\",\"appInfo\":{\"version\":\"1.0\"}}".getBytes("UTF-8"));
+        MDMainActivity main = PageHost.startMain();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("file://" + installed.getPath() + "/index.html", shadowOf(PageHost.window(main, "root")).getLastLoadedUrl());
+    }
+
+    @Test
     public void pageAsksForGrayAndWidgetUpdatesAndSavesSplash() throws Exception {
         serve("widget/meta.json", "{\"updateMode\":1,\"content\":\"主页面有新版本\"}");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

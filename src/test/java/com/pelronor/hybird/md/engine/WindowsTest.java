@@ -66,8 +66,9 @@ public class WindowsTest {
 
     @Test
     public void windowAttributesAndScreenOrientation() {
-        PageHost.call(root, "md", "setWinAttr", "{\"bgColor\":\"#ff0000\",\"slidBackEnabled\":false}", null);
+        PageHost.call(root, "md", "setWinAttr", "{\"bgColor\":\"#ff0000\",\"slidBackEnabled\":false,\"allowEdit\":true}", null);
         assertFalse(windows.findWindowFragment("root").isSwipeBackEnable());
+        assertFalse(shadowOf(root).getOnLongClickListener().onLongClick(root));
         PageHost.call(root, "md", "setScreenOrientation", "{\"orientation\":\"landscapeLeft\"}", null);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
     }

@@ -287,7 +287,7 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
                     loadConfig = handleLoadConfigInfo(null) ;
                 }
 
-                String configVersion = loadConfig.appInfo.version;
+                String configVersion = loadConfig != null && loadConfig.appInfo != null ? loadConfig.appInfo.version : null;
                 PackageManager packageManager = getPackageManager();
                 try {
                     PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
@@ -318,10 +318,10 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
                     } else {
                         loadIndex(loadConfig);
                     }
-                } catch (PackageManager.NameNotFoundException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
-                    // When the package info cannot be read, the version comparison is skipped and
-                    // the checked config is loaded as is.
+                    // When the package info cannot be read or a version cannot be compared, the
+                    // version comparison is skipped and the checked config is loaded as is.
                     loadIndex(loadConfig);
                 }
             } else {
@@ -582,13 +582,13 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
                 setSreenOrientation(orientation);
             }
         }
-        if (!MDTextUtil.isEmpty(configInfo.appSetting.frameBackground)) {
+        if (configInfo.appSetting != null && !MDTextUtil.isEmpty(configInfo.appSetting.frameBackground)) {
             MDConstants.FRAME_BACKGROUNDCOLOR = configInfo.appSetting.frameBackground;
         }
         //设置StatusBar和 NavigationBar风格
         setImmersionBar(this);
 
-        if (configInfo.appSetting.fullScreen) {
+        if (configInfo.appSetting != null && configInfo.appSetting.fullScreen) {
             //设置全屏
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -616,6 +616,9 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
     public void setImmersionBar(Activity activity) {
         // The config is reloaded on every call rather than taken from the one used by loadIndex.
         ConfigInfo configInfo = MDConfigLoad.loadConfigInfo(activity);
+        if (configInfo == null || configInfo.appSetting == null) {
+            return;
+        }
         ImmersionUtils.ins().setImmersion(activity,
                 configInfo.appSetting.statusBarAppearance,
                 configInfo.appSetting.statusBarColor,
@@ -747,7 +750,7 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
             }
             Map<String, String> map = new HashMap<>();
             // The splash is only requested from the server when splashMDControl is set.
-            if (isMDControl) {
+            if (isMDControl && configInfo.appInfo != null) {
                 map.put("width", "" + w);
                 map.put("height", "" + h);
                 map.put("direction", d + "");

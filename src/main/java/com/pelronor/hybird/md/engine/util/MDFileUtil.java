@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URLConnection;
 
 public class MDFileUtil {
 
@@ -268,13 +269,14 @@ public class MDFileUtil {
 		return availableSpare;
 	}
 
-	// 清理相应目录下的文件
+	// 清理相应目录下的图片文件
 	public static void deleteImages(Context context) {
 		File baseFile = getPicBaseFile(context);
-		for (String name : baseFile.list()) {
+		String[] names = baseFile.list();
+		for (String name : names == null ? new String[0] : names) {
 			File f = new File(baseFile, name);
 
-			if (f.exists())
+			if (f.exists() && isImageName(name))
 				f.delete();
 		}
 	}
@@ -290,13 +292,19 @@ public class MDFileUtil {
 
 	public static void deleteCompressImages(Context context) {
 		File baseFile = getCompressPicBaseFile(context);
-		for (String name : baseFile.list()) {
+		String[] names = baseFile.list();
+		for (String name : names == null ? new String[0] : names) {
 
 			File f = new File(baseFile, name);
 
-			if (f.exists())
+			if (f.exists() && isImageName(name))
 				f.delete();
 		}
+	}
+
+	private static boolean isImageName(String name) {
+		String type = URLConnection.guessContentTypeFromName(name);
+		return type != null && type.startsWith("image/");
 	}
 
 	public static File getExceptionFile(Context context) {

@@ -136,6 +136,7 @@ public class MDWebview extends WebView {
     public MDWebview(FragmentActivity context) {
         super(context);
         this.fActivity = context;
+        this.context = context;
         initView();
     }
 
@@ -228,8 +229,8 @@ public class MDWebview extends WebView {
            settings.setAllowUniversalAccessFromFileURLs(false);
        }else{
            settings.setAllowFileAccess(true);
-           settings.setAllowFileAccessFromFileURLs(true);
-           settings.setAllowUniversalAccessFromFileURLs(true);
+           settings.setAllowFileAccessFromFileURLs(false);
+           settings.setAllowUniversalAccessFromFileURLs(false);
        }
         settings.setDefaultTextEncodingName("utf-8");
         settings.setJavaScriptEnabled(true);
@@ -281,6 +282,8 @@ public class MDWebview extends WebView {
                     if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ||
                             ContextCompat.checkSelfPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         showPickerDialog(filePathCallback);
+                    } else {
+                        filePathCallback.onReceiveValue(null);
                     }
                 } else {
                     showPickerDialog(filePathCallback);
@@ -590,7 +593,7 @@ public class MDWebview extends WebView {
                     setSupportZoom(info.getBoolean("scaleEnabled"));
                 }
                 if (info.has("allowEdit")){
-                    longClickEnabled = info.getBoolean("allowEdit");
+                    longClickEnabled = !info.getBoolean("allowEdit");
                 }
                 if (info.has("slidBackEnabled")){
                     mdWindow.setSwipeBackEnable(info.getBoolean("slidBackEnabled"));
@@ -642,7 +645,8 @@ public class MDWebview extends WebView {
                     }
                 }
             });
-        } else {
+            return;
+        } else if (MDConstants.reWebview == null) {
             if (isWindow) {
                 postDelayed(new Runnable() {
 
@@ -654,6 +658,7 @@ public class MDWebview extends WebView {
             } else {
                 shouldOverrideUrlLoading(url);
             }
+            return;
         }
 
         if (MDConstants.reWebview != null) {
@@ -696,13 +701,13 @@ public class MDWebview extends WebView {
     public void shouldOverrideUrlLoading(final String url){
         if (url.contains("alipays://platformapi")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            intent.resolveActivity(mActivity.getPackageManager());
+            intent.resolveActivity(getContext().getPackageManager());
             if (null != mActivity){
                 if (intent.resolveActivity(mActivity.getPackageManager())!=null) {
                     mActivity.startActivity(intent);
                 }
             }else if (null != fActivity){
-                if (intent.resolveActivity(mActivity.getPackageManager())!=null) {
+                if (intent.resolveActivity(fActivity.getPackageManager())!=null) {
                     fActivity.startActivity(intent);
                 }
             }
@@ -913,7 +918,7 @@ public class MDWebview extends WebView {
     public boolean onTouchEvent(MotionEvent motionEvent) {
         boolean result = super.onTouchEvent(motionEvent);
 
-        if (isClickable()){
+        if (isClickable() && mActivity != null){
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     touchDownX = motionEvent.getX();
@@ -980,6 +985,9 @@ public class MDWebview extends WebView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
+        if (mActivity == null) {
+            return;
+        }
 
         float contentHeight = getContentHeight()*getScale();
         float currentHeight = getHeight()+getScrollY();

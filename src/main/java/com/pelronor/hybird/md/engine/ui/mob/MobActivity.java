@@ -342,7 +342,7 @@ public class MobActivity extends BaseLoadedFinish implements View.OnClickListene
 		if(!TextUtils.isEmpty(paramsWhat)){
 			widgetParams = MDJsonUtil.fromJson(paramsWhat,WidgetParams.class);
 		}
-		JSONObject paramObject = JSONObject.parseObject(paramsWhat).getJSONObject("params");
+		JSONObject paramObject = TextUtils.isEmpty(paramsWhat) ? null : JSONObject.parseObject(paramsWhat).getJSONObject("params");
 		if(paramObject!=null){
 			for (String key : paramObject.keySet()) {
 				String value = paramObject.get(key).toString();
@@ -766,6 +766,7 @@ public class MobActivity extends BaseLoadedFinish implements View.OnClickListene
 		}
 		MDConstants.webviewList.clear();
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
+		localBroadcastManager.unregisterReceiver(receiver);
 		if(restartRequested){
 			Intent intent = new Intent("com.pelronor.micro.restart");
 			intent.putExtra("identification", getIntent().getStringExtra("identification"));
