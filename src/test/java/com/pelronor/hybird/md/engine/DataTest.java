@@ -98,6 +98,8 @@ public class DataTest {
         here.setLatitude(39.9);
         here.setLongitude(116.4);
         here.setTime(System.currentTimeMillis());
+        PageHost.call(root, "md", "getLastKnownLocation", "{}", "602");
+        assertEquals(-1, PageHost.callbackData("602").getIntValue("code"));
         shadowLm.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
         PageHost.call(root, "md", "getLastKnownLocation", "{\"locType\":\"GCJ02\",\"isEncryptLoc\":true}", "603");
@@ -121,6 +123,7 @@ public class DataTest {
         assertEquals(31.2, PageHost.callbackData("605").getDoubleValue("latitude"), 1e-9);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PageHost.call(root, "md", "getDeviceIdAsync", null, "608");
+        PageHost.call(root, "md", "getLocation", "{}", "611");
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         moved.setLatitude(31.3);
         moved.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
@@ -141,7 +144,7 @@ public class DataTest {
             JSONObject address = PageHost.callbackData("606");
             assertEquals("上海市黄浦区人民大道200号", address.getString("address"));
             assertEquals("黄浦区", address.getJSONObject("component").getString("district"));
-            // No coordinates (location=NaN,NaN): no address is made up for the page.
+            // No coordinates (location=NaN,NaN): no address is made up for the page, which gets an error.
             PageHost.call(root, "md", "getAddress", "{}", "609");
             PageHost.call(root, "md", "getAddress", "{\"latitude\":39.9,\"longitude\":116.4}", "610");
             assertEquals("东城区", PageHost.awaitData("610").getJSONObject("component").getString("district"));
@@ -149,7 +152,7 @@ public class DataTest {
                 PageHost.idle();
                 MicroAppsTest.sleep();
             }
-            assertNull(PageHost.callback("609"));
+            assertTrue(PageHost.callback("609").startsWith("null,"));
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");

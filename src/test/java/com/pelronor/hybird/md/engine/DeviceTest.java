@@ -66,7 +66,8 @@ public class DeviceTest {
         Settings.Secure.putString(activity.getContentResolver(), "bluetooth_name", "我的手机");
         assertEquals("我的手机", md("deviceName", null, null));
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
-        assertEquals("a1b2", JSON.parseObject(md("devices", null, null)).getString("androidId"));
+        assertEquals("a1b2", JSON.parseObject(md("devices", null, "709")).getString("androidId"));
+        assertEquals("a1b2", PageHost.callbackData("709").getString("androidId"));
         assertEquals("false", md("isDeveloperModel", null, null));
         Settings.Secure.putInt(activity.getContentResolver(), Settings.Secure.ADB_ENABLED, 1);
         assertEquals("true", md("isAdbEnable", null, null));
@@ -83,6 +84,11 @@ public class DeviceTest {
         assertEquals(0, PageHost.callbackData("705").getIntValue("code"));
         md("getDeviceInfo", "{}", "706");
         assertEquals(android.os.Build.VERSION.RELEASE, PageHost.callbackData("706").getString("versionRelease"));
+        shadowOf((android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        md("getApn", null, "710");
+        assertEquals(-1, PageHost.callbackData("710").getIntValue("code"));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertNotNull(md("deviceId", null, null));
     }
 
     @Test
@@ -111,6 +117,9 @@ public class DeviceTest {
         ArrayList<Uri> streams = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("content", streams.get(0).getScheme());
         assertEquals("com.pelronor.mdmodule.fileProvider", streams.get(0).getAuthority());
+        assertEquals("message/rfc822", mail.getType());
+        md("mail", null, null);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, started().getAction());
     }
 
     @Test

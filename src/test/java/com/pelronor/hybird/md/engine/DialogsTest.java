@@ -101,6 +101,8 @@ public class DialogsTest {
         assertEquals("同意", ensure.getText().toString());
         ensure.performClick();
         assertFalse(notice.isShowing());
+        PageHost.call(root, "md", "permissionAlert", null, null);
+        assertTrue(ShadowDialog.getLatestDialog() != notice && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -92,7 +92,7 @@ public class MicroAppsTest {
         MDMainActivity main = PageHost.startMain();
         MDWebview root = PageHost.window(main, "root");
         PageHost.finishLoading(root);
-        PageHost.call(root, "md", "openMApp", "{\"identifier\":\"demo\",\"params\":{\"id\":5}}", "201");
+        PageHost.call(root, "md", "openMApp", "{\"identifier\":\"demo\",\"params\":{\"id\":5},\"animation\":{\"type\":\"push\"}}", "201");
         Intent first = awaitStarted(MobActivity.class);
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "swgt/demo/1/widget/config.json").isFile());
 

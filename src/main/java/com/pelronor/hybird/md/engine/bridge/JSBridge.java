@@ -996,7 +996,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                 // Every branch of the switch overwrites this initial value; an unknown subType
                 // enters from the bottom.
                 int action_in = R.anim.down;
-                switch (animation.getSubType()) {
+                switch (animation.getSubType() == null ? "" : animation.getSubType()) {
                     case "from_top":
                         action_in = R.anim.down;
                         break;
@@ -1454,7 +1454,7 @@ public class JSBridge extends MDModule implements INativieMethod {
      * 显示隐私协议弹框
      */
     public void permissionAlert(String params, final String callbackFunc) {
-        UIAlertParam param = null;
+        UIAlertParam param = new UIAlertParam();
         if (!MDTextUtil.isEmpty(params)) {
             param = MDGsonUtil.getInstance().fromJson(params, UIAlertParam.class);
         }
@@ -1510,7 +1510,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             param = MDGsonUtil.getInstance().fromJson(params, UIAlertParam.class);
         }
         Activity activity = MDApplication.getStack().getTopActivity();
-        if (activity.isDestroyed() || activity.isFinishing()) {
+        if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
             mdWebview.getWindow_2().alert(param, mContext);
         } else {
             mdWebview.getWindow_2().alert(param, MDApplication.getStack().getTopActivity());
@@ -2474,7 +2474,6 @@ public class JSBridge extends MDModule implements INativieMethod {
             String locType = jsonObject.optString("locType", "WGS84");
             // 是否需要加密定位数据
             boolean encryptLoc = jsonObject.optBoolean("isEncryptLoc");
-            callbackName = callbackId;
             setPermiss(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.ACCESS_FINE_LOCATION},
                     new PermissionUtils.OnPermissionListener() {
@@ -2485,19 +2484,22 @@ public class JSBridge extends MDModule implements INativieMethod {
                             Set<String> providerSet = new HashSet<>();
                             if(locationManager == null){
                                 locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-                                locationListener = new LocationListener() {
-                                    @Override
-                                    public void onLocationChanged(@NonNull Location location) {
-                                        MDModlueUtil.log("位置更新：-------"+location.getProvider()+" : "+ location.getLongitude()+" : "+location.getLatitude());
-                                        handleLocation(callbackId, location, encryptLoc, locType, continueTimes, jsonArray, providerSet);
-                                        if(autoStop){
-                                            if(locationManager != null){
-                                                locationManager.removeUpdates(this);
-                                            }
+                            }
+                            if (locationListener != null) {
+                                locationManager.removeUpdates(locationListener);
+                            }
+                            locationListener = new LocationListener() {
+                                @Override
+                                public void onLocationChanged(@NonNull Location location) {
+                                    MDModlueUtil.log("位置更新：-------"+location.getProvider()+" : "+ location.getLongitude()+" : "+location.getLatitude());
+                                    handleLocation(callbackId, location, encryptLoc, locType, continueTimes, jsonArray, providerSet);
+                                    if(autoStop){
+                                        if(locationManager != null){
+                                            locationManager.removeUpdates(this);
                                         }
                                     }
-                                };
-                            }
+                                }
+                            };
 
                             // 检查GPS或网络定位是否开启
                             boolean isGPSEnabled = locationManager.isProviderEnabled("gps"); // GPS
@@ -2698,6 +2700,8 @@ public class JSBridge extends MDModule implements INativieMethod {
 								location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 								if (location != null) {
 									handleLocation(callbackId, location, isEncrypted, locType, 1,array,set);
+								} else {
+									handleLocation(callbackId, null, isEncrypted, locType, 1,array,set);
 								}
 							}
 						}
@@ -2918,6 +2922,7 @@ public class JSBridge extends MDModule implements INativieMethod {
 							mdWebview.excuteCallback(callbackInfo);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure(0, e.getMessage());
 						}
 					}
 
@@ -2963,6 +2968,10 @@ public class JSBridge extends MDModule implements INativieMethod {
 	}
 
 	public void sms(final String data, final String callbackId) {
+		if (MDTextUtil.isEmpty(data)) {
+			MDModlueUtil.log("参数不能为空！");
+			return;
+		}
 		final SmsParam smsParam = MDTextUtil.isEmpty(data) ? null : MDGsonUtil.getInstance().fromJson(
 				data,SmsParam. class);
 		if (smsParam.silent) {
@@ -2986,7 +2995,7 @@ public class JSBridge extends MDModule implements INativieMethod {
 					try {
 						String deviceId = null;
 
-						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 							deviceId = tm.getImei();
 							result.put("imei", deviceId);
 						}
@@ -3004,6 +3013,7 @@ public class JSBridge extends MDModule implements INativieMethod {
 						result.put("mac", getMacAddress2(mContext));
 						result.put("serial", serial);
 						result.put("androidId", androidid);
+						excuteCallback(callbackId, result.toString(), null);
 					} catch (Exception e) {
 						try {
 							result.put("error","手机权限未授权！");
@@ -3033,7 +3043,11 @@ public class JSBridge extends MDModule implements INativieMethod {
 				@Override
 				@SuppressLint("MissingPermission")
 				public void onPermissionGranted() {
-					String deviceId = tm.getDeviceId();
+					try {
+						String deviceId = tm.getDeviceId();
+					} catch (SecurityException e) {
+						MDModlueUtil.log("deviceId--------------->" + e.getLocalizedMessage());
+					}
 				}
 
 				@Override
@@ -3042,7 +3056,11 @@ public class JSBridge extends MDModule implements INativieMethod {
 			});
 
 		}
-		deviceId = tm.getDeviceId();
+		try {
+			deviceId = tm.getDeviceId();
+		} catch (SecurityException e) {
+			deviceId = null;
+		}
 		if (MDTextUtil.isEmpty(deviceId)) {
 			deviceId = getDeviceId(data, callbackId);
 		}
@@ -3350,7 +3368,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         requestStoragePermission(new IPermission() {
             @Override
             public void onPermissionGranted() {
-                EmailBodyParam email = null;
+                EmailBodyParam email = new EmailBodyParam();
                 if (!MDTextUtil.isEmpty(params)) {
                     email = MDGsonUtil.getInstance().fromJson(params, EmailBodyParam.class);
                 }
@@ -3374,7 +3392,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                 try {
                     i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                     i.setType("*/*");
-                    i.setType("message/rfc882");
+                    i.setType("message/rfc822");
                     Intent.createChooser(i, "Choose Email Client");
                     mContext.startActivity(i);
                 } catch (Exception e) {
@@ -3743,8 +3761,8 @@ public class JSBridge extends MDModule implements INativieMethod {
 
         ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivity.getActiveNetworkInfo();
-        String type = info.getExtraInfo();
-        String result = buildResult(0, "获取成功", type);
+        String type = info == null ? null : info.getExtraInfo();
+        String result = info == null ? buildResult(-1, "无可用网络", null) : buildResult(0, "获取成功", type);
         handleCallback(result, callbackId);
     }
 
