@@ -22,7 +22,7 @@ class AgentInfoHelper {
         if (cachedVersionName.equals("")) {
             try {
                 PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-                if (packageInfo != null) {
+                if (packageInfo != null && packageInfo.versionName != null) {
                     cachedVersionName = packageInfo.versionName;
                 }
             } catch (Exception e) {

@@ -57,6 +57,7 @@ public class EngineManager {
 
             @Override
             public void onForeground(Activity activity) {
+                foregroundState = 1;
                 // Only MDActivity instances get the foreground and background events, each with an
                 // empty payload.
                 if (activity != null && activity instanceof MDActivity) {
@@ -66,6 +67,7 @@ public class EngineManager {
 
             @Override
             public void onBackground(Activity activity) {
+                foregroundState = 0;
                 if (activity != null && activity instanceof MDActivity) {
                     ((MDActivity) activity).getMdFragmentManager().dispatchEvent("background", "");
                 }

@@ -775,9 +775,8 @@ public class MicroAppUpdater implements EngineModule {
                 dialog.dismiss();
                 activity.finish();
                 String appId = getAppletId();
-                // version must be a decimal integer string here, because Long.parseLong throws on
-                // anything else. An empty version is treated as 1.
-                TestClass.getInstance(application).deleteDir(appId, Long.parseLong(MDTextUtil.isEmpty(version) ? "1" : version));
+                // The version names the installed folder. An empty version is treated as 1.
+                TestClass.getInstance(application).deleteDir(appId, MDTextUtil.isEmpty(version) ? "1" : version);
             }
         });
         b.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -786,7 +785,7 @@ public class MicroAppUpdater implements EngineModule {
                 dialog.dismiss();
                 activity.finish();
                 String appId = getAppletId();
-                TestClass.getInstance(application).deleteDir(appId, Long.parseLong(MDTextUtil.isEmpty(version) ? "1" : version));
+                TestClass.getInstance(application).deleteDir(appId, MDTextUtil.isEmpty(version) ? "1" : version);
             }
         });
         if (dialog != null && dialog.isShowing()) {

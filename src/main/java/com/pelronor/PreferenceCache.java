@@ -53,10 +53,15 @@ public class PreferenceCache {
 
          this.cache.put(key, value);
          final String finalValue = value;
-         // The store write runs later on the pool, while the cache is updated at once.
+         // The store write runs later on the pool, while the cache is updated at once. It is
+         // skipped when the key was removed or set again in the meantime.
          this.threadPool.execute(new Runnable() {
             public void run() {
-               PreferenceCache.this.store.put(PreferenceCache.this.context, key, finalValue);
+               synchronized (PreferenceCache.this) {
+                  if (finalValue.equals(PreferenceCache.this.cache.get(key))) {
+                     PreferenceCache.this.store.put(PreferenceCache.this.context, key, finalValue);
+                  }
+               }
             }
          });
       } else {
@@ -64,7 +69,11 @@ public class PreferenceCache {
          final String finalValue = value;
          this.threadPool.execute(new Runnable() {
             public void run() {
-               PreferenceCache.this.store.put(PreferenceCache.this.context, key, finalValue);
+               synchronized (PreferenceCache.this) {
+                  if (finalValue.equals(PreferenceCache.this.cache.get(key))) {
+                     PreferenceCache.this.store.put(PreferenceCache.this.context, key, finalValue);
+                  }
+               }
             }
          });
       }
@@ -87,15 +96,14 @@ public class PreferenceCache {
       }
    }
 
-   public boolean removeString(String key) {
-      // Removal hits the store immediately while puts are queued, so a still-pending put can write
-      // the key back afterwards.
+   public synchronized boolean removeString(String key) {
+      // Removal hits the store immediately; a still-pending put finds the key gone and skips.
       this.cache.remove(key);
       this.store.remove(this.context, key);
       return true;
    }
 
-   public boolean clear() {
+   public synchronized boolean clear() {
       this.cache.clear();
       this.store.removeAll(this.context);
       return true;

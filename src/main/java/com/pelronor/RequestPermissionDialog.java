@@ -156,12 +156,11 @@ public class RequestPermissionDialog extends Dialog {
             ensureButton.setText("确定");
         }
 
-        // Nothing here sets these views visible again, so after a refresh hides them, clearing
-        // hideButtons on the same instance does not bring them back. Without hideButtons, only the
-        // goto-settings and refuse buttons remain.
+        // Without hideButtons, only the goto-settings and refuse buttons remain.
         if (hideButtons) {
             buttonLayout.setVisibility(View.GONE);
         }else{
+            buttonLayout.setVisibility(View.VISIBLE);
             ensureButton.setVisibility(View.GONE);
         }
     }
@@ -319,7 +318,11 @@ public class RequestPermissionDialog extends Dialog {
                 // keeps the WebView from loading it.
                 Uri uriAction = Uri.parse(request.getUrl().toString());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uriAction);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (android.content.ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
         });
@@ -340,7 +343,11 @@ public class RequestPermissionDialog extends Dialog {
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Uri uriAction = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uriAction);
-                        context.startActivity(intent);
+                        try {
+                            context.startActivity(intent);
+                        } catch (android.content.ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 });

@@ -225,6 +225,8 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
             // Exit finishes every activity on the stack instead of only dismissing.
             MDApplication.getStack().finishAllActivities();
         } else if (vid == R.id.btn_ok) {
+            // The result may come after the dialog is closed, when getActivity() is null.
+            final android.app.Activity activity = getActivity();
             MicroApplication.DownloadCallback callback = new MicroApplication.DownloadCallback() {
 
                 @Override
@@ -232,26 +234,26 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
                     // 0 means success. Every other value takes the failure path.
                     if (isSuccess == 0) {
                         // View and Toast work is posted to the main thread through runOnUiThread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getContext(), "更新成功，即将重启应用", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, "更新成功，即将重启应用", Toast.LENGTH_SHORT).show();
                                 // The Handler is created on the main thread. The 1000 ms delay
                                 // gives the toast time to show before the restart.
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppRestarter.restart(getContext());
+                                        AppRestarter.restart(activity);
                                     }
                                 }, 1000);
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getContext(), "更新失败", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, "更新失败", Toast.LENGTH_SHORT).show();
                                 // After a failure, the buttons return to the same layout initData
                                 // set for the mode, so the user can retry or leave.
                                 progressBar.setVisibility(View.GONE);

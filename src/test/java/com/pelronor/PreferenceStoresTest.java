@@ -2,8 +2,11 @@ package com.pelronor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+
+import com.pelronor.hybird.md.engine.util.MDSharedPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +33,24 @@ public class PreferenceStoresTest {
 
         publicStore.removeString(context, "name");
         assertNull(publicStore.getString(context, "name"));
+    }
+
+    @Test
+    public void aValueRemovedBeforeItsQueuedWriteStaysRemoved() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceCache cache = new PreferenceCache(context);
+        cache.init(1, 10, 10);
+        cache.putString("k", "v");
+        cache.removeString("k");
+        Thread.sleep(300);
+        assertNull(new MDSharedPreference(context).get(context, "k"));
+    }
+
+    @Test
+    public void aMissingVersionNameIsReadAsEmptyEachTime() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = null;
+        assertEquals("", AgentInfoHelper.getVersionName(context));
+        assertEquals("", AgentInfoHelper.getVersionName(context));
     }
 }

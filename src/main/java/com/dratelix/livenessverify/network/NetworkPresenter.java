@@ -560,13 +560,15 @@ public class NetworkPresenter implements IDTNetWokProxy {
 				configLogTask.a("FintechFaceVerify", logUploadUrls.get(0), logs, new APICallback() {
 					@Override
 					public void onError(String errorCode, String errorMessage, String obj) {
+						synchronized (logUploadUrls) {
 						// drop the failed upload url and retry with the next one
 						if (logUploadUrls.size() > 1) {
-							// The failing URL arrives in obj. indexOf finds only its first copy,
-							// so a URL listed twice in initNetwork stays in rotation after one
-							// failure. The duplicate also counts toward size().
+							// The failing URL arrives in obj. remove drops only its first copy
+							// (none when another upload removed it already), so a URL listed
+							// twice in initNetwork stays in rotation after one failure. The
+							// duplicate also counts toward size().
 							String invalidUrl = obj;
-							logUploadUrls.remove(logUploadUrls.indexOf(invalidUrl));
+							logUploadUrls.remove(invalidUrl);
 							RecordService.getInstance().recordEvent(3, "invalidLogUrl", "url",
 									invalidUrl);
 							configLogTask.a("FintechFaceVerify", logUploadUrls.get(0), logs, this);
@@ -574,6 +576,7 @@ public class NetworkPresenter implements IDTNetWokProxy {
 							callback.onError(errorCode, errorMessage, obj);
 						} else {
 							configLogTask.a("FintechFaceVerify", logUploadUrls.get(0), logs, this);
+						}
 						}
 					}
 

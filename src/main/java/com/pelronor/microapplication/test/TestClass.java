@@ -27,8 +27,8 @@ public class TestClass {
     /**
      * Deletes the installed folder of one version of an applet.
      */
-    public void deleteDir(String appId, long version) {
-        MicroApplication.deleteFile(new File(microApplication.getResourceDir(appId), String.valueOf(version)));
+    public void deleteDir(String appId, String version) {
+        MicroApplication.deleteFile(new File(microApplication.getResourceDir(appId), version));
     }
 
     public void downloadPause(String downloadUrl) {

@@ -101,6 +101,9 @@ public class DialogsTest {
         assertEquals("同意", ensure.getText().toString());
         ensure.performClick();
         assertFalse(notice.isShowing());
+        notice.setHideButtons(false).show();
+        assertEquals(View.VISIBLE, notice.findViewById(com.pelronor.mdmodule.R.id.buttonLinearLayout).getVisibility());
+        notice.dismiss();
         PageHost.call(root, "md", "permissionAlert", null, null);
         assertTrue(ShadowDialog.getLatestDialog() != notice && ShadowDialog.getLatestDialog().isShowing());
     }
