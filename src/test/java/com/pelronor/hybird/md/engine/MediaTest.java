@@ -109,6 +109,23 @@ public class MediaTest {
         JSONObject picked = PageHost.awaitData("811");
         assertEquals(video.getPath(), picked.getString("data"));
         assertEquals(3000, picked.getIntValue("duration"));
+        File broken = new File(MDFileUtil.getAppSdcardPath(), "broken.mp4");
+        java.nio.file.Files.write(broken.toPath(), new byte[]{0});
+        org.robolectric.shadows.ShadowMediaPlayer.addException(
+                org.robolectric.shadows.util.DataSource.toDataSource(broken.getPath()), new java.io.IOException("unreadable"));
+        PageHost.call(root, "md", "getMedia", "{\"mediaType\":\"video\",\"sourceType\":\"album\"}", "814");
+        Intent brokenPick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(brokenPick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(broken)));
+        assertTrue(PageHost.callback("814").contains("获取照片出错"));
+
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource("https://example.org/a.mp3"),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        PageHost.call(root, "md", "startPlay", "{\"url\":\"https://example.org/a.mp3\"}", "815");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        PageHost.assertData("{\"status\":true}", "815");
+        PageHost.call(root, "md", "startPlay", "{\"path\":\"fs://broken.mp4\"}", "816");
+        assertTrue(PageHost.callback("816").contains("播放文件出错"));
 
         Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
@@ -142,6 +159,13 @@ public class MediaTest {
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         PageHost.call(root, "md", "setPlayMode", "{\"mode\":0}", null);
         assertTrue(audio.isSpeakerphoneOn());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        PageHost.call(root, "md", "startRecord", "{\"path\":\"fs://audio/c.m4a\"}", "818");
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{-1});
+        PageHost.idle();
+        PageHost.assertData("{\"status\":false}", "818");
     }
 
     @Test
@@ -163,6 +187,9 @@ public class MediaTest {
         PageHost.call(root, "md", "getSystemFilePath", "{\"filePath\":\"" + zip + "\",\"fileName\":\"copy.zip\"}", "806");
         assertTrue(new File(PageHost.awaitData("806").getString("path")).length() == zip.length());
 
+        PageHost.call(root, "md", "requestGrantAndroidData", null, "819");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        PageHost.assertData("{\"code\":-1}", "819");
         PageHost.call(root, "md", "requestGrantAndroidData", null, "807");
         Intent tree = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.getAction());

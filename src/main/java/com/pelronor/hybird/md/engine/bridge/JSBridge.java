@@ -4024,13 +4024,15 @@ public class JSBridge extends MDModule implements INativieMethod {
                         @Override
                         public void onPermissionGranted() {
                             MDAudioManager.getInstance().startRecord(audioPath);
+                            excuteCallback(callbackId, "{\"status\":true}", null);
                         }
 
                         @Override
                         public void onPermissionDenied(String[] deniedPermissions) {
-
+                            excuteCallback(callbackId, "{\"status\":false}", null);
                         }
                     });
+                    return;
                 } else {
                     launchRecordIntent(audioPath);
                 }
@@ -4100,18 +4102,21 @@ public class JSBridge extends MDModule implements INativieMethod {
                     JSONObject jsonObject = new JSONObject(params);
                     mediaState = jsonObject.optInt("repeats", 0);
 
-                    InputStream inputStream = MDModlueUtil.getPathStream(paramsMap.get("path"), mContext);
-                    if (inputStream == null) {
+                    InputStream inputStream = MDModlueUtil.getPathStream(path, mContext);
+                    if (inputStream == null && !path.startsWith("http")) {
                         excuteCallback(callbackId, null, "参数不能为空 ");
                         return;
                     }
                     try {
-                        inputStream.close();
+                        if (inputStream != null) inputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
                     stopRecord(null, null);
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
                     mediaPlayer = new MediaPlayer();
                     try {
                         mediaPlayer.setDataSource(path);
@@ -4119,7 +4124,10 @@ public class JSBridge extends MDModule implements INativieMethod {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Logger.log("", 2, "播放文件出错", 0);
+                        excuteCallback(callbackId, null, "播放文件出错");
+                        return;
                     }
+                    mediaPlayer.setLooping(mediaState == -1);
                     mediaPlayer.start();
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
@@ -4514,6 +4522,9 @@ public class JSBridge extends MDModule implements INativieMethod {
                         mediaPlayer.prepare();
                         handleVideoResult(true, filePath, mediaPlayer.getDuration(), null);
                     } catch (Exception e) {
+                        handleVideoResult(false, null, 0, null);
+                    } finally {
+                        mediaPlayer.release();
                     }
                     break;
                 }
@@ -4525,12 +4536,18 @@ public class JSBridge extends MDModule implements INativieMethod {
                         int duration = mediaPlayer.getDuration();
                         handleVideoResult(true, cacheFile.getPath(), duration, null);
                     } catch (Exception e) {
+                        handleVideoResult(false, null, 0, null);
+                    } finally {
+                        mediaPlayer.release();
                     }
                     break;
                 }
                 case 205: {
                     String path;
                     File file;
+                    if (data == null || data.getData() == null) {
+                        break;
+                    }
                     path = MDUriUtils.getPath(mContext, data.getData());
                     file = new File(path);
                     File save = new File(audioPath);
@@ -4539,7 +4556,9 @@ public class JSBridge extends MDModule implements INativieMethod {
                 }
             }
         } else {
-            if (resultCode == Activity.RESULT_CANCELED) {
+            if (requestCode == REQUEST_CODE_1006) {
+                excuteCallback(grantCallbackId, "{\"code\":-1}", null);
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 if (!TextUtils.isEmpty(callbackId)) {
                     JSONObject result = new JSONObject();
                     try {
@@ -4665,7 +4684,7 @@ public class JSBridge extends MDModule implements INativieMethod {
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			String base64 = jsonObject.optString("base64");
-			int quality = jsonObject.optInt("quality");
+			int quality = jsonObject.optInt("quality", 80);
 			String format = jsonObject.optString("format");
 			final String filePath = MDModlueUtil.getRealFilePath(jsonObject.optString("path"), mContext);
 
@@ -4711,6 +4730,7 @@ public class JSBridge extends MDModule implements INativieMethod {
 													object.put("code", -1);
 													object.put("msg", "不支持的图片格式");
 													excuteCallback(callbackId, object.toString(), null);
+													outputStream.close();
 													return;
 												}
 											} else {
@@ -4940,7 +4960,9 @@ public class JSBridge extends MDModule implements INativieMethod {
                 //选择的图片地址
                 resultPath = bridgeTask.params.get("picPath").toString();
             }
-            if (mdMedia.selectMaxSize > 0 && MDImageUtil.limitMaxSize(new File(resultPath), mdMedia.selectMaxSize)) {
+            if (resultPath == null) {
+                taskResult.put("error", "操作出错,请重试");
+            } else if (mdMedia.selectMaxSize > 0 && MDImageUtil.limitMaxSize(new File(resultPath), mdMedia.selectMaxSize)) {
                 taskResult.success = true;
                 taskResult.put("code", -2);
                 taskResult.put("msg", "图片大小超过最大限制");
