@@ -133,8 +133,10 @@ public class DataTest {
         PageHost.call(root, "md", "stopLocation", null, null);
 
         GeocoderServer geocoder = GeocoderServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(geocoder.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(geocoder.getPort()));
+        javax.net.ssl.SSLSocketFactory sockets = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(geocoder.trustingSocketFactory());
         try {
             PageHost.call(root, "md", "getAddress", "{\"latitude\":31.23,\"longitude\":121.47}", "606");
             for (int i = 0; i < 300 && PageHost.callback("606") == null; i++) {
@@ -154,8 +156,9 @@ public class DataTest {
             }
             assertTrue(PageHost.callback("609").startsWith("null,"));
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
             geocoder.stop();
         }
 

@@ -2890,12 +2890,12 @@ public class JSBridge extends MDModule implements INativieMethod {
 				RequestParams params = new RequestParams();
 				try {
 					JSONObject jsonObject = new JSONObject(data);
-					url = "http://api.map.baidu.com/geocoder/v2/";
+					url = "https://api.map.baidu.com/geocoder/v2/";
 					params.put("location", jsonObject.optDouble("latitude") + "," + jsonObject.optDouble("longitude"));
 					params.put("ak", "YOUR_BAIDU_MAP_AK");
 					params.put("output", "json");
 					params.put("pois", "1");
-					url = "http://api.map.baidu.com/geocoder/v2/";
+					url = "https://api.map.baidu.com/geocoder/v2/";
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
