@@ -191,16 +191,18 @@ public class AliPay extends MDModule{
      */
     private String getOrderInfo(String subject, String body, String price, String tradeNO) {
 
-        // 从第三方配置中读取商户信息及私钥
+        // 从第三方配置中读取商户信息、私钥及异步通知地址
         String thirdConfigInfo = MDModlueUtil.getThirdConfigInfo("aliPay", mContext);
         String partner = null;
         String seller = null;
+        String notifyUrl = "http://notify.msp.hk/notify.htm";
         if (!TextUtils.isEmpty(thirdConfigInfo)) {
             try {
                 JSONObject config = new JSONObject(thirdConfigInfo);
                 partner = config.optString("payPartner");
                 seller = config.optString("paySeller");
                 RSA_PRIVATE = config.optString("payRsaPriKey");
+                notifyUrl = config.optString("payNotifyUrl", notifyUrl);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -225,7 +227,7 @@ public class AliPay extends MDModule{
         orderInfo += "&total_fee=" + "\"" + price + "\"";
 
         // 服务器异步通知页面路径
-        orderInfo += "&notify_url=" + "\"" + "http://notify.msp.hk/notify.htm" + "\"";
+        orderInfo += "&notify_url=" + "\"" + notifyUrl + "\"";
 
         // 接口名称， 固定值
         orderInfo += "&service=\"mobile.securitypay.pay\"";
