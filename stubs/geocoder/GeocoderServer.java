@@ -14,7 +14,6 @@ package geocoder;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -149,17 +148,15 @@ public class GeocoderServer {
 
     /** A request's or CONNECT's head, up to its blank line. */
     private static String head(InputStream in) throws IOException {
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        StringBuilder head = new StringBuilder();
         int b;
         while ((b = in.read()) != -1) {
-            head.write(b);
-            byte[] read = head.toByteArray();
-            int n = read.length;
-            if (n >= 4 && read[n - 4] == '\r' && read[n - 3] == '\n' && read[n - 2] == '\r' && read[n - 1] == '\n') {
+            head.append((char) b);
+            if (head.length() >= 4 && head.substring(head.length() - 4).equals("\r\n\r\n")) {
                 break;
             }
         }
-        return head.toString("ISO-8859-1");
+        return head.toString();
     }
 
     private static String answer(String target) throws IOException {

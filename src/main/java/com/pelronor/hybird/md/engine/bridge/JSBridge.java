@@ -2698,11 +2698,8 @@ public class JSBridge extends MDModule implements INativieMethod {
 							}else{
 								locationManager.sendExtraCommand(LocationManager.PASSIVE_PROVIDER, "delete_aiding_data", null);
 								location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-								if (location != null) {
-									handleLocation(callbackId, location, isEncrypted, locType, 1,array,set);
-								} else {
-									handleLocation(callbackId, null, isEncrypted, locType, 1,array,set);
-								}
+								// handleLocation answers a null location with its failure.
+								handleLocation(callbackId, location, isEncrypted, locType, 1,array,set);
 							}
 						}
 					}
@@ -2968,12 +2965,12 @@ public class JSBridge extends MDModule implements INativieMethod {
 	}
 
 	public void sms(final String data, final String callbackId) {
-		if (MDTextUtil.isEmpty(data)) {
+		final SmsParam smsParam = MDTextUtil.isEmpty(data) ? null : MDGsonUtil.getInstance().fromJson(
+				data,SmsParam. class);
+		if (smsParam == null) {
 			MDModlueUtil.log("参数不能为空！");
 			return;
 		}
-		final SmsParam smsParam = MDTextUtil.isEmpty(data) ? null : MDGsonUtil.getInstance().fromJson(
-				data,SmsParam. class);
 		if (smsParam.silent) {
 			PermissionUtils.requestPermissions(mContext, 1, new String[]{"android.permission.SEND_SMS"}, new SendSmsPermission(mdWebview, callbackId, smsParam), null);
 		}else {

@@ -646,19 +646,6 @@ public class MDWebview extends WebView {
                 }
             });
             return;
-        } else if (MDConstants.reWebview == null) {
-            if (isWindow) {
-                postDelayed(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        loadUrlInternal(url);
-                    }
-                }, 0);
-            } else {
-                shouldOverrideUrlLoading(url);
-            }
-            return;
         }
 
         if (MDConstants.reWebview != null) {
