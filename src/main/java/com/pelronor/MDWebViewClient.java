@@ -77,8 +77,8 @@ public class MDWebViewClient extends WebViewClient {
      * Shows the load progress in the page's window when the window asked for one.
      */
     public void setProgress(int progress) {
-        if (webview != null && webview.getMdProgress() != null && webview.getWindow_2() != null) {
-            webview.getWindow_2().showProgress(progress);
+        if (webview != null && webview.getMdProgress() != null && webview.getMDWindow() != null) {
+            webview.getMDWindow().showProgress(progress);
         }
     }
 }

@@ -20,7 +20,7 @@ public class MethodCache {
         methodMap = new HashMap<String, MethodWrapper>();
     }
 
-    public MethodWrapper getMethod2(String methodName) {
+    public MethodWrapper getMethod(String methodName) {
         MethodWrapper method = methodMap.get(methodName);
         // A found or missing method is cached as a wrapper, so reflection runs once per name. A
         // null module stores null and is looked up again each time.

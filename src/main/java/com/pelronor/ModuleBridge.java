@@ -55,9 +55,9 @@ public class ModuleBridge {
 
     private JsBridgeBase dispatcher;
 
-    public void dispatch2(String moduleName, String method, String args0, String args1) {
+    public void dispatch(String moduleName, String method, String param, String callback) {
         if (dispatcher != null) {
-            dispatcher.dispatch(moduleName, method, args0, args1);
+            dispatcher.dispatch(moduleName, method, param, callback);
         }
     }
 

@@ -378,7 +378,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                 }
             }
         });
-        mdWebview.getWindow_2().openWindow(windowParam);
+        mdWebview.getMDWindow().openWindow(windowParam);
     }
 
     private void setWinCloseListener(WinCloseListener mIWinClose) {
@@ -463,7 +463,7 @@ public class JSBridge extends MDModule implements INativieMethod {
     public void closeToWin(String jsonStr, String callbackId) {
         // The windows are popped before the listener runs. The listener fires only when
         // effectResult is non-empty, and its effectName must match the name given to openWin.
-        mdWebview.getWindow_2().popToWindow(jsonStr);
+        mdWebview.getMDWindow().popToWindow(jsonStr);
         try{
             if(!MDTextUtil.isEmpty(jsonStr)){
                 String effect = new JSONObject(jsonStr).optString("effectName");
@@ -489,7 +489,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             windowClose = MDGsonUtil.getInstance().fromJson(jsonStr, WindowParam.class);
         }
         // With empty input, windowClose stays null and is passed on as null.
-        mdWebview.getWindow_2().closeWindow(windowClose);
+        mdWebview.getMDWindow().closeWindow(windowClose);
         try{
             if(!MDTextUtil.isEmpty(jsonStr)){
                 String effect = new JSONObject(jsonStr).optString("effectName");
@@ -512,7 +512,7 @@ public class JSBridge extends MDModule implements INativieMethod {
     public void setWinAttr(String jsonStr, String callbackId) {
         if (!MDTextUtil.isEmpty(jsonStr)) {
             try {
-                mdWebview.getWindow_2().setWinAttr(new JSONObject(jsonStr));
+                mdWebview.getMDWindow().setWinAttr(new JSONObject(jsonStr));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -534,7 +534,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                 windowParam.mdpageParams = windowParam.pageParam.toString();
             }
             windowParam.realUrl = MDWebPathUtil.getUrlNativePath(mContext, windowParam.url, mdWebview.getUrl());
-            mdWebview.getWindow_2().openFrame(mdWebview.getMdModleManager(), windowParam);
+            mdWebview.getMDWindow().openFrame(mdWebview.getMdModleManager(), windowParam);
         }
     }
 
@@ -546,7 +546,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             }
             try {
                 JSONObject jsonObject = new JSONObject(jsonStr);
-                mdWebview.getWindow_2().setFrameAttr(windowParam, jsonObject);
+                mdWebview.getMDWindow().setFrameAttr(windowParam, jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -557,7 +557,7 @@ public class JSBridge extends MDModule implements INativieMethod {
     public void doFrameAnimation(String jsonStr, String callbackId) {
         if (!MDTextUtil.isEmpty(jsonStr)) {
             FrameAnimation animation = MDGsonUtil.getInstance().fromJson(jsonStr, FrameAnimation.class);
-            mdWebview.getWindow_2().doFrameAnimation(animation, callbackId);
+            mdWebview.getMDWindow().doFrameAnimation(animation, callbackId);
         }
     }
 
@@ -572,7 +572,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         }
         // "to" is optional and may be passed on as null.
         String to = paramsMap.get("to");
-        mdWebview.getWindow_2().bringFrameToFront(from, to);
+        mdWebview.getMDWindow().bringFrameToFront(from, to);
     }
 
     public void sendFrameToBack(String jsonStr, String callbackId) {
@@ -585,7 +585,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             return;
         }
         String to = paramsMap.get("to");
-        mdWebview.getWindow_2().sendFrameToBack(from, to);
+        mdWebview.getMDWindow().sendFrameToBack(from, to);
     }
 
     public void closeFrame(String jsonStr, String callbackId) {
@@ -600,7 +600,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                 return;
             }
         }
-        mdWebview.getWindow_2().closeFrame(name);
+        mdWebview.getMDWindow().closeFrame(name);
     }
 
     public void openFrameGroup(String jsonStr, String callbackId) {
@@ -619,7 +619,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                     }
                 }
             }
-            mdWebview.getWindow_2().openFrameGroup(mdWebview, windowParam, mdWebview.getName(), callbackId);
+            mdWebview.getMDWindow().openFrameGroup(mdWebview, windowParam, mdWebview.getName(), callbackId);
         }
     }
 
@@ -630,21 +630,21 @@ public class JSBridge extends MDModule implements INativieMethod {
             if (MDTextUtil.isEmpty(name)) {
                 return;
             }
-            mdWebview.getWindow_2().closeFrameGroup(name);
+            mdWebview.getMDWindow().closeFrameGroup(name);
         }
     }
 
     public void setFrameGroupIndex(String jsonStr, String callbackId) {
         if (!MDTextUtil.isEmpty(jsonStr)) {
             WindowParam windowParam = MDGsonUtil.getInstance().fromJson(jsonStr, WindowParam.class);
-            mdWebview.getWindow_2().setFrameGroupIndex(windowParam);
+            mdWebview.getMDWindow().setFrameGroupIndex(windowParam);
         }
     }
 
     public void setFrameGroupAttr(String jsonStr, String callbackId) {
         if (!MDTextUtil.isEmpty(jsonStr)) {
             WindowParam windowParam = MDGsonUtil.getInstance().fromJson(jsonStr, WindowParam.class);
-            mdWebview.getWindow_2().setFrameGroupAttr(windowParam);
+            mdWebview.getMDWindow().setFrameGroupAttr(windowParam);
         }
     }
 
@@ -676,7 +676,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             String frameName = paramsMap.get("frameName");
             // The script runs only when script and at least one of name or frameName are given.
             if (!MDTextUtil.isEmpty(name) || !MDTextUtil.isEmpty(frameName)) {
-                mdWebview.getWindow_2().execScript(name, frameName, script);
+                mdWebview.getMDWindow().execScript(name, frameName, script);
             }
 
         }
@@ -756,8 +756,8 @@ public class JSBridge extends MDModule implements INativieMethod {
         }
         String extra = paramsMap.get("extra");
         if (null != mdWebview) {
-            if (null != mdWebview.getWindow_2()) {
-                mdWebview.getWindow_2().dispatchEvnets(name, extra);
+            if (null != mdWebview.getMDWindow()) {
+                mdWebview.getMDWindow().dispatchEvnets(name, extra);
             } else {
                 // Without a window, the event goes to every registered webview, with this one
                 // passed as the sender.
@@ -789,7 +789,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             str = mdWebview.getEventListeners();
         } else {
             String frameName = paramsMap.get("frameName");
-            str = mdWebview.getWindow_2().getEventsLisener(name, frameName);
+            str = mdWebview.getMDWindow().getEventsLisener(name, frameName);
         }
         // With no callbackId the list is returned directly. Otherwise it goes through the callback
         // and the method returns null.
@@ -883,7 +883,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             try {
                 JSONObject jsonObject = new JSONObject(params);
                 String win_name = jsonObject.optString("name");
-                status = mdWebview.getWindow_2().canGoBack(win_name);
+                status = mdWebview.getMDWindow().canGoBack(win_name);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -908,7 +908,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             try {
                 JSONObject jsonObject = new JSONObject(params);
                 String win_name = jsonObject.optString("name");
-                mdWebview.getWindow_2().goBack(win_name, mdWebview);
+                mdWebview.getMDWindow().goBack(win_name, mdWebview);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -927,7 +927,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             try {
                 JSONObject jsonObject = new JSONObject(params);
                 String win_name = jsonObject.optString("name");
-                status = mdWebview.getWindow_2().canGoForward(win_name);
+                status = mdWebview.getMDWindow().canGoForward(win_name);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -950,7 +950,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             try {
                 JSONObject jsonObject = new JSONObject(params);
                 String win_name = jsonObject.optString("name");
-                mdWebview.getWindow_2().goForward(win_name);
+                mdWebview.getMDWindow().goForward(win_name);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1511,9 +1511,9 @@ public class JSBridge extends MDModule implements INativieMethod {
         }
         Activity activity = MDApplication.getStack().getTopActivity();
         if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
-            mdWebview.getWindow_2().alert(param, mContext);
+            mdWebview.getMDWindow().alert(param, mContext);
         } else {
-            mdWebview.getWindow_2().alert(param, MDApplication.getStack().getTopActivity());
+            mdWebview.getMDWindow().alert(param, MDApplication.getStack().getTopActivity());
         }
 
     }
@@ -1531,7 +1531,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         if (mTopContext == null || ((Activity) mTopContext).isFinishing() || ((Activity) mTopContext).isDestroyed()) {
             context = mContext;
         }
-        mdWebview.getWindow_2().confirm(param, context, new DialogUtil.OnButtonClickListener() {
+        mdWebview.getMDWindow().confirm(param, context, new DialogUtil.OnButtonClickListener() {
             @Override
             public void onClick(int pos) {
                 CallbackInfo callbackInfo = new CallbackInfo();
@@ -1558,7 +1558,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         if (mTopContext == null || ((Activity) mTopContext).isFinishing() || ((Activity) mTopContext).isDestroyed()) {
             context = mContext;
         }
-        mdWebview.getWindow_2().prompt(param, context, new DialogUtil.OnButtonClickListener() {
+        mdWebview.getMDWindow().prompt(param, context, new DialogUtil.OnButtonClickListener() {
             @Override
             public void onClick(int pos) {
                 CallbackInfo callbackInfo = new CallbackInfo();
@@ -1791,7 +1791,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             // Defaults are a light grey bar with dark font when the keys are missing.
             String statusBarColor = jsonObject.optString("statusBarColor", "#f0f0f0");
             boolean statusBarDarkFont = jsonObject.optBoolean("statusBarDarkFont", true);
-            ImmersionUtils.ins().setStatusBar(mdWebview.getWindow_2(), statusBarColor, statusBarDarkFont);
+            ImmersionUtils.ins().setStatusBar(mdWebview.getMDWindow(), statusBarColor, statusBarDarkFont);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -3007,7 +3007,7 @@ public class JSBridge extends MDModule implements INativieMethod {
 						String androidid = Settings.Secure.getString(
 								mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 						result.put("imsi", DeviceInfo.getImsi());
-						result.put("mac", getMacAddress2(mContext));
+						result.put("mac", getMacAddress(mContext));
 						result.put("serial", serial);
 						result.put("androidId", androidid);
 						excuteCallback(callbackId, result.toString(), null);
@@ -3349,7 +3349,7 @@ public class JSBridge extends MDModule implements INativieMethod {
     /**
      * 根据Wifi信息获取本地Mac
      */
-    private static String getMacAddress2(Context context) {
+    private static String getMacAddress(Context context) {
         WifiManager wifi = (WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
@@ -4064,7 +4064,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             targetUri = Uri.fromFile(new File(DEFAULT_RECORD_LOCATION));
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, targetUri);
-        startActivityForResult(intent, 205);
+        startActivityForResult(intent, REQUEST_CODE_205);
     }
 
     /**
@@ -4273,7 +4273,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         Intent intent = new Intent();
         intent.setType("video/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(intent, 203);
+        startActivityForResult(intent, REQUEST_CODE_203);
 
     }
 
@@ -4292,7 +4292,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         }
         captureIntent.putExtra("android.intent.extras.CAMERA_FACING", cameraFacing);
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, saveFileUri);
-        startActivityForResult(captureIntent, 204);
+        startActivityForResult(captureIntent, REQUEST_CODE_204);
     }
 
     /**
@@ -4313,7 +4313,7 @@ public class JSBridge extends MDModule implements INativieMethod {
             intent.putExtra("android.intent.extras.CAMERA_FACING", cameraFacing);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(intent, 201);
+            startActivityForResult(intent, REQUEST_CODE_201);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.log("JSBridge", 1, "打开相机失败", 0);
@@ -4325,7 +4325,7 @@ public class JSBridge extends MDModule implements INativieMethod {
      */
     private void pickImage() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(intent, 202);
+        startActivityForResult(intent, REQUEST_CODE_202);
     }
 
     private String createTimeStamp() {
@@ -4467,28 +4467,28 @@ public class JSBridge extends MDModule implements INativieMethod {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 201:
+                case REQUEST_CODE_201:
                     BridgeTask takePhotoTask = new BridgeTask();
-                    takePhotoTask.what = 101;
+                    takePhotoTask.what = REQUEST_CODE_101;
                     takePhotoTask.put("mdMedia", media);
                     takePhotoTask.put("takePhotoPath", recordFile);
                     new ImageTask(mContext.getApplicationContext()).execute(takePhotoTask);
                     break;
-                case 202:
+                case REQUEST_CODE_202:
                     String selectedImagePath = MDUriUtils.getPath(mContext, data.getData());
                     BridgeTask selectImageTask = new BridgeTask();
-                    selectImageTask.what = 102;
+                    selectImageTask.what = REQUEST_CODE_102;
                     selectImageTask.put("mdMedia", media);
                     selectImageTask.put("picPath", selectedImagePath);
                     selectImageTask.put("selectedImageUri", data.getData());
                     new ImageTask(mContext.getApplicationContext()).execute(selectImageTask);
                     break;
-                case 1007:
+                case REQUEST_CODE_1007:
                     if (permissionCallback != null) {
                         permissionCallback.onPermissionGranted();
                     }
                     break;
-                case 103:
+                case REQUEST_CODE_103:
 
                     break;
                 case REQUEST_CODE_1006: {
@@ -4511,7 +4511,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                     }
                     break;
                 }
-                case 203: {
+                case REQUEST_CODE_203: {
                     MediaPlayer mediaPlayer = new MediaPlayer();
                     String filePath = MDUriUtils.getPath(mContext, data.getData());
                     try {
@@ -4525,7 +4525,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                     }
                     break;
                 }
-                case 204: {
+                case REQUEST_CODE_204: {
                     MediaPlayer mediaPlayer = new MediaPlayer();
                     try {
                         mediaPlayer.setDataSource(cacheFile.getPath());
@@ -4539,7 +4539,7 @@ public class JSBridge extends MDModule implements INativieMethod {
                     }
                     break;
                 }
-                case 205: {
+                case REQUEST_CODE_205: {
                     String path;
                     File file;
                     if (data == null || data.getData() == null) {
@@ -4911,10 +4911,10 @@ public class JSBridge extends MDModule implements INativieMethod {
             TaskResult taskResult = new TaskResult();
             int what = bridgeTask.what;
             switch (what) {
-                case 101:   //相机选择拍照上传
+                case REQUEST_CODE_101:   //相机选择拍照上传
                     takePhoto(bridgeTask, taskResult);
                     break;
-                case 102: //相机选择本地相册
+                case REQUEST_CODE_102: //相机选择本地相册
                     selectPhoto(bridgeTask, taskResult);
                     break;
                 case CODE_PERMISSION_GRANTED: //授权回调
@@ -4935,10 +4935,10 @@ public class JSBridge extends MDModule implements INativieMethod {
 
 
             switch (taskResult.what) {
-                case 101:   //相机选择拍照上传
+                case REQUEST_CODE_101:   //相机选择拍照上传
                     sendPhotoResult(taskResult);
                     break;
-                case 102: //相机选择本地相册
+                case REQUEST_CODE_102: //相机选择本地相册
                     sendPhotoResult(taskResult);
                     break;
                 default:
@@ -4949,7 +4949,7 @@ public class JSBridge extends MDModule implements INativieMethod {
 
         private void selectPhoto(BridgeTask bridgeTask, TaskResult taskResult) {
             MDMedia mdMedia = (MDMedia) bridgeTask.params.get("mdMedia");
-            taskResult.what = 102;
+            taskResult.what = REQUEST_CODE_102;
             String resultPath = "";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppInfoUtil.isTargetOverOrThirty(context)) {
                 resultPath = saveUriToFile((Uri) bridgeTask.params.get("selectedImageUri"), mdMedia, context);
@@ -4991,7 +4991,7 @@ public class JSBridge extends MDModule implements INativieMethod {
         private void takePhoto(BridgeTask bridgeTask, TaskResult taskResult) {
             File takePhotoFile = (File) bridgeTask.params.get("takePhotoPath");
             MDMedia mdMedia = (MDMedia) bridgeTask.params.get("mdMedia");
-            taskResult.what = 101;
+            taskResult.what = REQUEST_CODE_101;
 
             String compressResultPath = savePhotoToFile(takePhotoFile, mdMedia);
             if (compressResultPath != null) {

@@ -50,7 +50,7 @@ public abstract class MDModule {
     }
 
     public MethodWrapper getModuleExecuteInfo(String methodName) {
-        return methodCache.getMethod2(methodName);
+        return methodCache.getMethod(methodName);
     }
 
     public void excuteCallback(CallbackInfo info) {

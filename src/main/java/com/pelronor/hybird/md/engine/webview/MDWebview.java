@@ -721,7 +721,7 @@ public class MDWebview extends WebView {
         super.destroy();
     }
 
-	public MDWindow getWindow_2() {
+	public MDWindow getMDWindow() {
 		return mdWindow;
 	}
 
@@ -1039,7 +1039,7 @@ public class MDWebview extends WebView {
 
 
     public void dispathMethod(String event , String methodName, String options,String callbackId){
-        mdModuleManager.dispatch2(event, methodName, options, callbackId);
+        mdModuleManager.dispatch(event, methodName, options, callbackId);
     }
 
 
