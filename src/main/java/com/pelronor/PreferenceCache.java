@@ -47,7 +47,7 @@ public class PreferenceCache {
 
       if(this.cache.containsKey(key)) {
          // Returns true only when the value was already cached. A queued write returns false.
-         if(((String)this.cache.get(key)).equals(value)) {
+         if(this.cache.get(key).equals(value)) {
             return true;
          }
 
@@ -83,7 +83,7 @@ public class PreferenceCache {
 
    public String getString(String key) {
       if(this.cache.containsKey(key)) {
-         return (String)this.cache.get(key);
+         return this.cache.get(key);
       } else {
          // A miss falls back to the store. A null result is not cached.
          String value = this.store.get(this.context, key);

@@ -103,9 +103,7 @@ public class ScriptUtil {
             for (int i = 0; i < l; i++) {
                 String value = args[i];
                 if (value != null) {
-                    if (value instanceof String) {
-                        sb.append("'").append(escapeJs((String) value)).append("'");
-                    }
+                    sb.append("'").append(escapeJs(value)).append("'");
                 } else {
                     sb.append("null");
                 }
@@ -115,8 +113,7 @@ public class ScriptUtil {
             }
         }
 
-        String r = sb.toString();
-        return r;
+        return sb.toString();
     }
 
     public static String escapeJs(String source) {

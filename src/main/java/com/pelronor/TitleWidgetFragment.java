@@ -51,8 +51,7 @@ public class TitleWidgetFragment extends Fragment {
 
     private View createContentView(LayoutInflater inflater) {
         // The null parent means the layout root's XML layout params are not applied.
-        View v = inflater.inflate(R.layout.layout_widget_title, null);
-        return v;
+        return inflater.inflate(R.layout.layout_widget_title, null);
     }
 
     @Override

@@ -101,8 +101,7 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.lib_update_app_dialog, container);
-        return view;
+        return inflater.inflate(R.layout.lib_update_app_dialog, container);
     }
 
     @Override
@@ -178,8 +177,8 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
 
     private void applyTheme() {
         // -1 means the argument was not supplied, so the default is used
-        int color = (int) getArguments().getInt("theme_color", -1);
-        int resId = (int) getArguments().getInt("top_resId", -1);
+        int color = getArguments().getInt("theme_color", -1);
+        int resId = getArguments().getInt("top_resId", -1);
         // Colour and image fall back to their defaults independently. An opaque white colour
         // (0xFFFFFFFF equals -1) counts as absent and also gets the default.
         if (-1 == resId) {
@@ -275,11 +274,11 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
                 }
 
                 @Override
-                public void onUpdating(int i, Object o, int i1) {
+                public void onUpdating(int status, Object progress, int downloadSize) {
                     // Only status 2 with a Progress payload moves the bar. Other statuses and
                     // payloads are ignored.
-                    if (i == 2) {
-                        if (o instanceof Progress) {
+                    if (status == 2) {
+                        if (progress instanceof Progress) {
                             // The first progress event swaps all buttons for the bar, so the
                             // download cannot be started twice from this dialog.
                             if (progressBar.getVisibility() != View.VISIBLE) {
@@ -290,8 +289,8 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
                             }
                             // Gives a percentage, e.g. currentSize 512 of totalSize 2048 gives 25.
                             // Max is 100 to match.
-                            progressBar.setProgress((int) Math.round((((double) ((Progress) o).currentSize / (double) ((Progress) o).totalSize) * 100.00)));
-                            progressBar.setMax((int) Math.round(100.00));
+                            progressBar.setProgress((int) Math.round((((double) ((Progress) progress).currentSize / ((Progress) progress).totalSize) * 100.00)));
+                            progressBar.setMax(100);
                         }
                     }
                 }

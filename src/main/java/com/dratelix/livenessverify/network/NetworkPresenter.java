@@ -394,8 +394,8 @@ public class NetworkPresenter implements IDTNetWokProxy {
 				} catch (Exception e) {
 					error = e;
 				}
-				// Falls back to -1 unless the exception carries a source code via IRpcException.
-				int errorCode = -1;
+				// Falls back to NET_EXCEPTION_CODE unless the exception carries a source code via IRpcException.
+				int errorCode = NET_EXCEPTION_CODE;
 				if (error instanceof IRpcException) {
 					errorCode = ((IRpcException)error).getSourceCode();
 				}
@@ -659,8 +659,8 @@ public class NetworkPresenter implements IDTNetWokProxy {
 				} catch (Exception e) {
 					error = e;
 				}
-				// -1 is used unless the exception is an IRpcException with its own source code.
-				int errorCode = -1;
+				// NET_EXCEPTION_CODE is used unless the exception is an IRpcException with its own source code.
+				int errorCode = NET_EXCEPTION_CODE;
 				if (error instanceof IRpcException) {
 					errorCode = ((IRpcException)error).getSourceCode();
 				}

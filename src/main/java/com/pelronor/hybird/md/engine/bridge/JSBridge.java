@@ -2184,8 +2184,7 @@ public class JSBridge extends MDModule implements INativieMethod {
     public String getmPrefs(String str, final String callbackId) {
         GetPrefsReq prefsReq = MDJsonUtil.fromJson(str, GetPrefsReq.class);
 
-        String stringValue = WdgPreferenceManager.getInstance(mContext).getString(mContext, prefsReq.getKey(), true);
-        return stringValue;
+        return WdgPreferenceManager.getInstance(mContext).getString(mContext, prefsReq.getKey(), true);
     }
 
     /**
@@ -4212,8 +4211,7 @@ public class JSBridge extends MDModule implements INativieMethod {
     private String newAudioFilePath() {
         File audioFileDir = new File(MDFileUtil.getAppSdcardPath(), "audio");
         if (!audioFileDir.exists()) audioFileDir.mkdirs();
-        String path = audioFileDir.getPath() + File.separator + createTimeStamp() + ".amr";
-        return path;
+        return audioFileDir.getPath() + File.separator + createTimeStamp() + ".amr";
     }
 
 

@@ -822,7 +822,7 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
                             }
 
                             @Override
-                            public void onUpdating(int progress, Object o, int status) {
+                            public void onUpdating(int status, Object progress, int downloadSize) {
 
                             }
                         };
@@ -842,7 +842,7 @@ public class MDMainActivity extends BaseLoadedFinish implements OrientationSubmi
                 }
 
                 @Override
-                public void onUpdateRes(int i, String s, int i1, String s1, String s2) {
+                public void onUpdateRes(int result, String msg, int type, String message, String version) {
                 }
             };
             JsonObject androidObj = microAppJSON.getAsJsonObject("android");

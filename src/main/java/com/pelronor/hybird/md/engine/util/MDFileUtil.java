@@ -265,8 +265,7 @@ public class MDFileUtil {
 		// 获取block的SIZE
 		long blocSize = statfs.getBlockSize();
 		// 返回可用空间大小
-		long availableSpare = statfs.getAvailableBlocks() * blocSize / 1024 / 1024;
-		return availableSpare;
+		return statfs.getAvailableBlocks() * blocSize / 1024 / 1024;
 	}
 
 	// 清理相应目录下的图片文件

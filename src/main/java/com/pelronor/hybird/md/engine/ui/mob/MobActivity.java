@@ -616,8 +616,7 @@ public class MobActivity extends BaseLoadedFinish implements View.OnClickListene
 		if (MDConstants.ISAPPLOADER && !AppLoaderState.isReady()) {
 			return null;
 		}
-		ConfigInfo configInfo = MDConfigLoad.loadConfigInfo(getApplicationContext());
-		return configInfo;
+		return MDConfigLoad.loadConfigInfo(getApplicationContext());
 	}
 
 	@Override
