@@ -564,13 +564,13 @@ public class MicroAppUpdater implements EngineModule {
 
 
             @Override
-            public void onUpdating(int status, Object totalSize, int downloadSize) {
-                // Only status 2 with a Progress payload moves the loading fragment. Other statuses
-                // are ignored.
-                if (status == 2) {
-                    if (totalSize instanceof Progress) {
+            public void onUpdating(int status, Object progress, int downloadSize) {
+                // Only status LOADING with a Progress payload moves the loading fragment. Other
+                // statuses are ignored.
+                if (status == Progress.LOADING) {
+                    if (progress instanceof Progress) {
                         if (progressFragment != null) {
-                            progressFragment.updateProgress(((Progress) totalSize).currentSize, ((Progress) totalSize).totalSize);
+                            progressFragment.updateProgress(((Progress) progress).currentSize, ((Progress) progress).totalSize);
                         }
                     }
                 }
@@ -623,13 +623,13 @@ public class MicroAppUpdater implements EngineModule {
             }
 
             @Override
-            public void onUpdating(int status, Object totalSize, int downloadSize) {
-                if (status == 2) {
-                    if (totalSize instanceof Progress) {
+            public void onUpdating(int status, Object progress, int downloadSize) {
+                if (status == Progress.LOADING) {
+                    if (progress instanceof Progress) {
                         // Percentage from the float ratio. For example, 512 of 2048 bytes gives
                         // (int)(0.25 * 100) = 25.
-                        int progress = (int) (((float) ((Progress) totalSize).currentSize / (float) ((Progress) totalSize).totalSize) * 100);
-                        progressDialog.setProgress(progress);
+                        int percent = (int) (((float) ((Progress) progress).currentSize / ((Progress) progress).totalSize) * 100);
+                        progressDialog.setProgress(percent);
                     }
 
                 }
@@ -666,7 +666,7 @@ public class MicroAppUpdater implements EngineModule {
                 }
 
                 @Override
-                public void onUpdating(int status, Object totalSize, int downloadSize) {
+                public void onUpdating(int status, Object progress, int downloadSize) {
                 }
             });
         } else if (networkType == NetworkUtils.NetworkType.NETWORK_2G
@@ -679,7 +679,7 @@ public class MicroAppUpdater implements EngineModule {
                 }
 
                 @Override
-                public void onUpdating(int status, Object totalSize, int downloadSize) {
+                public void onUpdating(int status, Object progress, int downloadSize) {
 
                 }
             });

@@ -275,9 +275,9 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
 
                 @Override
                 public void onUpdating(int status, Object progress, int downloadSize) {
-                    // Only status 2 with a Progress payload moves the bar. Other statuses and
-                    // payloads are ignored.
-                    if (status == 2) {
+                    // Only status LOADING with a Progress payload moves the bar. Other statuses
+                    // and payloads are ignored.
+                    if (status == Progress.LOADING) {
                         if (progress instanceof Progress) {
                             // The first progress event swaps all buttons for the bar, so the
                             // download cannot be started twice from this dialog.
