@@ -17,12 +17,11 @@ public class NetErrorCallback implements IDTUICallBack.MessageBoxCallBack{
 
     @Override
     public void onOK() {
-        ElneDorManager deDao = owner;
-        IOCRCallback callback = deDao.ocrCallback;
+        IOCRCallback callback = owner.ocrCallback;
         // With no OCR callback set, OK does nothing; otherwise OCR restarts with the same context
         // and token.
         if (callback != null) {
-            callback.startOCRIdentify(deDao.verifyContext, token);
+            callback.startOCRIdentify(owner.verifyContext, token);
         }
     }
 

@@ -415,9 +415,6 @@ public class MicroAppUpdater implements EngineModule {
         // The verify endpoint is built from the "url" entry in the micro app config. The channel
         // comes from its "android" object.
         String url = baseUrl + "/client/applet/verify";
-        String appId = identifier;
-        String shareIdentifier = alias;
-        String token = ticket;
         // The branches below depend on call order. onResourceRes records the check result in
         // resultHolder first, and onUpdateRes and onCheckRes then read it. A result of 0 with
         // update type 1 shows the outcome dialog. Type 0 hands control back to the listener.
@@ -503,7 +500,7 @@ public class MicroAppUpdater implements EngineModule {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        MicroApplication.getInstance(application).openFE(appId, shareIdentifier, token, url, channel, appVersion, callback);
+        MicroApplication.getInstance(application).openFE(identifier, alias, ticket, url, channel, appVersion, callback);
     }
 
     /**

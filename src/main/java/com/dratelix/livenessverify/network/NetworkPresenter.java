@@ -567,10 +567,9 @@ public class NetworkPresenter implements IDTNetWokProxy {
 							// (none when another upload removed it already), so a URL listed
 							// twice in initNetwork stays in rotation after one failure. The
 							// duplicate also counts toward size().
-							String invalidUrl = obj;
-							logUploadUrls.remove(invalidUrl);
+							logUploadUrls.remove(obj);
 							RecordService.getInstance().recordEvent(3, "invalidLogUrl", "url",
-									invalidUrl);
+									obj);
 							configLogTask.a("FintechFaceVerify", logUploadUrls.get(0), logs, this);
 						} else if (logUploadUrls.contains(obj)) {
 							callback.onError(errorCode, errorMessage, obj);
