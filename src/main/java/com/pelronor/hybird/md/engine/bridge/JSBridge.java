@@ -4380,12 +4380,12 @@ public class JSBridge extends MDModule implements INativieMethod {
      * @param base64Data:压缩图片的base64编码
      */
     private void compressImage(final String originData, final String compressData, final String base64Data) {
-        Luban.a(mContext, new File(originData), new File(compressData))
-                .b(4 * 1024)
-                .d(0)
-                .c(0)
-                .a(4)
-                .a(new CompressListener() {
+        Luban.compress(mContext, new File(originData), new File(compressData))
+                .setMaxSize(4 * 1024)
+                .setMaxHeight(0)
+                .setMaxWidth(0)
+                .putGear(4)
+                .launch(new CompressListener() {
                     @Override
                     public void onSuccess(File file) {
                         if (media.saveToPhotoAlbum) {
@@ -5016,7 +5016,7 @@ public class JSBridge extends MDModule implements INativieMethod {
 
         //异步压缩图片并保存到本地
         private void compressPhoto(String originPhotoPath, String normalPhotoPath, String savePhotoPath, MDMedia mdMedia, TaskResult taskResult, int maxSize, int targetWidth, int targetHeight) {
-            Luban.a(mContext, new File(normalPhotoPath), new File(savePhotoPath)).b(maxSize).d(targetHeight).c(targetWidth).a(4).a(new CompressListener() {
+            Luban.compress(mContext, new File(normalPhotoPath), new File(savePhotoPath)).setMaxSize(maxSize).setMaxHeight(targetHeight).setMaxWidth(targetWidth).putGear(4).launch(new CompressListener() {
                 @Override
                 public void onSuccess(File compressFile) {
                     if (mdMedia.saveToPhotoAlbum) {

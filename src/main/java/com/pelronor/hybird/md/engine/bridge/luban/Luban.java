@@ -15,8 +15,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * 图片压缩：a(上下文, 原图, 目标文件) 建立任务，b(最大 KB)、c(最大宽)、d(最大高)（0 为不限），
- * a(模式) 为 JPEG 起始质量的档位（1–4，越大质量越低），a(监听) 在后台开始压缩。
+ * 图片压缩：compress(上下文, 原图, 目标文件) 建立任务，setMaxSize(最大 KB)、setMaxWidth(最大宽)、
+ * setMaxHeight(最大高)（0 为不限），putGear(模式) 为 JPEG 起始质量的档位（1–4，越大质量越低），
+ * launch(监听) 在后台开始压缩。
  * 超过最大 KB 时先降低质量，到最低质量后再缩小尺寸
  */
 public class Luban {
@@ -32,31 +33,31 @@ public class Luban {
         this.target = target;
     }
 
-    public static Luban a(Context context, File source, File target) {
+    public static Luban compress(Context context, File source, File target) {
         return new Luban(source, target);
     }
 
-    public Luban b(int maxSizeKb) {
+    public Luban setMaxSize(int maxSizeKb) {
         maxSize = maxSizeKb;
         return this;
     }
 
-    public Luban c(int width) {
+    public Luban setMaxWidth(int width) {
         maxWidth = width;
         return this;
     }
 
-    public Luban d(int height) {
+    public Luban setMaxHeight(int height) {
         maxHeight = height;
         return this;
     }
 
-    public Luban a(int gear) {
+    public Luban putGear(int gear) {
         this.gear = Math.max(1, Math.min(4, gear));
         return this;
     }
 
-    public void a(final CompressListener listener) {
+    public void launch(final CompressListener listener) {
         final Handler main = new Handler(Looper.getMainLooper());
         main.post(new Runnable() {
             @Override

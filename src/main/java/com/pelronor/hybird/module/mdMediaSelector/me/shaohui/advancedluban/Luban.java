@@ -17,30 +17,30 @@ public class Luban {
 
     public static Luban compress(Context context, File file) {
         File target = new File(new File(context.getCacheDir(), "luban"), System.currentTimeMillis() + "_" + file.getName());
-        return new Luban(com.pelronor.hybird.md.engine.bridge.luban.Luban.a(context, file, target));
+        return new Luban(com.pelronor.hybird.md.engine.bridge.luban.Luban.compress(context, file, target));
     }
 
     public Luban setMaxSize(int maxSizeKb) {
-        compressor.b(maxSizeKb);
+        compressor.setMaxSize(maxSizeKb);
         return this;
     }
 
     public Luban setMaxHeight(int height) {
-        compressor.d(height);
+        compressor.setMaxHeight(height);
         return this;
     }
 
     public Luban setMaxWidth(int width) {
-        compressor.c(width);
+        compressor.setMaxWidth(width);
         return this;
     }
 
     public Luban putGear(int gear) {
-        compressor.a(gear);
+        compressor.putGear(gear);
         return this;
     }
 
     public void launch(OnCompressListener listener) {
-        compressor.a(listener);
+        compressor.launch(listener);
     }
 }
